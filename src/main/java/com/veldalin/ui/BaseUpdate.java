@@ -1165,11 +1165,31 @@ public abstract class BaseUpdate extends ListActivity implements
             this.command = command;
         }
 
+        /**
+         * For a screen that is not a BaseUpdate (Shortcut): ctx is an Activity implementing
+         * BackgroundTaskCallback, and no task map is kept for it.
+         */
+        public BackgroundTask(BackgroundTaskCallback ctx, BackgroundCommand command) {
+            super((android.content.Context) ctx);
+            this.command = command;
+        }
+
+        public interface BackgroundTaskCallback {
+            void beforeBackgroundCall(int token);
+            void afterBackgroundCall(int token, Object result);
+            void onBackgroundCallError(int token, ConnectionException e);
+        }
+
         @Override
         protected void onPreExecute() {
+            Object context = getContext();
+            if (context instanceof BackgroundTaskCallback) {
+                ((BackgroundTaskCallback) context).beforeBackgroundCall(command.getToken());
+                return;
+            }
             // getContext() is null while the task is detached from a destroyed activity. In that
             // case no UI callback is made.
-            BaseUpdate ctx = (BaseUpdate) getContext();
+            BaseUpdate ctx = (BaseUpdate) context;
 
             if (ctx != null) {
                 ctx.beforeBackgroundCall(command.getToken());
@@ -1192,7 +1212,17 @@ public abstract class BaseUpdate extends ListActivity implements
 
         @Override
         protected void onPostExecute(Object result) {
-            BaseUpdate ctx = (BaseUpdate) getContext();
+            Object context = getContext();
+            if (context instanceof BackgroundTaskCallback) {
+                BackgroundTaskCallback callback = (BackgroundTaskCallback) context;
+                if (e == null) {
+                    callback.afterBackgroundCall(command.token, result);
+                } else {
+                    callback.onBackgroundCallError(command.token, e);
+                }
+                return;
+            }
+            BaseUpdate ctx = (BaseUpdate) context;
 
             Utils.printLogInfo(TAG, "onPostExecute(): ctx=" + ctx);
             if (ctx != null) {

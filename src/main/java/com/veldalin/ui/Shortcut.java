@@ -15,8 +15,8 @@ import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.TextUtils;
 
 import com.veldalin.R;
-import com.veldalin.common.BackgroundCommand;
-import com.veldalin.common.BackgroundTask;
+import com.veldalin.ui.BaseUpdate.BackgroundCommand;
+import com.veldalin.ui.BaseUpdate.BackgroundTask;
 import com.veldalin.core.AccountManager;
 import com.veldalin.core.TwitterServiceManager;
 import com.veldalin.core.facebook.FacebookServiceManager;

@@ -1727,7 +1727,7 @@ public class Profile extends Activity {
 		// This task keeps the thrown exception in a field because its result type is Void. It also
 		// records the user id, so that onPostExecute can check whether the report left the user
 		// blocked.
-		taskReportSpam = new LoadingTask<Long, Void, Void>(this) {
+		taskReportSpam = (LoadingTask<Long, Void, Void>) new LoadingTask<Long, Void, Void>(this) {
     		private long userId;
     		private ConnectionException exc;
 

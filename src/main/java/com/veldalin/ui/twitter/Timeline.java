@@ -1797,7 +1797,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 						adapter.updateMe(refTimeline.getIntent().getData(),
 										TWEETS_PROJECTION,
 										sbWhere.toString(), null,
-										"my_tweet_id DESC LIMIT 0,"+refTimeline.crtPage * refTimeline.perPage);
+										"my_tweet_id DESC");
 						
 						if (refTimeline.myCursor != null) {
 							refTimeline.stopManagingCursor(refTimeline.myCursor);

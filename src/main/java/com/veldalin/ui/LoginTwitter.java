@@ -480,7 +480,7 @@ public class LoginTwitter extends Activity{
 			public void run() {
 				String accountId = null;
 				try {
-					String accountIndex = AccountManager.addLocalAccount(username, password, restApi, useXauth);
+					String accountIndex = AccountManager.addLocalAccount(username, password, useXauth ? 0 : 2, restApi);
 					if(!useXauth) {
 						String data = srvManager.verifyCredentials(accountIndex);
 						if(TextUtils.isEmpty(data)) {

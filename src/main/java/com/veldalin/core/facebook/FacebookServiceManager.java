@@ -253,7 +253,7 @@ public class FacebookServiceManager extends BaseServiceManager {
         params.putString("sdk", "android");
         params.putString("format", "json");
         
-        final String url = GRAPH_BASE_URL + graphPath;
+        final String url = serviceUrl(GRAPH_BASE_URL + graphPath);
         
         openUrl(data, url, httpMethod, params);
 

@@ -1,0 +1,137 @@
+package com.veldalin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.veldalin.data.DB;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.Replacements;
+
+/**
+ * What the Android host does for the start and the job tests: starts the replacements of the
+ * remote services, launches activities from their intents as the system resolves them through the
+ * manifest, lets the main looper and background tasks run, and reads what the screen shows.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /**
+     * Points the app at the replacements on 127.0.0.1, seeded afresh, and creates the app's
+     * content provider, as the system does when it starts the app's process.
+     */
+    public static void startServices() throws IOException {
+        System.setProperty("veldalin.consumer_key", "local-consumer-key");
+        System.setProperty("veldalin.consumer_secret", "local-consumer-secret");
+        System.setProperty("veldalin.facebook_token", "fb-token-anna");
+        Replacements.start();
+        RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(DB.TWITTER_AUTHORITY).release();
+    }
+
+    /** The launcher's intent, as the home screen builds it from the manifest's MAIN/LAUNCHER filter. */
+    public static Intent launcherIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    /** Starts the activity that the intent resolves to, and runs it to the resumed state. */
+    public static Activity start(Intent intent) throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        String className;
+        if (intent.getComponent() != null) {
+            className = intent.getComponent().getClassName();
+        } else {
+            ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+            className = info.activityInfo.name;
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Starts the activity that `from` asked for last, or returns null when it asked for none. */
+    public static Activity next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : start(intent);
+    }
+
+    /** Launches the app from its launcher intent and follows the activities it opens on the way. */
+    public static Activity launch() throws ClassNotFoundException {
+        Activity activity = start(launcherIntent());
+        for (Activity next = next(activity); next != null; next = next(next)) {
+            activity = next;
+        }
+        return activity;
+    }
+
+    /** Runs the main looper until it is idle. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, letting background tasks finish, until the condition holds (at most 10 s). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The texts of the shown text views of the activity's window and of the dialog on top, in order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}

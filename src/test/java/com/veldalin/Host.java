@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.app.ListActivity;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +19,12 @@ import com.veldalin.data.DB;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -84,6 +89,41 @@ public final class Host {
             activity = next;
         }
         return activity;
+    }
+
+    /**
+     * Adds the seed's user alice through the app's own Twitter sign-in, as a user does: the
+     * launcher opens Splash, "Add account", Twitter, the browser's authorize page redirects to the
+     * app's veldalin://twitter callback, which Welcome takes. Returns that Welcome.
+     */
+    public static Activity signInTwitter() throws Exception {
+        final Activity splash = next(start(launcherIntent()));
+        splash.findViewById(R.id.add_twitter_button).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        final Intent[] browser = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                browser[0] = shadowOf(splash).getNextStartedActivity();
+                return browser[0] != null && Intent.ACTION_VIEW.equals(browser[0].getAction());
+            }
+        });
+        final Activity welcome = start(new Intent(Intent.ACTION_VIEW, Uri.parse(browse(browser[0].getDataString()))));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ListActivity) welcome).getListAdapter().getCount() > 0;
+            }
+        });
+        return welcome;
+    }
+
+    /** What a browser does with the page: follows it to the redirect that leaves the web. */
+    private static String browse(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String location = connection.getHeaderField("Location");
+        connection.disconnect();
+        return location;
     }
 
     /** Runs the main looper until it is idle. */

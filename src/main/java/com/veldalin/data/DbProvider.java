@@ -332,6 +332,10 @@ public class DbProvider extends ContentProvider {
         db.beginTransaction();
         try {
             for (ContentValues cv : values) {
+                // Parsers leave a slot null where a tweet has no retweeted author or user.
+                if (cv == null) {
+                    continue;
+                }
                 if (db.insertWithOnConflict(table, null, cv, SQLiteDatabase.CONFLICT_IGNORE) != -1) {
                     inserted++;
                 } else if (refresh) {

@@ -565,8 +565,7 @@ public final class Utils {
     private static PendingIntent alarmIntent(Context ctx, String action) {
         Intent intent = new Intent(action);
         intent.setClass(ctx, OnAlarmReceiver.class);
-        // The target SDK wants the mutability stated; older platforms ignore the flag.
-        return PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(ctx, 0, intent, 0);
     }
 
     // #-# Launcher shortcuts ######################################################//

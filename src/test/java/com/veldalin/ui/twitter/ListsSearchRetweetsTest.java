@@ -1,0 +1,165 @@
+package com.veldalin.ui.twitter;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veldalin.Host;
+import com.veldalin.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.Replacements;
+
+/** Lists, search and retweets of a Twitter account, driven through the screens from the Space. */
+@RunWith(RobolectricTestRunner.class)
+public class ListsSearchRetweetsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.startServices();
+    }
+
+    @Test
+    public void listsOpenFollowUnfollowDeleteAndMemberOf() throws Exception {
+        Activity space = openSpace();
+        shadowOf(Host.tab(space, 0)).clickMenuItem(R.id.opt_lists);
+        Activity lists = Host.next(space);
+        ListActivity subscribed = shown(Host.tab(lists, 0), "@alice/friends");
+
+        click(subscribed, "@bruno/lyon");
+        ListActivity lyon = shown(Host.next(subscribed), "Trying a new Twitter client on my phone #android");
+        shadowOf(lyon).clickMenuItem(R.id.opt_follow);
+        toast("You no longer follow this list");
+        assertFalse(Replacements.twitter.list(402).subscribers.contains(101L));
+        shadowOf(lyon).clickMenuItem(R.id.opt_follow);
+        toast("You follow this list now");
+        assertTrue(Replacements.twitter.list(402).subscribers.contains(101L));
+
+        contextItem(subscribed, "@alice/later", R.id.context_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        toast("List deleted");
+        assertNull(Replacements.twitter.list(404));
+
+        lists.findViewById(R.id.member_of).performClick();
+        shown(Host.tab(lists, 1), "@chiara/kitchen");
+    }
+
+    @Test
+    public void searchSavedSearchesOlderResultsTrendsAndUsers() throws Exception {
+        for (int i = 1; i <= 55; i++) {
+            Replacements.twitter.post("bruno", "#many " + i);
+        }
+        Activity space = openSpace();
+        space.findViewById(R.id.titlebar_search).performClick();
+        Activity search = Host.next(space);
+        ListActivity all = shown(Host.tab(search, 0), "from:citynews");
+
+        click(all, "#android");
+        Activity android = shown(Host.next(all), "Trying a new Twitter client on my phone #android");
+        shadowOf(android).clickMenuItem(R.id.opt_remove_search);
+        toast("Search removed");
+        assertTrue(Replacements.twitter.savedSearches().stream().noneMatch(s -> s.id == 501));
+
+        ((TextView) search.findViewById(R.id.search_query_edittext)).setText("#many");
+        search.findViewById(R.id.search_button).performClick();
+        shown(all, "#many 55");
+        all.getListView().setSelection(49);
+        Host.waitFor(() -> all.getListAdapter().getCount() == 55);
+        shadowOf(search).clickMenuItem(R.id.opt_save_search);
+        toast("Search saved");
+        assertTrue(Replacements.twitter.savedSearches().stream().anyMatch(s -> s.query.equals("#many")));
+
+        search.findViewById(R.id.search_radio_tt).performClick();
+        ListActivity trends = shown(Host.tab(search, 1), "Sunday opening");
+        click(trends, "#lyon");
+        shown(Host.next(trends), "The city library opens on Sundays from April http://news.example.com/library #lyon");
+
+        search.findViewById(R.id.search_radio_users).performClick();
+        Activity users = Host.tab(search, 2);
+        ((TextView) search.findViewById(R.id.search_query_edittext)).setText("chiara");
+        search.findViewById(R.id.search_button).performClick();
+        shown(users, "Chiara Valli");
+    }
+
+    @Test
+    public void retweetsOfMeFromOwnProfile() throws Exception {
+        final Activity profile = Host.tab(openSpace(), 3);
+        Host.waitFor(() -> profile.findViewById(R.id.retweets_button).hasOnClickListeners());
+        profile.findViewById(R.id.retweets_button).performClick();
+        shown(Host.next(profile), "Trying a new Twitter client on my phone #android");
+    }
+
+    private static Activity openSpace() throws Exception {
+        ListActivity welcome = (ListActivity) Host.signInTwitter();
+        shadowOf(welcome.getListView()).performItemClick(0);
+        return Host.next(welcome);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T shown(final Activity screen, final String text) throws Exception {
+        try {
+            Host.waitFor(() -> Host.texts(screen).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError(text + " not in " + Host.texts(screen));
+        }
+        return (T) screen;
+    }
+
+    private static void toast(final String text) throws Exception {
+        Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The adapter position of the shown row that shows the text. */
+    private static int row(ListActivity screen, String text) {
+        ListView list = screen.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getFirstVisiblePosition() + i;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + Host.texts(screen));
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** Taps the row that shows the text (the list moves its cursor to the row, as a tap does). */
+    private static void click(ListActivity screen, String text) {
+        shadowOf(screen.getListView()).performItemClick(row(screen, text));
+        Host.idle();
+    }
+
+    /** Long-presses the row that shows the text (which moves the cursor to it) and picks the context item. */
+    private static void contextItem(ListActivity screen, String text, int itemId) {
+        screen.getListView().getItemIdAtPosition(row(screen, text));
+        screen.onContextItemSelected(new RoboMenuItem(itemId));
+        Host.idle();
+    }
+}

@@ -102,6 +102,26 @@ public class GraphReplacement implements HttpHandler {
         }
     }
 
+    /** Ends an access token, as Facebook does when it expires: requests with it get the OAuthException. */
+    public synchronized void expire(String token) {
+        tokens.remove(token);
+    }
+
+    /** The posts as they were received or seeded, oldest first. */
+    public synchronized List<JSONObject> posts() {
+        return new ArrayList<JSONObject>(posts.values());
+    }
+
+    /** The file of an uploaded photo, by the photo's id (a post's object_id). */
+    public synchronized byte[] photo(String id) {
+        return photos.get(id);
+    }
+
+    /** Who likes the post or comment: the ids of the users and pages. */
+    public synchronized List<String> likes(String id) {
+        return new ArrayList<String>(likes.get(id));
+    }
+
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().substring(HOSTS[0].length() + 2).split("/");

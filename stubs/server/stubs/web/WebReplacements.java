@@ -49,6 +49,33 @@ public class WebReplacements implements HttpHandler {
     public WebReplacements(String baseUrl) {
     }
 
+    /** The Hootsuite member signed up with this e-mail ({"id", "email", "password", "networks"}), or null. */
+    public synchronized JSONObject member(String email) {
+        return members.get(email);
+    }
+
+    /** The long URL a short link of these services stands for, or null. */
+    public synchronized String longUrl(String shortUrl) {
+        return links.get(shortUrl);
+    }
+
+    /** The file uploaded to a photo or video host, by the URL the host answered with. */
+    public synchronized byte[] file(String url) {
+        return files.get(url);
+    }
+
+    /** A TwitLonger post by its id: {username, message, in_reply, twitter_id}, or null. */
+    public synchronized String[] twitlonger(String id) {
+        return twitlonger.get(id);
+    }
+
+    /** Posts a long message to TwitLonger as the user, as if from another client; returns its id. */
+    public synchronized String postTwitlonger(String username, String message) {
+        String id = newId();
+        twitlonger.put(id, new String[] {username, message, null, null});
+        return id;
+    }
+
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String raw = exchange.getRequestURI().getPath();
@@ -169,7 +196,9 @@ public class WebReplacements implements HttpHandler {
         String link = "http://tl.gd/" + id;
         String message = twitlonger.get(id)[1] == null ? "" : twitlonger.get(id)[1];
         String tail = "\u2026 (cont) " + link;
-        String content = full ? message : message.substring(0, Math.min(message.length(), 140 - tail.length())).trim() + tail;
+        // Twitter counts the link in the tail as a 22-character t.co link
+        int room = 140 - (tail.length() - link.length() + 22);
+        String content = full ? message : message.substring(0, Math.min(message.length(), room)).trim() + tail;
         Http.send(exchange, 200, XML, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><twitlonger><post><id>" + id + "</id><link>" + link
                 + "</link><short>" + link + "</short><content>" + escape(content) + "</content></post></twitlonger>");
     }

@@ -1,5 +1,5 @@
 /*
- * Replacement of the Twitter REST API v1.1, its OAuth 1.0a endpoints (request token, authorize,
+ * Replacement of the Twitter REST API v1.1 (also under /1, the v1 base LoginTwitter signs in with), its OAuth 1.0a endpoints (request token, authorize,
  * access token, xAuth) and its search, for the calls TwitterServiceManager makes, plus the avatars and photos on pbs.twimg.com. Every answer is built from
  * the state in TwitterState (seeded from stubs/data/twitter.json) in the JSON shapes
  * TwitterStreamManager parses; every call is checked against the OAuth HMAC-SHA1 signature made
@@ -46,7 +46,7 @@ public final class TwitterReplacement implements HttpHandler {
 
     private static final String JSON = "application/json;charset=utf-8";
     private static final String FORM = "text/html;charset=utf-8";
-    private static final Pattern API = Pattern.compile("/1\\.1/(.+?)(?:/(\\d+))?\\.json");
+    private static final Pattern API = Pattern.compile("/1(?:\\.1)?/(.+?)(?:/(\\d+))?\\.json");
     private static final Pattern TERM = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
     private final TwitterState state;
@@ -78,6 +78,11 @@ public final class TwitterReplacement implements HttpHandler {
     /** Posts a tweet as the given user, as if from another client. */
     public synchronized Tweet post(String screenName, String text) {
         return state.post(user(screenName), text, 0, null, null, null, null);
+    }
+
+    /** Sends a direct message from one user to another, as if from another client. */
+    public synchronized DirectMessage send(String from, String to, String text) {
+        return state.send(user(from), user(to), text, System.currentTimeMillis());
     }
 
     public synchronized List<DirectMessage> directMessages() {
@@ -143,7 +148,7 @@ public final class TwitterReplacement implements HttpHandler {
     }
 
     private void image(HttpExchange exchange, String path) throws IOException {
-        path = path.substring(1).replace("_normal.", ".");
+        path = path.substring(1).replace("_normal.", ".").replace("_bigger.", ".");
         if (path.indexOf(':') > 0) {
             path = path.substring(0, path.indexOf(':'));
         }

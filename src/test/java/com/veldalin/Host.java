@@ -7,14 +7,18 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.app.ListActivity;
+import android.app.TabActivity;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.veldalin.data.DB;
+import com.veldalin.ui.Welcome;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,16 +45,36 @@ public final class Host {
     private Host() {
     }
 
+    /** The crashes that reached the platform's default handler, oldest first. */
+    public static final List<Throwable> crashes = new ArrayList<Throwable>();
+
+    /**
+     * The default handler of uncaught exceptions that Android installs in every app process before
+     * the app runs (the JVM has none): it reports the crash; here it also keeps it in crashes.
+     */
+    public static final Thread.UncaughtExceptionHandler PLATFORM_HANDLER = new Thread.UncaughtExceptionHandler() {
+        public void uncaughtException(Thread thread, Throwable e) {
+            System.err.println("FATAL EXCEPTION: " + thread.getName());
+            e.printStackTrace();
+            crashes.add(e);
+        }
+    };
+
     /**
      * Points the app at the replacements on 127.0.0.1, seeded afresh, and creates the app's
-     * content provider, as the system does when it starts the app's process.
+     * content provider, as the system does when it starts the app's process (with its default
+     * crash handler), beside the device's media provider.
      */
     public static void startServices() throws IOException {
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler(PLATFORM_HANDLER);
+        }
         System.setProperty("veldalin.consumer_key", "local-consumer-key");
         System.setProperty("veldalin.consumer_secret", "local-consumer-secret");
         System.setProperty("veldalin.facebook_token", "fb-token-anna");
         Replacements.start();
         RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(DB.TWITTER_AUTHORITY).release();
+        Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaStore.AUTHORITY);
     }
 
     /** The launcher's intent, as the home screen builds it from the manifest's MAIN/LAUNCHER filter. */
@@ -114,7 +138,42 @@ public final class Host {
                 return ((ListActivity) welcome).getListAdapter().getCount() > 0;
             }
         });
+        forgetStarted();
         return welcome;
+    }
+
+    /**
+     * Adds the seed's user Anna through the app's own Facebook sign-in, as a user does: the
+     * launcher opens Splash, "Add account", Facebook; the SDK's login (the stand-in) grants the
+     * token, Splash reads the user and her pages from the Graph and opens Welcome's list, which
+     * it returns.
+     */
+    public static Activity signInFacebook() throws Exception {
+        final Activity splash = next(start(launcherIntent()));
+        splash.findViewById(R.id.add_twitter_button).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        final Intent[] welcome = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                welcome[0] = shadowOf(splash).getNextStartedActivity();
+                return welcome[0] != null && Welcome.class.getName().equals(welcome[0].getComponent().getClassName());
+            }
+        });
+        forgetStarted();
+        return start(welcome[0]);
+    }
+
+    /** Drops the activities that the screens asked for on the way (Splash's intro, left unopened). */
+    private static void forgetStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+    }
+
+    /** Taps the row of Welcome's account list and returns the Space it opens for that account. */
+    public static Activity openSpace(Activity welcome, int row) throws ClassNotFoundException {
+        shadowOf(((ListActivity) welcome).getListView()).performItemClick(row);
+        return next(welcome);
     }
 
     /** What a browser does with the page: follows it to the redirect that leaves the web. */
@@ -124,6 +183,24 @@ public final class Host {
         String location = connection.getHeaderField("Location");
         connection.disconnect();
         return location;
+    }
+
+    /**
+     * Shows the tab screen's tab as its TabHost does (Robolectric's TabHost only records the tabs):
+     * starts the tab's activity inside the tab screen, and returns it.
+     */
+    public static Activity tab(Activity tabs, int index) throws ClassNotFoundException {
+        TabHost host = ((TabActivity) tabs).getTabHost();
+        host.setCurrentTab(index);
+        Intent intent = shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent();
+        @SuppressWarnings("unchecked")
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        shadowOf(controller.get()).setParent(tabs);
+        shadowOf((TabActivity) tabs).setCurrentActivity(controller.get());
+        controller.setup();
+        idle();
+        return controller.get();
     }
 
     /** Runs the main looper until it is idle. */

@@ -1,5 +1,6 @@
 package com.veldalin.core;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
@@ -217,6 +218,40 @@ public class TwitterServiceManager extends BaseServiceManager {
 
     /*------------------------------------------------------------ timelines */
 
+    /**
+     * Callers ask for tweets above one below their newest stored tweet, so that this tweet comes
+     * back when nothing is missing; the parser looks for it by id.
+     */
+    private static long known(long sinceId) {
+        return sinceId > 0 ? sinceId + 1 : sinceId;
+    }
+
+    /**
+     * Gets a page of a timeline. A gap at maxId (its timeline + 100 row) shows as loading
+     * (timeline + 200) meanwhile; the parser drops that row once maxId comes back. A failed
+     * request leaves the gap as it was.
+     */
+    private Object[] getPage(CollectedData data, int timeline, long maxId, String path, String... params)
+            throws ConnectionException {
+        final String[] args = {data.getAccountId(), String.valueOf(maxId), String.valueOf(timeline + 100)};
+        final ContentValues loading = new ContentValues(1);
+        loading.put("timeline", timeline + 200);
+        final boolean gap = maxId > 0 && DbProvider.contentResolver.update(DB.Twitter.Timelines.URI, loading,
+                "account_id=? AND tweet_id=? AND timeline=?", args) > 0;
+        try {
+            get(data, path, params);
+        } catch (ConnectionException e) {
+            if (gap) {
+                loading.put("timeline", timeline + 100);
+                args[2] = String.valueOf(timeline + 200);
+                DbProvider.contentResolver.update(DB.Twitter.Timelines.URI, loading,
+                        "account_id=? AND tweet_id=? AND timeline=?", args);
+            }
+            throw e;
+        }
+        return data.getAuxData();
+    }
+
     /** type 0 home, 1 mentions, 4 retweets by others, 5 by me, 6 of me; returns (Boolean sinceIdFound, Integer newRows). */
     public Object[] getTimeline(String accountId, int type, long maxId, long sinceId, int count, boolean notify,
             String parentId) throws ConnectionException {
@@ -245,34 +280,32 @@ public class TwitterServiceManager extends BaseServiceManager {
                 break;
         }
         final CollectedData data = new CollectedData(parserType, accountId);
-        data.setAuxData(notify, maxId, sinceId, parentId);
-        get(data, path, "count", String.valueOf(count), "max_id", id(maxId), "since_id", id(sinceId),
-                "include_entities", "true");
-        return data.getAuxData();
+        data.setAuxData(notify, maxId, known(sinceId), parentId);
+        return getPage(data, type, maxId, path, "count", String.valueOf(count), "max_id", id(maxId),
+                "since_id", id(sinceId), "include_entities", "true");
     }
 
     public Object[] getUserTimeline(String accountId, long userId, long maxId, long sinceId, int count, boolean notify)
             throws ConnectionException {
         final CollectedData data = new CollectedData(TwitterStreamManager.TYPE_PARSER_USER_TIMELINE, accountId);
-        data.setAuxData(notify, userId, maxId, sinceId);
-        get(data, "/statuses/user_timeline.json", "user_id", String.valueOf(userId), "count", String.valueOf(count),
-                "max_id", id(maxId), "since_id", id(sinceId), "include_rts", "true", "include_entities", "true");
-        return data.getAuxData();
+        data.setAuxData(notify, userId, maxId, known(sinceId));
+        return getPage(data, 2, maxId, "/statuses/user_timeline.json", "user_id", String.valueOf(userId),
+                "count", String.valueOf(count), "max_id", id(maxId), "since_id", id(sinceId), "include_rts", "true",
+                "include_entities", "true");
     }
 
     public Object[] getFavorites(String accountId, long userId, long maxId, long sinceId, int count, boolean notify)
             throws ConnectionException {
         final CollectedData data = new CollectedData(TwitterStreamManager.TYPE_PARSER_FAVORITES, accountId);
-        data.setAuxData(notify, userId, maxId, sinceId);
-        get(data, "/favorites/list.json", "user_id", String.valueOf(userId), "count", String.valueOf(count),
-                "max_id", id(maxId), "since_id", id(sinceId), "include_entities", "true");
-        return data.getAuxData();
+        data.setAuxData(notify, userId, maxId, known(sinceId));
+        return getPage(data, 3, maxId, "/favorites/list.json", "user_id", String.valueOf(userId),
+                "count", String.valueOf(count), "max_id", id(maxId), "since_id", id(sinceId), "include_entities", "true");
     }
 
     public Object[] getListTimeline(String accountId, long creatorId, long listId, long maxId, long sinceId, int count,
             boolean notify) throws ConnectionException {
         final CollectedData data = new CollectedData(TwitterStreamManager.TYPE_PARSER_LIST_TIMELINE, accountId);
-        data.setAuxData(notify, creatorId, listId, maxId, sinceId);
+        data.setAuxData(notify, creatorId, listId, maxId, known(sinceId));
         get(data, "/lists/statuses.json", "list_id", String.valueOf(listId), "count", String.valueOf(count),
                 "max_id", id(maxId), "since_id", id(sinceId), "include_entities", "true");
         return data.getAuxData();

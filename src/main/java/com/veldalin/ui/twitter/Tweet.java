@@ -196,6 +196,7 @@ public class Tweet extends Activity
 	        
 	        if(accountIdByType != null) {
 	            AccountManager.setCurrentAccount(this, accountIdByType);
+	            accountId = accountIdByType;
 	            
                 try {
                     String dataString = intent.getDataString();

@@ -9,11 +9,15 @@ import com.veldalin.util.Utils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Base of the service managers: the address of every remote service, the HTTP client, sending a
@@ -113,6 +117,17 @@ public abstract class BaseServiceManager {
 
     /** Throws a ConnectionException for an error status. */
     protected abstract void parseHttpResponse(HttpResponse response) throws ConnectionException;
+
+    /** Name/value pairs; a pair whose value is null is left out. */
+    protected static List<NameValuePair> params(String... pairs) {
+        final List<NameValuePair> list = new ArrayList<NameValuePair>(pairs.length / 2);
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (pairs[i + 1] != null) {
+                list.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
+            }
+        }
+        return list;
+    }
 
     /**
      * parseHttpResponse for the services that read only the status: 2xx and 304 pass; any other

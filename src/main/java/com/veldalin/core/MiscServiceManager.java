@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,7 +27,6 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -68,17 +66,6 @@ public class MiscServiceManager extends BaseServiceManager {
     @Override
     protected void parseHttpResponse(HttpResponse response) throws ConnectionException {
         checkStatus(response);
-    }
-
-    /** Name/value pairs; a pair whose value is null is left out. */
-    private static List<NameValuePair> params(String... pairs) {
-        final List<NameValuePair> list = new ArrayList<NameValuePair>(pairs.length / 2);
-        for (int i = 0; i < pairs.length; i += 2) {
-            if (pairs[i + 1] != null) {
-                list.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
-            }
-        }
-        return list;
     }
 
     private static HttpGet get(String url, String... pairs) {

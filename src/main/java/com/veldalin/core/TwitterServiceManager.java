@@ -14,7 +14,6 @@ import com.veldalin.util.Utils;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.List;
 
 import oauth.signpost.OAuthProvider;
@@ -32,7 +31,6 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Sends the Twitter API requests, signed with the account's OAuth token, and hands each response
@@ -88,17 +86,6 @@ public class TwitterServiceManager extends BaseServiceManager {
             base = REST_API;
         }
         return serviceUrl(base + path);
-    }
-
-    /** Name/value pairs; a pair whose value is null is left out. */
-    private static List<NameValuePair> params(String... pairs) {
-        final List<NameValuePair> list = new ArrayList<NameValuePair>(pairs.length / 2);
-        for (int i = 0; i < pairs.length; i += 2) {
-            if (pairs[i + 1] != null) {
-                list.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
-            }
-        }
-        return list;
     }
 
     /** An id parameter: null (left out) when the id is not positive. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import com.veldalin.Host;
 import com.veldalin.core.facebook.FacebookServiceManager;
 import com.veldalin.data.DB;
 import com.veldalin.data.DbProvider;
@@ -13,15 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.Replacements;
-
 /** A Graph request through FacebookServiceManager and FacebookStreamManager, against the local Graph replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphRequestTest {
 
     @Test
     public void loginDetailsStoreTheAccount() throws Exception {
-        Replacements.start();
+        Host.startServices();
 
         // anna's token in stubs/data/facebook.json; "0" = never expires
         Object[] result = FacebookServiceManager.getInstance().getLoginDetails("fb-token-anna", "0", true);

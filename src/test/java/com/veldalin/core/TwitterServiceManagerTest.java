@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import android.content.ContentUris;
 import android.database.Cursor;
 
+import com.veldalin.Host;
 import com.veldalin.R;
 import com.veldalin.data.DB;
 import com.veldalin.data.DbProvider;
@@ -29,9 +30,7 @@ public class TwitterServiceManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("veldalin.consumer_key", "test-consumer-key");
-        System.setProperty("veldalin.consumer_secret", "test-consumer-secret");
-        Replacements.start();
+        Host.startServices();
         manager = TwitterServiceManager.getInstance();
         // alice's access token in stubs/data/twitter.json, stored as Welcome does after the browser login
         String local = AccountManager.addLocalAccount("101-aliceToken", "aliceSecret", 0,

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Facebook SDK's WebDialog (the web page it shows is not rebuilt). show() opens
- * no page: it reports at once to the listener that the action completed, with a post_id and no
- * error.
+ * Stand-in for the Facebook SDK's WebDialog (the web page it shows is not rebuilt). show() shows
+ * the dialog without a page, and at once closes it and reports to the listener that the action
+ * completed, with a post_id and no error.
  */
 package com.facebook.widget;
 
@@ -26,6 +26,8 @@ public class WebDialog extends Dialog {
 
     @Override
     public void show() {
+        super.show();
+        dismiss();
         Bundle values = new Bundle();
         values.putString("post_id", String.valueOf(System.currentTimeMillis()));
         onCompleteListener.onComplete(values, null);

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -79,6 +80,11 @@ public class DbProvider extends ContentProvider {
     private static final Pattern NUMERIC = Pattern.compile(".*_id|.*type|.*_count|.*_pos|.*_y|.*_sent|.*_date"
             + "|.*saved|.*_index|.*_time|is_.*|timeline|main|favorited|protected|verified|checked|like_it"
             + "|friendship|list_mode|latitude|longitude|size");
+
+    /**
+     * The row count of a LIMIT in a sort order, e.g. 100 in "my_tweet_id DESC LIMIT 0,100".
+     */
+    private static final Pattern LIMIT = Pattern.compile("LIMIT\\s*\\d+\\s*,\\s*(\\d+)");
 
     /**
      * A timeline's rows together with its gap rows (100 + type) and loading gap rows (200 + type).
@@ -176,6 +182,13 @@ public class DbProvider extends ContentProvider {
         Cursor c;
         if (path[2] == null) {
             // The selection is the whole statement; only the authors list takes the sort order.
+            // The timeline's statement ends in its own "LIMIT 0, ?": a LIMIT in the sort order
+            // sets that last argument, so the list can page.
+            Matcher limit = LIMIT.matcher(sortOrder != null ? sortOrder : "");
+            if (DB.Aggregate.Timelines.TABLE_NAME.equals(path[1]) && limit.find()) {
+                selectionArgs = selectionArgs.clone();
+                selectionArgs[selectionArgs.length - 1] = limit.group(1);
+            }
             c = db.rawQuery(DB.Aggregate.Authors.TABLE_NAME.equals(path[1]) && sortOrder != null
                     ? selection + " ORDER BY " + sortOrder : selection, selectionArgs);
         } else {

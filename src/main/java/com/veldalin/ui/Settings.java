@@ -390,7 +390,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	}
 
 	public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
-		if(key.equalsIgnoreCase(this.getString(R.string.autoscroll_messages)))
+		if(key.equalsIgnoreCase(this.getString(R.string.autoscroll_messages_key)))
 		{
 			// Widgets are forced to redraw so the autoscroll change takes effect immediately.
 			Intent iService = new Intent("com.veldalin.ui.widget.FORCE_UPDATE_ALL");

@@ -563,8 +563,8 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 			stopManagingCursor(myCursor);
 		}
 		try {
-			// The LIMIT value here is crtPage * perPage, while the last bound argument is still
-			// only perPage.
+			// The LIMIT in the sort order, crtPage * perPage, takes the place of the last bound
+			// argument.
 			myCursor = DbProvider.contentResolver.query(intent.getData(), TIMELINE_PROJECTION, TIMELINE_WHERE, selectionArgs, "my_tweet_id DESC LIMIT 0,"+(crtPage*perPage));
 			this.startManagingCursor(myCursor);
         } catch (SQLiteException e) {
@@ -1691,7 +1691,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 											if (isTwitter) {
 												// Twitter is asked for one more than the per-account
 												// count, while Facebook is asked for exactly pPage.
-												data = (Object[]) twitterServiceManager.getTimeline(aggregateIds[i], type, -1, maxId[i], pPage + 1, false, accountId);
+												data = (Object[]) twitterServiceManager.getTimeline(aggregateIds[i], type, maxId[i], -1, pPage + 1, false, accountId);
 												countOlder += (Integer) data[1];
 											} else {
 												String fbId = null;

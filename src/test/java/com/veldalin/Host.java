@@ -10,6 +10,7 @@ import android.app.ListActivity;
 import android.app.TabActivity;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -31,7 +33,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.Replacements;
 
@@ -65,7 +69,11 @@ public final class Host {
      * content provider, as the system does when it starts the app's process (with its default
      * crash handler), beside the device's media provider.
      */
-    public static void startServices() throws IOException {
+    public static void startServices() throws IOException, InterruptedException {
+        drainBackgroundWork();
+        // A straggler of the earlier test may have made the provider again for that test's app
+        // after Robolectric's reset; this test's app gets its own, as a new process does.
+        ShadowContentResolver.reset();
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler(PLATFORM_HANDLER);
         }
@@ -75,6 +83,35 @@ public final class Host {
         Replacements.start();
         RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(DB.TWITTER_AUTHORITY).release();
         Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * Lets background work that an earlier test's screens started (threads and queued AsyncTasks)
+     * end first, at most 10 s, so it can't write into this test's fresh data: a process is new
+     * each time the host starts an app.
+     */
+    private static void drainBackgroundWork() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && appCodeRunsElsewhere()) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean appCodeRunsElsewhere() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+            return true;
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.veldalin.") && !frame.getClassName().startsWith("com.veldalin.Host")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** The launcher's intent, as the home screen builds it from the manifest's MAIN/LAUNCHER filter. */

@@ -13,6 +13,8 @@ import com.veldalin.ui.twitter.Profile;
 import com.veldalin.ui.twitter.Search;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * A clickable link in a message, put on the text by the Utils.apply*Span methods. A link that
@@ -69,13 +71,19 @@ public class LinkSpan extends ClickableSpan {
     public static ArrayList<LinkSpan> getUrlSpans(CharSequence text) {
         ArrayList<LinkSpan> urlSpans = new ArrayList<LinkSpan>();
         if (text instanceof Spanned) {
-            Spanned spanned = (Spanned) text;
+            final Spanned spanned = (Spanned) text;
             for (LinkSpan span : spanned.getSpans(0, spanned.length(), LinkSpan.class)) {
                 char first = span.link.charAt(0);
                 if (first != '@' && first != '#') {
                     urlSpans.add(span);
                 }
             }
+            Collections.sort(urlSpans, new Comparator<LinkSpan>() {
+                @Override
+                public int compare(LinkSpan a, LinkSpan b) {
+                    return spanned.getSpanStart(a) - spanned.getSpanStart(b);
+                }
+            });
         }
         return urlSpans;
     }

@@ -165,8 +165,8 @@ public class TimelineJobsTest {
                 shadowOf((WebView) picture.findViewById(R.id.pictureview_web)).getLastLoadedUrl());
 
         final Activity place = Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/alice/status/2006")));
-        Host.waitFor(() -> place.findViewById(R.id.geotag_loading).getVisibility() == View.INVISIBLE);
-        assertTrue(Host.texts(place).contains("Lunch by the river"));
+        Host.waitFor(() -> place.findViewById(R.id.geotag_loading).getVisibility() == View.INVISIBLE
+                && Host.texts(place).contains("Lunch by the river"));
         place.findViewById(R.id.tweet_btn_geotag).performClick();
         Activity map = Host.next(place);
         MapView mapView = (MapView) map.findViewById(R.id.mapview);

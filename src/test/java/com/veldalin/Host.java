@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldalin.data.DB;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -258,6 +260,43 @@ public final class Host {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the latest toast says the text. */
+    public static void toast(final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /** The adapter position of the shown row one of whose texts is the text. */
+    public static int row(ListActivity screen, String text) {
+        ListView list = screen.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (rowTexts(list.getChildAt(i)).contains(text)) {
+                return list.getFirstVisiblePosition() + i;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(screen));
+    }
+
+    private static List<String> rowTexts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(rowTexts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** Taps the row that shows the text (the list moves its cursor to the row, as a tap does). */
+    public static void click(ListActivity screen, String text) {
+        shadowOf(screen.getListView()).performItemClick(row(screen, text));
+        idle();
     }
 
     /** The texts of the shown text views of the activity's window and of the dialog on top, in order. */

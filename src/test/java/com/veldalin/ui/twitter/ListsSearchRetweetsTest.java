@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldalin.Host;
@@ -22,9 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.Replacements;
@@ -45,18 +40,18 @@ public class ListsSearchRetweetsTest {
         Activity lists = Host.next(space);
         ListActivity subscribed = shown(Host.tab(lists, 0), "@alice/friends");
 
-        click(subscribed, "@bruno/lyon");
+        Host.click(subscribed, "@bruno/lyon");
         ListActivity lyon = shown(Host.next(subscribed), "Trying a new Twitter client on my phone #android");
         shadowOf(lyon).clickMenuItem(R.id.opt_follow);
-        toast("You no longer follow this list");
+        Host.toast("You no longer follow this list");
         assertFalse(Replacements.twitter.list(402).subscribers.contains(101L));
         shadowOf(lyon).clickMenuItem(R.id.opt_follow);
-        toast("You follow this list now");
+        Host.toast("You follow this list now");
         assertTrue(Replacements.twitter.list(402).subscribers.contains(101L));
 
         contextItem(subscribed, "@alice/later", R.id.context_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        toast("List deleted");
+        Host.toast("List deleted");
         assertNull(Replacements.twitter.list(404));
 
         lists.findViewById(R.id.member_of).performClick();
@@ -73,10 +68,10 @@ public class ListsSearchRetweetsTest {
         Activity search = Host.next(space);
         ListActivity all = shown(Host.tab(search, 0), "from:citynews");
 
-        click(all, "#android");
+        Host.click(all, "#android");
         Activity android = shown(Host.next(all), "Trying a new Twitter client on my phone #android");
         shadowOf(android).clickMenuItem(R.id.opt_remove_search);
-        toast("Search removed");
+        Host.toast("Search removed");
         assertTrue(Replacements.twitter.savedSearches().stream().noneMatch(s -> s.id == 501));
 
         ((TextView) search.findViewById(R.id.search_query_edittext)).setText("#many");
@@ -85,12 +80,12 @@ public class ListsSearchRetweetsTest {
         all.getListView().setSelection(49);
         Host.waitFor(() -> all.getListAdapter().getCount() == 55);
         shadowOf(search).clickMenuItem(R.id.opt_save_search);
-        toast("Search saved");
+        Host.toast("Search saved");
         assertTrue(Replacements.twitter.savedSearches().stream().anyMatch(s -> s.query.equals("#many")));
 
         search.findViewById(R.id.search_radio_tt).performClick();
         ListActivity trends = shown(Host.tab(search, 1), "Sunday opening");
-        click(trends, "#lyon");
+        Host.click(trends, "#lyon");
         shown(Host.next(trends), "The city library opens on Sundays from April http://news.example.com/library #lyon");
 
         search.findViewById(R.id.search_radio_users).performClick();
@@ -124,41 +119,9 @@ public class ListsSearchRetweetsTest {
         return (T) screen;
     }
 
-    private static void toast(final String text) throws Exception {
-        Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** The adapter position of the shown row that shows the text. */
-    private static int row(ListActivity screen, String text) {
-        ListView list = screen.getListView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getFirstVisiblePosition() + i;
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + Host.texts(screen));
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<String>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
-
-    /** Taps the row that shows the text (the list moves its cursor to the row, as a tap does). */
-    private static void click(ListActivity screen, String text) {
-        shadowOf(screen.getListView()).performItemClick(row(screen, text));
-        Host.idle();
-    }
-
     /** Long-presses the row that shows the text (which moves the cursor to it) and picks the context item. */
     private static void contextItem(ListActivity screen, String text, int itemId) {
-        screen.getListView().getItemIdAtPosition(row(screen, text));
+        screen.getListView().getItemIdAtPosition(Host.row(screen, text));
         screen.onContextItemSelected(new RoboMenuItem(itemId));
         Host.idle();
     }

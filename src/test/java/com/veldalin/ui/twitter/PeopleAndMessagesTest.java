@@ -15,11 +15,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ContextMenu.ContextMenuInfo;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.veldalin.Host;
 import com.veldalin.R;
@@ -31,12 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import stubs.Replacements;
 import stubs.twitter.TwitterState;
@@ -84,7 +78,7 @@ public class PeopleAndMessagesTest {
         out.close();
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent());
 
-        toast("Profile picture changed");
+        Host.toast("Profile picture changed");
         assertArrayEquals(picture, Replacements.twitter.image(Replacements.twitter.user("alice").avatar));
     }
 
@@ -114,12 +108,12 @@ public class PeopleAndMessagesTest {
         shadowOf(chiara).clickMenuItem(R.id.opt_add_to_list);
         shown(chiara, "@alice/later");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        toast("Added to list");
+        Host.toast("Added to list");
         assertTrue(Replacements.twitter.list(404).members.contains(103L));
 
         chiara.findViewById(R.id.spam_button).performClick();
         ok();
-        toast("Reported for spam");
+        Host.toast("Reported for spam");
         assertTrue(alice.reportedSpam.contains(103L));
     }
 
@@ -143,9 +137,9 @@ public class PeopleAndMessagesTest {
     public void readAndDeleteDirectMessagesAndConversations() throws Exception {
         final ListActivity inbox = shown((ListActivity) Host.tab(openSpace(), 2), "See you there");
         Host.waitFor(() -> inbox.getListView().getFooterViewsCount() == 0); // no older messages
-        click(inbox, "See you there");
+        Host.click(inbox, "See you there");
         ListActivity conversation = shown((ListActivity) Host.next(inbox), "Did you get the tickets?");
-        click(conversation, "Did you get the tickets?");
+        Host.click(conversation, "Did you get the tickets?");
         Activity message = shown(Host.next(conversation), "@bruno");
         shadowOf(message).clickMenuItem(R.id.opt_delete);
         ok();
@@ -178,7 +172,7 @@ public class PeopleAndMessagesTest {
         Activity mine = shown(Host.tab(space, 3), "Alice Moreau");
         mine.findViewById(R.id.following_button).performClick();
         ListActivity following = shown((ListActivity) Host.next(mine), user);
-        click(following, user);
+        Host.click(following, user);
         return shown(Host.next(following), shows);
     }
 
@@ -191,46 +185,14 @@ public class PeopleAndMessagesTest {
         return screen;
     }
 
-    private static void toast(final String text) throws Exception {
-        Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private static void ok() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** The adapter position of the shown row whose texts include the text. */
-    private static int row(ListActivity screen, String text) {
-        ListView list = screen.getListView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getFirstVisiblePosition() + i;
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + Host.texts(screen));
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<String>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
-
-    /** Taps the row showing the text, as the list does: the adapter moves to the row first. */
-    private static void click(ListActivity screen, String text) {
-        shadowOf(screen.getListView()).performItemClick(row(screen, text));
-        Host.idle();
     }
 
     /** Long-presses the row showing the text (the list takes the row's id first) and picks the item. */
     private static void contextItem(ListActivity screen, String text, int itemId) {
         ListView list = screen.getListView();
-        int position = row(screen, text);
+        int position = Host.row(screen, text);
         final ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
                 list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
         screen.onContextItemSelected(new RoboMenuItem(itemId) {

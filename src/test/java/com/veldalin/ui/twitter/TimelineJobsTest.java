@@ -41,7 +41,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -194,14 +193,14 @@ public class TimelineJobsTest {
         assertTrue(quote, quote.startsWith("RT @bruno: Sunset at the harbour, last night"));
         contextItem(home, "Sunset at the harbour", R.id.context_retweet);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        toast("Retweeted");
+        Host.toast("Retweeted");
         assertEquals(2005, Replacements.twitter.tweets().get(0).retweetOf);
 
         contextItem(home, "Sunset at the harbour", R.id.context_favorite);
-        toast("Added to favorites");
+        Host.toast("Added to favorites");
         assertTrue(Replacements.twitter.tweet(2005).favoritedBy.contains(101L));
         contextItem(home, "Sunset at the harbour", R.id.context_favorite);
-        toast("Removed from favorites");
+        Host.toast("Removed from favorites");
         assertFalse(Replacements.twitter.tweet(2005).favoritedBy.contains(101L));
 
         contextItem(home, "Sunset at the harbour", R.id.context_share);
@@ -210,7 +209,7 @@ public class TimelineJobsTest {
 
         contextItem(home, "@chiara yes, 12:30", R.id.context_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        toast("Tweet deleted");
+        Host.toast("Tweet deleted");
         assertNull(Replacements.twitter.tweet(2004));
 
         contextItem(home, "Good morning Lyon", R.id.context_view_retweeters);
@@ -218,7 +217,7 @@ public class TimelineJobsTest {
         shown(retweeters, "@bruno");
 
         contextItem(home, RISOTTO, R.id.context_mute_user);
-        toast("Muted");
+        Host.toast("Muted");
         Host.waitFor(() -> !adapterTexts(home).contains(RISOTTO));
     }
 
@@ -233,23 +232,23 @@ public class TimelineJobsTest {
         tweet.findViewById(R.id.titlebar_reply).performClick();
         assertEquals("@bruno ", composerText(tweet));
         tweet.findViewById(R.id.tweet_favicon).performClick();
-        toast("Added to favorites");
+        Host.toast("Added to favorites");
         assertTrue(Replacements.twitter.tweet(2005).favoritedBy.contains(101L));
         shadowOf(tweet).clickMenuItem(R.id.opt_favorite);
-        toast("Removed from favorites");
+        Host.toast("Removed from favorites");
         assertFalse(Replacements.twitter.tweet(2005).favoritedBy.contains(101L));
 
         tweet.findViewById(R.id.titlebar_share).performClick();
         Intent share = shadowOf(tweet).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Tweet by Bruno Keller (@bruno)", share.getStringExtra(Intent.EXTRA_SUBJECT));
         shadowOf(tweet).clickMenuItem(R.id.opt_copy);
-        toast("Copied to clipboard");
+        Host.toast("Copied to clipboard");
         assertTrue(((ClipboardManager) tweet.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString()
                 .startsWith("Sunset at the harbour, last night"));
 
         tweet.findViewById(R.id.titlebar_retweet).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        toast("Retweeted");
+        Host.toast("Retweeted");
         assertEquals(2005, Replacements.twitter.tweets().get(0).retweetOf);
         tweet.findViewById(R.id.tweet_btn_retweet_by).performClick();
         final ListActivity retweeters = (ListActivity) Host.next(tweet);
@@ -257,7 +256,7 @@ public class TimelineJobsTest {
 
         shadowOf(tweet).clickMenuItem(R.id.opt_spam);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        toast("Reported for spam");
+        Host.toast("Reported for spam");
         assertTrue(Replacements.twitter.user("alice").reportedSpam.contains(102L));
     }
 
@@ -279,7 +278,7 @@ public class TimelineJobsTest {
         final Activity own = Host.next(space);
         own.findViewById(R.id.tweet_delicon).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        toast("Tweet deleted");
+        Host.toast("Tweet deleted");
         assertTrue(own.isFinishing());
         assertNull(Replacements.twitter.tweet(2006));
     }
@@ -387,9 +386,5 @@ public class TimelineJobsTest {
         } catch (AssertionError e) {
             throw new AssertionError(text + " not in " + Host.texts(screen));
         }
-    }
-
-    private static void toast(final String text) throws Exception {
-        Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

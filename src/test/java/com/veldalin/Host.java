@@ -25,9 +25,11 @@ import com.veldalin.ui.Welcome;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -76,6 +78,9 @@ public final class Host {
         // A straggler of the earlier test may have made the provider again for that test's app
         // after Robolectric's reset; this test's app gets its own, as a new process does.
         ShadowContentResolver.reset();
+        // What the stragglers posted to the main thread was for the earlier test's app; a new
+        // process starts with an empty queue.
+        Shadow.<ShadowPausedMessageQueue>extract(Looper.getMainLooper().getQueue()).reset();
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler(PLATFORM_HANDLER);
         }

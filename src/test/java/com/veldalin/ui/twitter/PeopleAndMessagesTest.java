@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -118,6 +119,7 @@ public class PeopleAndMessagesTest {
     }
 
     @Test
+    @Config(qualifiers = "h470dp") // a phone's screen, so the list pages as it scrolls
     public void retweetersAndFollowersPageByPage() throws Exception {
         Activity space = openSpace();
         ListActivity home = shown((ListActivity) Host.tab(space, 0), "Coffee first, photos later.");

@@ -37,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,8 +48,6 @@ import stubs.Replacements;
 
 /** The Twitter timelines and a tweet's detail, with the actions on a tweet, from Space. */
 @RunWith(RobolectricTestRunner.class)
-// A tall screen, so the rows a test looks for are on it whichever promotion banner shows.
-@Config(qualifiers = "h2000dp")
 public class TimelineJobsTest {
 
     private static final String RISOTTO = "Risotto tonight. Recipe: http://food.example.com/risotto #android cooks too";

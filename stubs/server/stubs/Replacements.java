@@ -75,6 +75,7 @@ public final class Replacements {
         final int end = path.indexOf('/', 1);
         final String host = end < 0 ? path.substring(1) : path.substring(1, end);
         final HttpHandler handler;
+        // A test that holds this lock holds every request until it lets go.
         synchronized (Replacements.class) {
             handler = HOSTS.get(host);
         }

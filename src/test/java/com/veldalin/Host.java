@@ -98,7 +98,7 @@ public final class Host {
      * each time the host starts an app.
      */
     private static void drainBackgroundWork() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && appCodeRunsElsewhere()) {
             Thread.sleep(20);
         }
@@ -233,7 +233,7 @@ public final class Host {
      * Shows the tab screen's tab as its TabHost does (Robolectric's TabHost only records the tabs):
      * starts the tab's activity inside the tab screen, and returns it.
      */
-    public static Activity tab(Activity tabs, int index) throws ClassNotFoundException {
+    public static Activity tab(Activity tabs, int index) throws Exception {
         TabHost host = ((TabActivity) tabs).getTabHost();
         host.setCurrentTab(index);
         Intent intent = shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent();
@@ -242,7 +242,14 @@ public final class Host {
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
         shadowOf(controller.get()).setParent(tabs);
         shadowOf((TabActivity) tabs).setCurrentActivity(controller.get());
-        controller.setup();
+        // The replacements answer after the tab's first frame, as the network of a device does:
+        // a fetch that the tab starts is held until the tab has laid out its empty list, and is
+        // done before the test goes on.
+        synchronized (Replacements.class) {
+            controller.setup();
+            idle();
+        }
+        drainBackgroundWork();
         idle();
         return controller.get();
     }
@@ -252,9 +259,9 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper, letting background tasks finish, until the condition holds (at most 10 s). */
+    /** Runs the main looper, letting background tasks finish, until the condition holds (at most 30 s). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.call()) {

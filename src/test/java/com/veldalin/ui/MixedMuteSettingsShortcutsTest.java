@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -80,6 +81,7 @@ public class MixedMuteSettingsShortcutsTest {
     }
 
     @Test
+    @Config(qualifiers = "h470dp") // a phone's screen, so the list pages as it scrolls
     public void mixedTimelineLoadsOlderAndActsThroughEachService() throws Exception {
         for (int i = 0; i < 25; i++) {
             Replacements.twitter.post("bruno", "Note " + i);

@@ -93,6 +93,15 @@ public final class Host {
     }
 
     /**
+     * Ends the app as its process ends: its background work finishes before the host tears the
+     * app down, and what that work posted to the main thread is dropped.
+     */
+    public static void endApp() throws InterruptedException {
+        drainBackgroundWork();
+        Shadow.<ShadowPausedMessageQueue>extract(Looper.getMainLooper().getQueue()).reset();
+    }
+
+    /**
      * Lets background work that an earlier test's screens started (threads and queued AsyncTasks)
      * end first, at most 10 s, so it can't write into this test's fresh data: a process is new
      * each time the host starts an app.

@@ -8,12 +8,18 @@ import android.app.Activity;
 import com.veldalin.ui.Splash;
 import com.veldalin.ui.Welcome;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Host.endApp();
+    }
 
     @Test
     public void launcherWithoutAccountsOpensSplash() throws Exception {

@@ -10,6 +10,7 @@ import com.veldalin.core.facebook.FacebookServiceManager;
 import com.veldalin.data.DB;
 import com.veldalin.data.DbProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 /** A Graph request through FacebookServiceManager and FacebookStreamManager, against the local Graph replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphRequestTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Host.endApp();
+    }
 
     @Test
     public void loginDetailsStoreTheAccount() throws Exception {

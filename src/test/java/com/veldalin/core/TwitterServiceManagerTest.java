@@ -14,6 +14,7 @@ import com.veldalin.data.DB;
 import com.veldalin.data.DbProvider;
 import com.veldalin.util.ConnectionException;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class TwitterServiceManagerTest {
         String local = AccountManager.addLocalAccount("101-aliceToken", "aliceSecret", 0,
                 BaseServiceManager.serviceUrl("https://api.twitter.com/1.1"));
         accountId = manager.verifyCredentials(local, true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.endApp();
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.veldalin.ui.twitter.Profile;
 import com.veldalin.ui.twitter.SearchSpace;
 import com.veldalin.ui.twitter.Timeline;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class AccountsTest {
     public void setUp() throws Exception {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         Host.startServices();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.endApp();
     }
 
     @Test

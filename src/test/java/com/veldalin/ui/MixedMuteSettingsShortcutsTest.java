@@ -36,6 +36,7 @@ import com.veldalin.data.DbProvider;
 import com.veldalin.ui.facebook.FacebookProfile;
 import com.veldalin.ui.twitter.Tweet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class MixedMuteSettingsShortcutsTest {
     @Before
     public void setUp() throws Exception {
         Host.startServices();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.endApp();
     }
 
     @Test

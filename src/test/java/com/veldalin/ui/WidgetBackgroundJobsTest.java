@@ -35,6 +35,7 @@ import com.veldalin.ui.widget.WidgetService;
 import com.veldalin.util.CustomExceptionHandler;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,11 @@ public class WidgetBackgroundJobsTest {
         // the device's "background data" setting, on by default on the devices of the code's era
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.endApp();
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.veldalin.R;
 import com.veldalin.core.AccountManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class FacebookJobsTest {
     @Before
     public void setUp() throws Exception {
         Host.startServices();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.endApp();
     }
 
     /** Signs Anna in, opens her Space (agreeing to the terms) and shows its tab. */

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.veldalin.Host;
 import com.veldalin.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class ListsSearchRetweetsTest {
     @Before
     public void setUp() throws Exception {
         Host.startServices();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.endApp();
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.veldalin.Host;
 import com.veldalin.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class PeopleAndMessagesTest {
     @Before
     public void setUp() throws Exception {
         Host.startServices();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.endApp();
     }
 
     @Test

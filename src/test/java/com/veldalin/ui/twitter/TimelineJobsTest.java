@@ -33,6 +33,7 @@ import com.veldalin.data.DbProvider;
 import com.veldalin.ui.Composer;
 import com.veldalin.ui.util.LinkSpan;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class TimelineJobsTest {
     @Before
     public void setUp() throws Exception {
         Host.startServices();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.endApp();
     }
 
     @Test

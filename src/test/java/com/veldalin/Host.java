@@ -22,6 +22,9 @@ import android.widget.TextView;
 import com.veldalin.data.DB;
 import com.veldalin.ui.Welcome;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -74,13 +77,11 @@ public final class Host {
      * crash handler), beside the device's media provider.
      */
     public static void startServices() throws IOException, InterruptedException {
-        drainBackgroundWork();
+        // Whatever an earlier app left ends first, as its process would have.
+        endApp();
         // A straggler of the earlier test may have made the provider again for that test's app
         // after Robolectric's reset; this test's app gets its own, as a new process does.
         ShadowContentResolver.reset();
-        // What the stragglers posted to the main thread was for the earlier test's app; a new
-        // process starts with an empty queue.
-        Shadow.<ShadowPausedMessageQueue>extract(Looper.getMainLooper().getQueue()).reset();
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler(PLATFORM_HANDLER);
         }
@@ -90,6 +91,27 @@ public final class Host {
         Replacements.start();
         RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(DB.TWITTER_AUTHORITY).release();
         Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * The app's life around each test, as a rule: the services start before the test and the app
+     * ends after it, whether the test passed or not.
+     */
+    public static TestRule app() {
+        return new TestRule() {
+            public Statement apply(final Statement test, Description description) {
+                return new Statement() {
+                    public void evaluate() throws Throwable {
+                        startServices();
+                        try {
+                            test.evaluate();
+                        } finally {
+                            endApp();
+                        }
+                    }
+                };
+            }
+        };
     }
 
     /**
@@ -103,7 +125,7 @@ public final class Host {
 
     /**
      * Lets background work that an earlier test's screens started (threads and queued AsyncTasks)
-     * end first, at most 10 s, so it can't write into this test's fresh data: a process is new
+     * end first, at most 30 s, so it can't write into this test's fresh data: a process is new
      * each time the host starts an app.
      */
     private static void drainBackgroundWork() throws InterruptedException {

@@ -8,22 +8,20 @@ import android.app.Activity;
 import com.veldalin.ui.Splash;
 import com.veldalin.ui.Welcome;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
-    @After
-    public void tearDown() throws Exception {
-        Host.endApp();
-    }
+    @Rule
+    public final TestRule host = Host.app();
 
     @Test
     public void launcherWithoutAccountsOpensSplash() throws Exception {
-        Host.startServices();
         Activity welcome = Host.start(Host.launcherIntent());
         assertEquals(Welcome.class, welcome.getClass());
 

@@ -10,23 +10,21 @@ import com.veldalin.core.facebook.FacebookServiceManager;
 import com.veldalin.data.DB;
 import com.veldalin.data.DbProvider;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 
 /** A Graph request through FacebookServiceManager and FacebookStreamManager, against the local Graph replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphRequestTest {
 
-    @After
-    public void tearDown() throws Exception {
-        Host.endApp();
-    }
+    @Rule
+    public final TestRule host = Host.app();
 
     @Test
     public void loginDetailsStoreTheAccount() throws Exception {
-        Host.startServices();
 
         // anna's token in stubs/data/facebook.json; "0" = never expires
         Object[] result = FacebookServiceManager.getInstance().getLoginDetails("fb-token-anna", "0", true);

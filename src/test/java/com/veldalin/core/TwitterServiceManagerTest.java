@@ -14,10 +14,11 @@ import com.veldalin.data.DB;
 import com.veldalin.data.DbProvider;
 import com.veldalin.util.ConnectionException;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.Replacements;
@@ -29,19 +30,16 @@ public class TwitterServiceManagerTest {
     private TwitterServiceManager manager;
     private String accountId;
 
+    @Rule
+    public final TestRule host = Host.app();
+
     @Before
     public void setUp() throws Exception {
-        Host.startServices();
         manager = TwitterServiceManager.getInstance();
         // alice's access token in stubs/data/twitter.json, stored as Welcome does after the browser login
         String local = AccountManager.addLocalAccount("101-aliceToken", "aliceSecret", 0,
                 BaseServiceManager.serviceUrl("https://api.twitter.com/1.1"));
         accountId = manager.verifyCredentials(local, true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.endApp();
     }
 
     @Test

@@ -33,10 +33,11 @@ import com.veldalin.ui.twitter.Profile;
 import com.veldalin.ui.twitter.SearchSpace;
 import com.veldalin.ui.twitter.Timeline;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,15 +56,12 @@ import stubs.Replacements;
         RealTabs.RealTabSpec.class, RealTabs.NoSandbox.class})
 public class AccountsTest {
 
+    @Rule
+    public final TestRule host = Host.app();
+
     @Before
     public void setUp() throws Exception {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        Host.startServices();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.endApp();
     }
 
     @Test

@@ -31,10 +31,11 @@ import com.veldalin.Host;
 import com.veldalin.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -64,15 +65,12 @@ public class ComposerJobsTest {
     private final Map<Activity, ActivityController<? extends Activity>> controllers =
             new HashMap<Activity, ActivityController<? extends Activity>>();
 
+    @Rule
+    public final TestRule host = Host.app();
+
     @Before
     public void setUp() throws Exception {
-        Host.startServices();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.endApp();
     }
 
     @Test

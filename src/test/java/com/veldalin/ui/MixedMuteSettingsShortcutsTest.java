@@ -36,10 +36,10 @@ import com.veldalin.data.DbProvider;
 import com.veldalin.ui.facebook.FacebookProfile;
 import com.veldalin.ui.twitter.Tweet;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -60,15 +60,8 @@ import stubs.Replacements;
 @RunWith(RobolectricTestRunner.class)
 public class MixedMuteSettingsShortcutsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Host.startServices();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.endApp();
-    }
+    @Rule
+    public final TestRule host = Host.app();
 
     @Test
     public void mixedColumnsOnlyWithProShowBothServicesAndMembers() throws Exception {

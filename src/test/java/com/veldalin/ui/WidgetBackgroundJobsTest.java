@@ -35,10 +35,11 @@ import com.veldalin.ui.widget.WidgetService;
 import com.veldalin.util.CustomExceptionHandler;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -72,17 +73,14 @@ public class WidgetBackgroundJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ShadowAlarmManager alarms;
 
+    @Rule
+    public final TestRule host = Host.app();
+
     @Before
     public void setUp() throws Exception {
-        Host.startServices();
         // the device's "background data" setting, on by default on the devices of the code's era
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.endApp();
     }
 
     @Test

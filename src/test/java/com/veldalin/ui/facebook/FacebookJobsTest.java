@@ -25,10 +25,10 @@ import com.veldalin.R;
 import com.veldalin.core.AccountManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,15 +52,8 @@ public class FacebookJobsTest {
 
     private Activity space;
 
-    @Before
-    public void setUp() throws Exception {
-        Host.startServices();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.endApp();
-    }
+    @Rule
+    public final TestRule host = Host.app();
 
     /** Signs Anna in, opens her Space (agreeing to the terms) and shows its tab. */
     private Activity open(int tab) throws Exception {

@@ -13,10 +13,10 @@ import android.widget.TextView;
 import com.veldalin.Host;
 import com.veldalin.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,15 +29,8 @@ import stubs.Replacements;
 @RunWith(RobolectricTestRunner.class)
 public class ListsSearchRetweetsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Host.startServices();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.endApp();
-    }
+    @Rule
+    public final TestRule host = Host.app();
 
     @Test
     public void listsOpenFollowUnfollowDeleteAndMemberOf() throws Exception {

@@ -21,10 +21,10 @@ import android.widget.ListView;
 import com.veldalin.Host;
 import com.veldalin.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -41,15 +41,8 @@ import stubs.twitter.TwitterState;
 @RunWith(RobolectricTestRunner.class)
 public class PeopleAndMessagesTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Host.startServices();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.endApp();
-    }
+    @Rule
+    public final TestRule host = Host.app();
 
     @Test
     public void ownProfileOpensTweetsFavouritesListsAndFollowers() throws Exception {

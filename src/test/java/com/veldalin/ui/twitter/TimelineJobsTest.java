@@ -33,10 +33,10 @@ import com.veldalin.data.DbProvider;
 import com.veldalin.ui.Composer;
 import com.veldalin.ui.util.LinkSpan;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -53,15 +53,8 @@ public class TimelineJobsTest {
 
     private static final String RISOTTO = "Risotto tonight. Recipe: http://food.example.com/risotto #android cooks too";
 
-    @Before
-    public void setUp() throws Exception {
-        Host.startServices();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.endApp();
-    }
+    @Rule
+    public final TestRule host = Host.app();
 
     @Test
     public void homeRefreshKeepsPlaceBelowNewTweetsAndShowsAds() throws Exception {

@@ -162,7 +162,8 @@ public class WebReplacements implements HttpHandler {
     private void bitly(HttpExchange exchange, String host, Map<String, Object> params) throws IOException, JSONException {
         JSONObject reply;
         if (isEmpty(params.get("login")) || isEmpty(params.get("apiKey"))) {
-            reply = new JSONObject().put("status_code", 500).put("status_txt", "INVALID_APIKEY").put("data", new JSONArray());
+            String refusal = isEmpty(params.get("login")) ? "MISSING_ARG_LOGIN" : "MISSING_ARG_APIKEY";
+            reply = new JSONObject().put("status_code", 500).put("data", JSONObject.NULL).put("status_txt", refusal);
         } else {
             String longUrl = (String) params.get("longUrl");
             String shortUrl = shorten(host, longUrl);

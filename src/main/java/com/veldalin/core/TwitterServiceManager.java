@@ -371,12 +371,16 @@ public class TwitterServiceManager extends BaseServiceManager {
                 "since_id", id(sinceId), "count", countParam);
     }
 
-    public void getOlderDirectMessages(String accountId, long maxId, int count) throws ConnectionException {
+    /** Returns how many of the older messages were not stored yet. */
+    public int getOlderDirectMessages(String accountId, long maxId, int count) throws ConnectionException {
         final String countParam = count > 0 ? String.valueOf(count) : null;
+        final String[] account = {accountId};
+        final int stored = DbProvider.getRowsCount(DB.Twitter.DirectMessages.TABLE_NAME, "account_id=?", account);
         get(new CollectedData(TwitterStreamManager.TYPE_PARSER_DM, accountId), "/direct_messages.json",
                 "max_id", id(maxId), "count", countParam);
         get(new CollectedData(TwitterStreamManager.TYPE_PARSER_DM, accountId), "/direct_messages/sent.json",
                 "max_id", id(maxId), "count", countParam);
+        return DbProvider.getRowsCount(DB.Twitter.DirectMessages.TABLE_NAME, "account_id=?", account) - stored;
     }
 
     public void removeDM(String accountId, long dmId) throws ConnectionException {

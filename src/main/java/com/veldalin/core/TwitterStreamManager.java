@@ -448,8 +448,8 @@ public final class TwitterStreamManager {
                 }
 
                 accountValues[0].put("password", "");
-                accountValues[0].put("rest_api", BaseServiceManager.serviceUrl("https://api.twitter.com/1.1"));
-                accountValues[0].put("search_api", BaseServiceManager.serviceUrl("https://search.twitter.com"));
+                accountValues[0].put("rest_api", "https://api.twitter.com/1.1");
+                accountValues[0].put("search_api", "https://search.twitter.com");
             }
             
             // Update first, and insert only when no row matched. The _id and main flag are written

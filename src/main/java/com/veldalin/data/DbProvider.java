@@ -300,9 +300,26 @@ public class DbProvider extends ContentProvider {
     }
 
     /**
-     * Deletes the account's rows from the tables DB.java lists for its service type.
+     * Deletes the account's rows from the tables DB.java lists for its service type. A Facebook
+     * account takes the pages it owns (their accounts keep its id as secret) and their rows along.
      */
     public static void cleanupOnAccountRemoval(String accountId, int accountType) {
+        cleanupAccountData(accountId, accountType);
+        if (accountType == DB.Accounts.TYPE_FACEBOOK) {
+            String[] pages = {String.valueOf(DB.Accounts.TYPE_FACEBOOK_PAGE), accountId};
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            Cursor c = db.query(DB.Accounts.TABLE_NAME, new String[] {DB.Accounts._ID}, "type=? AND secret=?", pages,
+                    null, null, null);
+            while (c.moveToNext()) {
+                cleanupAccountData(c.getString(0), DB.Accounts.TYPE_FACEBOOK_PAGE);
+            }
+            c.close();
+            db.delete(DB.Accounts.TABLE_NAME, "type=? AND secret=?", pages);
+        }
+    }
+
+    /** Deletes the account's rows from the tables DB.java lists for its service type. */
+    public static void cleanupAccountData(String accountId, int accountType) {
         String[] tables = accountType == DB.Accounts.TYPE_TWITTER ? DB.TWITTER_ACCOUNT_CLEANUP
                 : accountType == DB.Accounts.TYPE_FACEBOOK || accountType == DB.Accounts.TYPE_FACEBOOK_PAGE
                 ? DB.FACEBOOK_ACCOUNT_CLEANUP : new String[0];
@@ -376,12 +393,14 @@ public class DbProvider extends ContentProvider {
 
     /**
      * CREATE TABLE from the column constants of a DB.java class. _id is the row id, except for
-     * accounts where it is the text "type#serviceId".
+     * accounts where it is the text "type#serviceId", and Facebook authors, keyed by Facebook id
+     * or, from a facebook.com/username link, by user name.
      */
     private static String createTable(Class<?> table, String key) {
         String name = tableName(table);
         StringBuilder sql = new StringBuilder("CREATE TABLE ").append(name).append(" (_id ")
-                .append(DB.Accounts.TABLE_NAME.equals(name) ? "TEXT" : "INTEGER").append(" PRIMARY KEY");
+                .append(DB.Accounts.TABLE_NAME.equals(name) ? "TEXT"
+                        : DB.Facebook.Authors.TABLE_NAME.equals(name) ? "NUMERIC" : "INTEGER").append(" PRIMARY KEY");
         Set<String> columns = new HashSet<String>(Arrays.asList(BaseColumns._ID, BaseColumns._COUNT));
         try {
             for (Field f : table.getFields()) {

@@ -1030,6 +1030,8 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 				if (type.startsWith(VIDEO_MIMETYPE)) {
 					Utils.insertToDB(this, picturePath, pictureName, pictureSize, pictureId,
 							1, 0);
+				} else if (type.startsWith(IMAGE_MIMETYPE) && scheme.equalsIgnoreCase(FILE_SCHEME)) {
+					Utils.insertToDB(this, picturePath, pictureName, pictureSize, pictureId, 0, 0);
 				} else if (type.startsWith(IMAGE_MIMETYPE)) {
 					this.insertToDBfromUri(stream, 0);
 				}
@@ -2010,7 +2012,11 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 					MiscServiceManager.getInstance().uploadYoutube(user, pasw, yt_source, filePath,
 							messageToPost, this.uploadAccountId);
 				} else {
-					showDialog(YOUTUBE_CREDENTIALS);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showDialog(YOUTUBE_CREDENTIALS);
+						}
+					});
 				}
 			} else {
 				printLogInfo(TAG, "other media service?");

@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import com.veldalin.R;
 import com.veldalin.core.AccountManager;
-import com.veldalin.core.BaseServiceManager;
 import com.veldalin.core.TwitterServiceManager;
 import com.veldalin.data.DB;
 import com.veldalin.data.DbProvider;
@@ -385,10 +384,10 @@ public class LoginTwitter extends Activity{
 		
 		if( restApi.length() == 0 ) {
 			if( useSSL ) {
-				restApi = BaseServiceManager.serviceUrl(HTTPS_PROTOCOL + "api.twitter.com/1");
+				restApi = HTTPS_PROTOCOL + "api.twitter.com/1";
 			}
 			else {
-				restApi = BaseServiceManager.serviceUrl(HTTP_PROTOCOL + "api.twitter.com/1");
+				restApi = HTTP_PROTOCOL + "api.twitter.com/1";
 			}
 		}
 		else if( !restApi.startsWith(HTTP_PROTOCOL) && !restApi.startsWith(HTTPS_PROTOCOL) ) {

@@ -801,7 +801,7 @@ public class Space extends TabActivity {
 							sharedPrefs.edit()
 								.putString("notification_account", "")
 								.putInt("notification_tweets", 0)
-								.putInt("notification_messages", 0)
+								.putInt("notification_dms", 0)
 								.commit();
 					}
 
@@ -815,7 +815,7 @@ public class Space extends TabActivity {
 							sharedPrefs.edit()
 								.putString("notification_account", "")
 								.putInt("notification_mentions", 0)
-								.putInt("notification_messages", 0)
+								.putInt("notification_dms", 0)
 								.commit();
 					}
 

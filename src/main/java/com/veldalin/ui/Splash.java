@@ -320,7 +320,7 @@ public class Splash extends Activity {
         
         builder.setMessage(getText(R.string.removed_proxy_accounts) + "\n\n" + accounts);
         
-        builder.setPositiveButton(R.id.btn_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
         
             @Override
             public void onClick(DialogInterface dialog, int which) {

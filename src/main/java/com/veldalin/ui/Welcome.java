@@ -1464,7 +1464,7 @@ public class Welcome extends ListActivity {
                 }
 
                 srvManager.getProvider().retrieveAccessToken(consumer, verifier);
-                String localAccountId = AccountManager.addLocalAccount(srvManager.getConsumer().getToken(), srvManager.getConsumer().getTokenSecret(), 0, com.veldalin.core.BaseServiceManager.serviceUrl("https://api.twitter.com/1.1"));
+                String localAccountId = AccountManager.addLocalAccount(srvManager.getConsumer().getToken(), srvManager.getConsumer().getTokenSecret(), 0, "https://api.twitter.com/1.1");
                 Cursor c = DbProvider.contentResolver.query(DB.Accounts.URI, new String[] { "_id" }, "main = 1", null, null);
                 context.startManagingCursor(c);
                 // The new account is marked default only when no row is currently main.

@@ -533,7 +533,7 @@ public final class Utils {
                 new String[] {DB.Accounts._ID, DB.Accounts.SERVICE_TYPE}, null, null, null);
         if (c != null) {
             while (c.moveToNext()) {
-                DbProvider.cleanupOnAccountRemoval(c.getString(0), c.getInt(1));
+                DbProvider.cleanupAccountData(c.getString(0), c.getInt(1));
             }
             c.close();
         }

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,9 +66,17 @@ public class AccountsTest {
     }
 
     @Test
-    public void splashShowsTheIntroOnce() throws Exception {
+    public void splashShowsTheIntroAndTheRemovedAccountsNoticeOnce() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("removed_proxy_accounts", "@olduser").commit();
         Activity splash = Host.next(Host.start(Host.launcherIntent()));
         assertEquals(HSIntroActivity.class, Host.next(splash).getClass());
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(splash.getString(R.string.btn_ok), notice.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertFalse(notice.isShowing());
+        assertNull(prefs.getString("removed_proxy_accounts", null));
 
         Activity again = Host.next(Host.start(Host.launcherIntent()));
         assertEquals(Splash.class, again.getClass());
@@ -81,17 +90,23 @@ public class AccountsTest {
         assertEquals(Welcome.class, welcome.getClass());
         assertTrue(Host.texts(welcome).toString(), Host.texts(welcome).contains("@alice"));
         assertEquals(Replacements.twitter.issuedTokens(), Arrays.asList(AccountManager.getAccount("0#101").getToken()));
+        assertEquals("https://api.twitter.com/1.1", AccountManager.getAccount("0#101").getRestApi());
     }
 
     @Test
-    public void addFacebookAccountWithItsPages() throws Exception {
-        Activity welcome = Host.signInFacebook();
+    public void addAndDeleteFacebookAccountWithItsPages() throws Exception {
+        final ListActivity welcome = (ListActivity) Host.signInFacebook();
 
         assertEquals(Welcome.class, welcome.getClass());
         assertTrue(Host.texts(welcome).toString(), Host.texts(welcome).contains("Anna Berg"));
         assertEquals(4, AccountManager.getAccount("4#100001").getServiceType());
         assertEquals(5, AccountManager.getAccount("5#200001").getServiceType());
         assertEquals("fb-page-token-harbour", AccountManager.getAccount("5#200001").getToken());
+
+        contextItem(welcome, 0, R.id.context_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> welcome.isFinishing());
+        assertEquals(0, count(DB.Accounts.URI));
     }
 
     @Test

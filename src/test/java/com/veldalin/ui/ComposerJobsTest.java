@@ -247,9 +247,16 @@ public class ComposerJobsTest {
 
     @Test
     public void shortensLinksWithServiceFromSettings() throws Exception {
-        setting(R.string.shorturl_service_key, "http://tinyurl.com/");
+        // bit.ly without a login refuses, and the link stays long
+        setting(R.string.shorturl_service_key, "http://api.bit.ly/v3/");
         final Composer composer = compose(openSpace());
         type(composer, "Headlines http://news.example.com/2013/03/04/today");
+        composer.findViewById(R.id.titlebar_shorturl).performClick();
+        Host.waitFor(() -> composer.findViewById(R.id.titlebar_shorturl_loading).getVisibility() != View.VISIBLE);
+        assertEquals("Headlines http://news.example.com/2013/03/04/today", text(composer));
+
+        setting(R.string.shorturl_service_key, "http://tinyurl.com/");
+        controllers.get(composer).pause().resume();
         composer.findViewById(R.id.titlebar_shorturl).performClick();
         Host.waitFor(() -> text(composer).matches("Headlines http://tinyurl\\.com/\\w+"));
 
@@ -298,6 +305,22 @@ public class ComposerJobsTest {
         send(composer, text(composer));
         Tweet posted = Replacements.twitter.tweets().get(0);
         assertArrayEquals(Files.readAllBytes(clip.toPath()), Replacements.web.file(posted.links.get(0)[1]));
+
+        // YouTube without credentials: the send asks for them in Settings
+        setting(R.string.video_service_key, "youtu.be/");
+        final Composer youtube = (Composer) open(share);
+        youtube.findViewById(R.id.btn_send).performClick();
+        final String prompt = app.getString(R.string.compose_upload_error_text_youtube_settings);
+        Host.waitFor(() -> ShadowAlertDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && prompt.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+
+        File picture = new File(Environment.getExternalStorageDirectory(), "harbour.jpg");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        Composer photo = (Composer) open(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)));
+        photo.findViewById(R.id.btn_manage_attachments).performClick();
+        shown(open(shadowOf(photo).getNextStartedActivity()), "harbour");
     }
 
     @Test

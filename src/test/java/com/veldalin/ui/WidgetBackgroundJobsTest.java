@@ -136,6 +136,15 @@ public class WidgetBackgroundJobsTest {
         Host.idle();
         assertNull(shadowOf(nm).getNotification(NotifService.TWEET_NOTIF_ID));
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("notification_dms", -1));
+
+        // a tweet and a message, opened from their notification: both are read
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.tweets_key), true).commit();
+        Replacements.twitter.post("bruno", "Bus instead?");
+        Replacements.twitter.send("bruno", "alice", "Or the bus?");
+        runNotifications();
+        Host.start(shadowOf(shadowOf(nm).getNotification(NotifService.TWEET_NOTIF_ID).contentIntent).getSavedIntent());
+        assertNull(shadowOf(nm).getNotification(NotifService.TWEET_NOTIF_ID));
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("notification_dms", -1));
     }
 
     @Test

@@ -502,8 +502,8 @@ public final class FacebookStreamManager {
 														jp.nextValue();
 														if (ID_KEY.equalsIgnoreCase(key)) {
 															// The post counts as liked by this user when a liker
-															// id equals the owner id passed in auxData[0].
-															if (jp.getText().equals(id)) {
+															// id equals the signed-in user's id ("4#<id>").
+															if (jp.getText().equals(accountId.substring(2))) {
 																myLike = true;
 															}
 														} else {

@@ -71,11 +71,10 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
 	private static final String BUNDLE_KEY_ACTION = "ui.facebook.feed.action";
 
 	/**
-	 * tabType and the three instance slots are static and shared by every FacebookFeed. Each
-	 * onCreate overwrites tabType, and the posted runnables use it to pick the instance they
-	 * update.
+	 * Each FacebookFeed keeps its own tabType; the three instance slots are static and shared by
+	 * every FacebookFeed. The posted runnables use tabType to pick the instance they update.
 	 */
-	private static int tabType = -1;
+	private int tabType = -1;
 	private static final int TAB_NONE = -1;
 	private static final int TAB_NEWS = 0;
 	private static final int TAB_WALL = 1;
@@ -1539,7 +1538,7 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
 				final ContentValues[] v = { new ContentValues(8) };
 				v[0].put("mute_title", user);
 				v[0].put("mute_description", "user");
-				v[0].put("mute_type", type);
+				v[0].put("mute_type", 0);
 
 				int rows = DbProvider.contentResolver.bulkInsert(DB.Mute.URI, v);
 

@@ -878,7 +878,7 @@ public class Messages extends ListActivity implements OnScrollListener {
 						try {
 							// One less than the oldest loaded id, so the request covers only
 							// messages strictly older than the last row.
-							srvManager.getOlderDirectMessages(accountId, dmId - 1, 200);
+							countOlder = srvManager.getOlderDirectMessages(accountId, dmId - 1, 200);
 						} catch (ConnectionException e) {
 							errorMsg = getString(e.getTextId());
 							runOnUiThread(showError);

@@ -137,7 +137,7 @@ public class SearchSpace extends TabActivity implements TextView.OnEditorActionL
         // The users tab uses the fake owner id, which keeps search results apart from real users'
         // lists.
         iSearchUsers.putExtra("ui.twitter.friends.user_id", SEARCH_FAKE_OWNER_ID);
-        iSearchUsers.putExtra("ui.twitter.search.account.id", accountId);
+        iSearchUsers.putExtra(Friends.EXTRAS_ACCOUNT_ID, accountId);
         tabUsers.setContent(iSearchUsers);
         tabHost.addTab(tabUsers);
 

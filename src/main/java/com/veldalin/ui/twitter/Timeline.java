@@ -2118,10 +2118,9 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 				v[0] = new ContentValues(8);
 				v[0].put("mute_title", user);
 				v[0].put("mute_description", "user");
-				// mute_type takes the timeline type. TIMELINE_WHERE hides a screen_name equal to
-				// the title when mute_type is 0, and any message containing the title when it is
-				// 1.
-				v[0].put("mute_type", Integer.valueOf(type));
+				// TIMELINE_WHERE hides a screen_name equal to the title when mute_type is 0, and
+				// any message containing the title when it is 1.
+				v[0].put("mute_type", 0);
 				int rows = DbProvider.contentResolver.bulkInsert(DB.Mute.URI, v);
 				if(rows > 0) {
 					DbProvider.contentResolver.notifyChange(DB.Mute.URI, null, false);

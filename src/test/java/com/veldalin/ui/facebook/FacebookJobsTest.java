@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.facebook.widget.WebDialog;
 import com.veldalin.Host;
+import com.veldalin.QueryHandlerStandIn;
 import com.veldalin.R;
 import com.veldalin.core.AccountManager;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +49,7 @@ import stubs.Replacements;
 
 /** The Facebook screens, driven as a user does after signing in Anna (news, friends, pages, wall tabs). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = QueryHandlerStandIn.class)
 public class FacebookJobsTest {
 
     private static final String FRESH_RYE = "Fresh rye loaves out of the oven this morning.";
@@ -165,6 +169,9 @@ public class FacebookJobsTest {
 
         Thread.sleep(1000); // the refresh asks for posts from the second after the newest one shown
         graph("100002/feed", "fb-token-ben", "Fresh from the oven");
+        Host.tab(space, 3); // the wall tab, visited on the way
+        ((TabActivity) space).getTabHost().setCurrentTab(0);
+        shadowOf((TabActivity) space).setCurrentActivity(news);
         space.findViewById(R.id.titlebar_refresh).performClick();
         Host.waitFor(() -> news.getListAdapter().getCount() == 52);
         assertNotNull(row(news, "Fresh from the oven"));
@@ -199,6 +206,10 @@ public class FacebookJobsTest {
         final ListActivity wall = (ListActivity) open(3);
         waitForText(wall, "Happy to see the bakery doing well.");
         assertNull(row(wall, "Good read on sourdough starters."));
+        contextMenu(wall, "Happy to see the bakery doing well.", "Mute user");
+        waitForToast(R.string.user_muted);
+        assertNull(row(wall, "Happy to see the bakery doing well."));
+        assertNotNull(row(wall, FRESH_RYE));
 
         Replacements.facebook.expire("fb-token-anna");
         System.setProperty("veldalin.facebook_token", "fb-token-anna-2");
@@ -256,6 +267,9 @@ public class FacebookJobsTest {
         GridView articles = (GridView) post.findViewById(android.R.id.empty).findViewById(R.id.update_articles);
         articles.performItemClick(articles.getChildAt(0), 0, 0);
         assertEquals("http://example.com/sourdough", shadowOf(post).getNextStartedActivity().getDataString());
+
+        Activity link = Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/ben.carter")));
+        waitForText(Host.next(link), "Oslo, Norway");
     }
 
     @Test
@@ -269,6 +283,13 @@ public class FacebookJobsTest {
 
         profile.findViewById(R.id.titlebar_compose).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof WebDialog);
+
+        // on Ben's wall, the likes shown are Anna's own
+        contextMenu(friends, "Ben Carter", "View wall");
+        ListActivity wall = (ListActivity) Host.next(friends);
+        waitForText(wall, "Good read on sourdough starters.");
+        contextMenu(wall, "Good read on sourdough starters.", "Unlike");
+        waitForToast(R.string.remove_like);
     }
 
     @Test

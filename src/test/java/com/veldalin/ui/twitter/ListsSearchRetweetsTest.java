@@ -87,6 +87,15 @@ public class ListsSearchRetweetsTest {
         Host.click(trends, "#lyon");
         shown(Host.next(trends), "The city library opens on Sundays from April http://news.example.com/library #lyon");
 
+        // Anna's account, added and opened meanwhile, is not the search screen's
+        space.findViewById(R.id.titlebar_logo).performClick();
+        final ListActivity accounts = (ListActivity) Host.next(space);
+        accounts.findViewById(R.id.titlebar_add_account).performClick();
+        Host.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Host.waitFor(() -> accounts.getListAdapter().getCount() == 2);
+        shadowOf(accounts.getListView()).performItemClick(Host.row(accounts, "Anna Berg"));
+
         search.findViewById(R.id.search_radio_users).performClick();
         Activity users = Host.tab(search, 2);
         ((TextView) search.findViewById(R.id.search_query_edittext)).setText("chiara");

@@ -158,6 +158,15 @@ public class PeopleAndMessagesTest {
         assertTrue(deletedForAlice("The recipe:"));
     }
 
+    @Test
+    public void olderDirectMessagesPageIn() throws Exception {
+        Replacements.twitter.send("chiara", "alice", "Older than the two hundred");
+        for (int i = 0; i < 200; i++) {
+            Replacements.twitter.send("bruno", "alice", "Note " + i);
+        }
+        shown((ListActivity) Host.tab(openSpace(), 2), "Older than the two hundred");
+    }
+
     /** Whether the replacement's direct message starting with the text is deleted for alice. */
     private static boolean deletedForAlice(String start) {
         return Replacements.twitter.directMessages().stream().filter(m -> m.text.startsWith(start))

@@ -212,9 +212,13 @@ public class TimelineJobsTest {
         final ListActivity retweeters = (ListActivity) Host.next(space);
         shown(retweeters, "@bruno");
 
-        contextItem(home, RISOTTO, R.id.context_mute_user);
+        // muted from Mentions: @chiara's tweets go everywhere, tweets naming her stay
+        final ListActivity mentions = (ListActivity) Host.tab(space, 1);
+        Host.waitFor(() -> adapterTexts(mentions).contains("@alice are we still on for lunch?"));
+        contextItem(mentions, "@alice are we still on for lunch?", R.id.context_mute_user);
         Host.toast("Muted");
         Host.waitFor(() -> !adapterTexts(home).contains(RISOTTO));
+        assertTrue(adapterTexts(mentions).contains("@alice @chiara board games tonight?"));
     }
 
     @Test

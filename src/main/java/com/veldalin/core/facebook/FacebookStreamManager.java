@@ -1649,9 +1649,12 @@ public final class FacebookStreamManager {
 			} else {
 				data.closeConnection();
 			}
-			// The page profile is written only if a name or category was found. The result is the
-			// inserted row count, or 0.
+			// The page's author row and profile are written only if a name or category was found.
+			// The result is the inserted profile row count, or 0.
 			if (authorsValues[0].size() > 0) {
+				authorsValues[0].put("_id", id);
+				authorsValues[0].put("avatar_url", new StringBuilder().append("https://graph.facebook.com/").append(id).append("/picture?type=large").toString());
+				DbProvider.contentResolver.bulkInsert(DB.Facebook.Authors.URI, authorsValues);
 				profileValues[0].put("user_id", id);
 				profileValues[0].put("account_id", accountId);
 				int okVal = DbProvider.contentResolver.bulkInsert(DB.Facebook.PageProfiles.URI, profileValues);

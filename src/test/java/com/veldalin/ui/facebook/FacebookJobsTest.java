@@ -270,6 +270,13 @@ public class FacebookJobsTest {
 
         Activity link = Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/ben.carter")));
         waitForText(Host.next(link), "Oslo, Norway");
+        // pages not listed before, by user name and by number
+        Activity page = Host.next(Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/riversidejazz"))));
+        waitForText(page, "Live jazz every Friday.");
+        assertTrue(Host.texts(page).toString(), Host.texts(page).containsAll(Arrays.asList("Riverside Jazz Club", "Musician/band")));
+        page = Host.next(Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/profile.php?id=200001"))));
+        waitForText(page, "Sourdough by the harbour.");
+        assertTrue(Host.texts(page).toString(), Host.texts(page).containsAll(Arrays.asList("Harbour Bakery", "Food/beverages")));
     }
 
     @Test

@@ -105,8 +105,8 @@ public class AccountManager {
 		
 		String rtn = null;
 		
-		// LIKE lets % and _ in the screen name act as wildcards. The first matching row wins.
-		Cursor myCursor = DbProvider.contentResolver.query(DB.Accounts.URI, ACCOUNT_FULL_PROJECTION, "name LIKE ?", new String[]{screenname}, null);
+		// The screen name is compared exactly, ignoring ASCII case. The first matching row wins.
+		Cursor myCursor = DbProvider.contentResolver.query(DB.Accounts.URI, ACCOUNT_FULL_PROJECTION, "name = ? COLLATE NOCASE", new String[]{screenname}, null);
 		if (myCursor.moveToFirst()) {
 			rtn = myCursor.getString(myCursor.getColumnIndex("_id"));
 		} else {

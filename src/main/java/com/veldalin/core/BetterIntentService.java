@@ -13,6 +13,7 @@ import android.os.PowerManager;
 public abstract class BetterIntentService extends IntentService {
 
     private static final String LOCK_NAME = "com.veldalin.core.BetterIntentService";
+    private static final String EXTRA_LOCK_TAKEN = LOCK_NAME + ".LOCK_TAKEN";
 
     /** One lock for all services, counted: one acquire per sendWork, one release per intent. */
     private static PowerManager.WakeLock lockStatic;
@@ -25,7 +26,7 @@ public abstract class BetterIntentService extends IntentService {
 
     public static void sendWork(Context ctx, Class<?> clsService) {
         getLock(ctx).acquire();
-        ctx.startService(new Intent(ctx, clsService));
+        ctx.startService(new Intent(ctx, clsService).putExtra(EXTRA_LOCK_TAKEN, true));
     }
 
     private static synchronized PowerManager.WakeLock getLock(Context ctx) {
@@ -44,7 +45,7 @@ public abstract class BetterIntentService extends IntentService {
         } finally {
             // An intent that did not come through sendWork holds no lock of its own.
             PowerManager.WakeLock lock = getLock(getApplicationContext());
-            if (lock.isHeld()) {
+            if (intent != null && intent.getBooleanExtra(EXTRA_LOCK_TAKEN, false) && lock.isHeld()) {
                 lock.release();
             }
         }

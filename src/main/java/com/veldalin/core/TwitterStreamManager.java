@@ -454,6 +454,10 @@ public final class TwitterStreamManager {
             
             // Update first, and insert only when no row matched. The _id and main flag are written
             // only on insert, so an existing account keeps its id and default status.
+            if (user_id == null) {
+                data.setAuxData("");
+                return;
+            }
             final int changed = DbProvider.contentResolver.update(DB.Accounts.URI, accountValues[0], "_id=?", new String[] { _dbId.toString()});
             // The author row is inserted whether the account was updated or inserted.
             DbProvider.contentResolver.bulkInsert(DB.Twitter.Authors.URI, authorValues);
@@ -5281,6 +5285,9 @@ public final class TwitterStreamManager {
 	 * @return The text
 	 */
 	private static String getLinkText(String html) {
+		if(TextUtils.isEmpty(html)) {
+			return html;
+		}
 		
 		int srcLen = html.length();
 		char[] buffer = new char[srcLen];

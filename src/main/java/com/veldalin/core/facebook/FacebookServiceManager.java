@@ -99,9 +99,10 @@ public class FacebookServiceManager extends BaseServiceManager {
             uri = new URI(urlBuilder.toString());
         } catch (URISyntaxException e) {
             Utils.printStackTrace(e);
-            // A malformed URL ends the call without sending anything. No exception is thrown and
-            // data is left unfilled.
-            return;
+            // A malformed URL ends the call without sending anything. The client is closed and the
+            // error is rethrown as ConnectionException.
+            httpClient.close();
+            throw new ConnectionException(e);
         }
         
 		try {

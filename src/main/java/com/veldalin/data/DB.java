@@ -37,14 +37,15 @@ public final class DB {
     };
 
     /**
-     * Facebook counterpart of TWITTER_ACCOUNT_CLEANUP. Authors, Profiles and PageProfiles are not
-     * listed here.
+     * Facebook counterpart of TWITTER_ACCOUNT_CLEANUP. Authors is not listed here.
      */
     public static final String[] FACEBOOK_ACCOUNT_CLEANUP = new String[] {
             Facebook.Feeds.TABLE_NAME,
             Facebook.Updates.TABLE_NAME,
             Facebook.People.TABLE_NAME,
-            Facebook.FriendLists.TABLE_NAME
+            Facebook.FriendLists.TABLE_NAME,
+            Facebook.Profiles.TABLE_NAME,
+            Facebook.PageProfiles.TABLE_NAME
     };
 
     /**

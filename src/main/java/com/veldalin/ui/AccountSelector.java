@@ -562,7 +562,7 @@ public class AccountSelector extends ListActivity {
                 }
             });
 
-            // -1 leaves the logo view as it is.
+            // -1 clears the logo view.
             int logoRes = -1; // Default is no logo
             // Hidden by default so a recycled row does not keep a gear. Only type 4 outside
             // aggregate mode shows it.
@@ -585,6 +585,8 @@ public class AccountSelector extends ListActivity {
                 wrapper.getLogo().setImageDrawable(
                         (AccountSelector.this.getResources()
                                 .getDrawable(logoRes)));
+            } else {
+                wrapper.getLogo().setImageDrawable(null);
             }
 
             wrapper.getTheName().setText(model.display);

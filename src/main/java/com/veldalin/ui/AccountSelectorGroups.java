@@ -89,7 +89,8 @@ public class AccountSelectorGroups extends ListActivity {
 		// list.
 		if (groups.size() == 0) {
 			Utils.printLogInfo("ACCOUNT_SELECTOR", "Groups are empty. Fetching new groups from the net...");
-			new LoadGroupsTask(this, false).execute();
+			task = new LoadGroupsTask(this, false);
+			task.execute();
 		}
 	}
 
@@ -278,7 +279,8 @@ public class AccountSelectorGroups extends ListActivity {
 		refresh = findViewById(R.id.titlebar_refresh);
 		refresh.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				new LoadGroupsTask(AccountSelectorGroups.this, true).execute();
+				task = new LoadGroupsTask(AccountSelectorGroups.this, true);
+				task.execute();
 			}
 		});
 	}
@@ -502,7 +504,7 @@ public class AccountSelectorGroups extends ListActivity {
 				}
 			}
 			catch (Exception e) {
-
+				Utils.printLogInfo("ACCOUNT_SELECTOR", "Loading groups failed: " + e);
 			}
 
 			// Any exception above also leaves this null, and onPostExecute treats null as a load

@@ -400,6 +400,7 @@ public class AttachmentsActivity extends ListActivity {
                         break;
                     case 2:
                         Intent iVideoCamera = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                        cameraFullName = null;
                         startActivityForResult(iVideoCamera, REQUEST_CODE_VIDEO_CAMERA);
                         break;
                     case 3:

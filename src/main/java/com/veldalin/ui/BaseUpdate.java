@@ -929,10 +929,10 @@ public abstract class BaseUpdate extends ListActivity implements
             Utils.printLogInfo(TAG, "aloha!");
             if (commentsCount == 0) {
                 // set small update view
-                scrollY = lv.getChildAt(0).getTop();
+                scrollY = -lv.getChildAt(0).getTop();
                 initView(emptyView);
                 if (scrollY > 0) {
-                    scrollView.scrollBy(0, -scrollY);
+                    scrollView.scrollBy(0, scrollY);
                     lv.setSelectionFromTop(0, -scrollY);
                     Utils.printLogInfo(TAG, "updateComments(): 2. restored scroll position to " 
                             + scrollY);

@@ -95,7 +95,7 @@ public class BinderAccount implements AltCursorAdapter.ViewBinder {
                 final TextView nameTV = (TextView) view;
                 // The buffer is cached in the view tag to avoid a String for each bind. The 20 is
                 // only the starting size, since copyStringToBuffer grows it. When the copied name
-                // is empty the text is left as it was, so a recycled view keeps its previous text.
+                // is empty the text is cleared, so a recycled view drops its previous text.
                 CharArrayBuffer nameCache = ((CharArrayBuffer) view.getTag());
                 if (nameCache == null) {
                     nameCache = new CharArrayBuffer(20);
@@ -105,6 +105,8 @@ public class BinderAccount implements AltCursorAdapter.ViewBinder {
                 int nameSize = nameCache.sizeCopied;
                 if (nameSize != 0) {
                     nameTV.setText(nameCache.data, 0, nameSize);
+                } else {
+                    nameTV.setText("");
                 }
                 break;
             case  R.id.account_name:

@@ -54,10 +54,12 @@ public class BinderAttachment implements AltCursorAdapter.ViewBinder {
                     // type 1 is video
                     if (cursor.getInt(cursor.getColumnIndex("type")) == 1) {
                         // Video previews come from the thumbnail for media_id. A null bitmap
-                        // leaves whatever image the recycled view already had.
+                        // shows the placeholder image.
                         Bitmap bmp = utils.getThumbnail(cursor.getLong(cursor.getColumnIndex("media_id")));
                         if (bmp != null) {
                             imgView.setImageBitmap(bmp);
+                        } else {
+                            imgView.setImageResource(R.drawable.john_doe_small);
                         }
                     } else {
                         BitmapFactory.Options opts = new BitmapFactory.Options();

@@ -1019,8 +1019,8 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 					printLogInfo(TAG, "Shared file is not accessible: " + picturePath);
 					return;
 				}
-				File pictureFile = new File(picturePath);
-				if (pictureFile.exists()) {
+				File pictureFile = picturePath == null ? null : new File(picturePath);
+				if (pictureFile != null && pictureFile.exists()) {
 					pictureSize = pictureFile.length();
 					pictureName = pictureFile.getName();
 				}
@@ -1379,9 +1379,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 				AccountManager.setCurrentAccount(this.getApplicationContext(), this.prevAccount);
 			} else if (myAction.startsWith("shortcut_")) {
 				// in case we are started from a launcher shortcut
-				this.prevAccount = AccountManager.getCurrentAccountId();
-				clearAccountSelectorArrays();
-				AccountManager.setCurrentAccount(this.getApplicationContext(), AccountManager.getDefaultAccountId());
+				AccountManager.setCurrentAccount(this.getApplicationContext(), this.prevAccount);
 			}
 		}
 
@@ -2286,14 +2284,15 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 		groupIdsSize = groupIds.size();
 		if (groupIdsSize > 0) {
 			try {
-				// A null inReplyTo posts to the account's own Facebook id. Errors here are only
-				// logged, so the send still counts as a success.
+				// A null inReplyTo posts to the account's own Facebook id. Errors here are logged
+				// and reported as a failed send.
 				fbManager.updateStatus(accountId, message,
 						(inReplyTo == null) ? AccountManager.getFacebookID(accountId) : inReplyTo,
 						attachedLink, privacy,
 						groupIds.toArray(new String[groupIdsSize]));
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new ConnectionException(e);
 			}
 		} else {
 			try {
@@ -2302,6 +2301,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 						attachedLink, privacy, null);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new ConnectionException(e);
 			}
 		}
 	}
@@ -2314,6 +2314,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 			fbManager.updatePageStatus(accountId, message, AccountManager.getFacebookID(accountId));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ConnectionException(e);
 		}
 	}
 

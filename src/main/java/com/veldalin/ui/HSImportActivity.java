@@ -79,15 +79,10 @@ public class HSImportActivity extends BaseActivity
         // import is not repeated.
         if(savedInstanceState == null)
         {
-            initUI();
+            email = getIntent().getStringExtra(EXTRA_EMAIL);
+            pass = getIntent().getStringExtra(EXTRA_PASS);
         }
-        else
-        {
-            Bundle b = new Bundle();
-            b.putString("email", email);
-            b.putString("pass", pass);
-            getSupportLoaderManager().initLoader(20, b, asyncCallbacks);
-        }
+        initUI();
     }
 
     @Override
@@ -102,8 +97,8 @@ public class HSImportActivity extends BaseActivity
     private void initUI()
     {
         Bundle b = new Bundle();
-        b.putString("email", getIntent().getStringExtra(EXTRA_EMAIL));
-        b.putString("pass", getIntent().getStringExtra(EXTRA_PASS));
+        b.putString("email", email);
+        b.putString("pass", pass);
         getSupportLoaderManager().initLoader(20, b, asyncCallbacks);
         
         // clear the credentials from the intent once they have been handed to the loader
@@ -192,7 +187,7 @@ public class HSImportActivity extends BaseActivity
                                                                                                                "secret",
                                                                                                                "avatar_url" },
                                                                                null, null, null);
-                            myCursor.moveToFirst();
+                            if(myCursor.moveToFirst())
                             do
                             {
                                 Account account = new Account(myCursor.getString(myCursor.getColumnIndex("name")),

@@ -424,7 +424,7 @@ public class LoginTwitter extends Activity{
 		Cursor c = DbProvider.contentResolver.query(
 				DB.Accounts.URI,
 				LoginTwitter.ACCOUNTS_PROJECTION,
-				"NAME LIKE ? AND REST_API LIKE ?",
+				"NAME = ? COLLATE NOCASE AND REST_API = ? COLLATE NOCASE",
 				new String[] {nameToCheck, restApi},
 				null);
 		
@@ -513,7 +513,7 @@ public class LoginTwitter extends Activity{
 							// Save to DB
 							if(intent.hasExtra(EXTRAS_NAME)) {
 								DbProvider.contentResolver.update(DB.Accounts.URI, values, 
-										"name LIKE ?", 
+										"name = ? COLLATE NOCASE", 
 										new String[] {intent.getStringExtra(EXTRAS_NAME)});
 							}
 							else	{
@@ -575,7 +575,7 @@ public class LoginTwitter extends Activity{
 							// Save to DB
 							if(intent.hasExtra(EXTRAS_NAME)) {
 								DbProvider.contentResolver.update(DB.Accounts.URI, values, 
-										"name LIKE ?", 
+										"name = ? COLLATE NOCASE", 
 										new String[] {intent.getStringExtra(EXTRAS_NAME)});
 							}
 							else	{
@@ -767,7 +767,7 @@ public class LoginTwitter extends Activity{
 			
 			// displaying a dialog asking the user if he wants to follow us
 			if( restApi.indexOf("api.twitter.com/1") != -1 ) {
-				if(INSTANCE.isFollowingVeldalin == false) {
+				if(INSTANCE != null && INSTANCE.isFollowingVeldalin == false) {
 					showDialog(FOLLOW_VELDALIN);
 				}
 				else {

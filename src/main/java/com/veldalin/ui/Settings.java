@@ -63,16 +63,19 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	
 	private final Runnable showSettings = new Runnable(){
 		public void run(){
-			CheckBoxPreference preference = (CheckBoxPreference)findPreference(getString(R.string.geotagging_key));
+			if(INSTANCE == null || INSTANCE.getWindow() == null){
+				return;
+			}
+			CheckBoxPreference preference = (CheckBoxPreference)INSTANCE.findPreference(INSTANCE.getString(R.string.geotagging_key));
 			preference.setEnabled(true);
 			preference.setSummary(R.string.geotagging_summary);
 			// The flag is read after verifyGeotagging returns. Checking the box here fires the
 			// listener again, and because the flag is now true, the listener skips verification.
 			if( TwitterStreamManager.geoTagging ){
-				CheckBoxPreference pref = (CheckBoxPreference)findPreference(getString(R.string.geotagging_key));
+				CheckBoxPreference pref = (CheckBoxPreference)INSTANCE.findPreference(INSTANCE.getString(R.string.geotagging_key));
 				pref.setChecked(true);
 			} else {
-				showDialog(GEOTAGGING);
+				INSTANCE.showDialog(GEOTAGGING);
 			}
 		}
 	};

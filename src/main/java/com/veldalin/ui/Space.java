@@ -725,6 +725,10 @@ public class Space extends TabActivity {
 
 	private void clearNotification() {
 
+		if (tabHost == null) {
+			return;
+		}
+
 		String currentAccountId = AccountManager.getDefaultAccountId();
 		SharedPreferences sharedPrefs = PreferenceManager.
 			getDefaultSharedPreferences(getApplicationContext());

@@ -128,7 +128,7 @@ public class Splash extends Activity {
                 Intent topIntent = new Intent(Splash.this, Welcome.class);
                 topIntent.setData(Uri.parse("veldalin://facebook"));
                 topIntent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                topIntent.setFlags (Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                topIntent.addFlags (Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 topIntent.setAction ("com.veldalin.ui.welcome.show");
 
                 startActivity(topIntent);
@@ -143,6 +143,9 @@ public class Splash extends Activity {
         @Override
         public void run() {
             if (INSTANCE != null) {
+                if (INSTANCE.loadingDialog != null && INSTANCE.loadingDialog.isShowing()) {
+                    INSTANCE.loadingDialog.dismiss();
+                }
                 if(INSTANCE.errorMsg != null && INSTANCE.errorMsg.contains(EXCEPTION_MSG)) {
                     try {
                         String jsonError = INSTANCE.errorMsg;
@@ -404,8 +407,7 @@ public class Splash extends Activity {
     
     private void getFacebookAccount(final String token, final String expiresIn, final boolean defaultAccount) {
         
-        // The blocking dialog stays up until showAccount dismisses it. An error leaves it showing
-        // behind the toast.
+        // The blocking dialog stays up until showAccount or showConnectionError dismisses it.
         loadingDialog = ProgressDialog.show(this, null, getText(R.string.loading), true);
         loadingDialog.show(); 
                 
@@ -469,7 +471,7 @@ public class Splash extends Activity {
           
           Intent topIntent = new Intent(this, Welcome.class);
           topIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-          topIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+          topIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
           topIntent.setAction("com.veldalin.ui.welcome.show");
 
           startActivity(topIntent);

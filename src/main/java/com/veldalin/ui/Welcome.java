@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -505,11 +507,12 @@ public class Welcome extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
+        myCursor.moveToPosition(position);
         AccountManager.setCurrentAccount(getApplicationContext(), myCursor.getString(myCursor.getColumnIndex("_id")));
         Utils.clearDraft();
         Intent intent = new Intent(this, Space.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         startActivity(intent);
         finish();
     }
@@ -518,6 +521,7 @@ public class Welcome extends ListActivity {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
         final MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.context_account, menu);
         // The current default account has no "make default" entry.
@@ -543,13 +547,14 @@ public class Welcome extends ListActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
         switch (item.getItemId()) {
         case R.id.context_open:
             AccountManager.setCurrentAccount(getApplicationContext(), myCursor.getString(myCursor.getColumnIndex("_id")));
             Utils.clearDraft();
             Intent intent = new Intent(this, Space.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
             startActivity(intent);
             finish();
@@ -653,10 +658,13 @@ public class Welcome extends ListActivity {
                     builder.setTitle(R.string.account_remove_account_title)
                     .setMessage(message.toString());
 
+                    final String delAccountId = myCursor.getString(myCursor.getColumnIndex("_id"));
+                    final String delAccountName = myCursor.getString(myCursor.getColumnIndex("name"));
+                    final int delAccountType = myCursor.getInt(myCursor.getColumnIndex("type"));
                     builder.setPositiveButton(getString(R.string.button_delete), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            String accountId = myCursor.getString(myCursor.getColumnIndex("_id"));
-                            deleteAndCleanup(accountId, myCursor.getString(myCursor.getColumnIndex("name")), myCursor.getInt(myCursor.getColumnIndex("type")));
+                            String accountId = delAccountId;
+                            deleteAndCleanup(accountId, delAccountName, delAccountType);
                         }
                     });
 
@@ -851,7 +859,7 @@ public class Welcome extends ListActivity {
 
         Intent iSpace = new Intent(this, Space.class);
         iSpace.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        iSpace.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        iSpace.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         startActivity(iSpace);
         finish();
     }
@@ -982,7 +990,8 @@ public class Welcome extends ListActivity {
 
     private void showAggregate() {
         Intent iAccounts = new Intent(this, AccountSelector.class);
-        iAccounts.putExtra("accounts", loadAccounts());
+        accountList = loadAccounts();
+        iAccounts.putExtra("accounts", accountList);
         // Aggregate
         iAccounts.putExtra("aggregate", 0);
         startActivityForResult(iAccounts, REQUEST_CODE_ACCOUNT_SELECT);
@@ -1289,6 +1298,9 @@ public class Welcome extends ListActivity {
                 }
                 return ok;
             }
+            if (cursor != null) {
+                cursor.close();
+            }
             return ok;
         }
 
@@ -1357,9 +1369,9 @@ public class Welcome extends ListActivity {
                             break;
                         }
                     } while (true);
-                    if (cursor != null && !cursor.isClosed()) {
-                        cursor.close();
-                    }
+                }
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
                 }
                 // Runs after the account row and its combined rows are handled.
                 DbProvider.cleanupOnAccountRemoval(accountId, accountType);
@@ -1420,9 +1432,11 @@ public class Welcome extends ListActivity {
         Welcome context;
         TwitterServiceManager srvManager;
         String verifier;
+        final Context appContext;
 
         public TwitterRetrieveTask(Welcome context, String verifier) {
             this.context = context;
+            this.appContext = context.getApplicationContext();
             this.verifier = verifier;
             srvManager = TwitterServiceManager.getInstance();
         }
@@ -1453,7 +1467,7 @@ public class Welcome extends ListActivity {
                 if (consumer.getToken() == null || consumer.getTokenSecret() == null) {
                     Utils.printLogInfo(TAG, "Consumer without token and token secret, trying to set them!");
 
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 
                     consumer.setTokenWithSecret(prefs.getString(REQ_TOKEN_KEY, null), prefs.getString(REQ_TOKEN_SECRET_KEY, null));
 
@@ -1466,7 +1480,10 @@ public class Welcome extends ListActivity {
                 srvManager.getProvider().retrieveAccessToken(consumer, verifier);
                 String localAccountId = AccountManager.addLocalAccount(srvManager.getConsumer().getToken(), srvManager.getConsumer().getTokenSecret(), 0, "https://api.twitter.com/1.1");
                 Cursor c = DbProvider.contentResolver.query(DB.Accounts.URI, new String[] { "_id" }, "main = 1", null, null);
-                context.startManagingCursor(c);
+                final Welcome owner = context;
+                if (owner != null) {
+                    owner.startManagingCursor(c);
+                }
                 // The new account is marked default only when no row is currently main.
                 if (c != null && c.moveToFirst()) {                
                     accountId = srvManager.verifyCredentials(localAccountId, false);
@@ -1474,7 +1491,9 @@ public class Welcome extends ListActivity {
                     accountId = srvManager.verifyCredentials(localAccountId, true);
                 }
                 if (c != null && !c.isClosed()) {
-                    context.stopManagingCursor(c);
+                    if (owner != null) {
+                        owner.stopManagingCursor(c);
+                    }
                     c.close();
                 }
 

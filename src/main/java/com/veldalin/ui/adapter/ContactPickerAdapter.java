@@ -86,10 +86,6 @@ public class ContactPickerAdapter extends CursorAdapter implements Filterable {
             str = c.getString(mScreenNameIdx);
         }
 
-        if (!c.isClosed()) {
-            c.close();
-        }
-        
         return str;
     }
 

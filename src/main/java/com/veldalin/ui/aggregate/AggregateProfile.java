@@ -54,6 +54,7 @@ public class AggregateProfile extends ListActivity {
         // only aggregate accounts (service type 6) are shown here
         if (currentAccount.getServiceType() != 6) {
             finish();
+            return;
         }
         
         Utils.enableDump(getApplicationContext());
@@ -142,7 +143,7 @@ public class AggregateProfile extends ListActivity {
             case R.id.opt_accounts:
                 intent = new Intent(getApplication(), Welcome.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 intent.setAction("com.veldalin.ui.welcome.show");
                 startActivity(intent);
                 // When embedded, the parent is finished so the whole container closes and not just

@@ -3,6 +3,7 @@ package com.veldalin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -13,8 +14,10 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TabHost;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -334,6 +337,25 @@ public final class Host {
             texts.addAll(rowTexts(((ViewGroup) view).getChildAt(i)));
         }
         return texts;
+    }
+
+    /** Scrolls to the row at the adapter position, long-presses it as a user does and picks the context menu item. */
+    public static void contextItem(ListActivity screen, int position, int itemId) {
+        ListView list = screen.getListView();
+        list.setSelection(position);
+        idle();
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+        idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such item in the context menu");
     }
 
     /** Taps the row that shows the text (the list moves its cursor to the row, as a tap does). */

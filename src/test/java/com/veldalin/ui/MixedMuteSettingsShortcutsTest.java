@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,11 +105,11 @@ public class MixedMuteSettingsShortcutsTest {
         Intent tweet = shadowOf(timeline).getNextStartedActivity();
         assertEquals(Tweet.class.getName(), tweet.getComponent().getClassName());
         assertEquals(2005L, tweet.getLongExtra("ui.twitter.tweet.message_id", 0));
-        longPress(timeline, "Sunset at the harbour", R.id.context_favorite);
+        Host.contextItem(timeline, row(timeline, "Sunset at the harbour"), R.id.context_favorite);
         Host.waitFor(() -> Replacements.twitter.tweet(2005).favoritedBy.contains(101L));
-        longPress(timeline, "Weekend by the fjord.", R.id.context_like);
+        Host.contextItem(timeline, row(timeline, "Weekend by the fjord."), R.id.context_like);
         Host.waitFor(() -> Replacements.facebook.likes("100003_5005").contains("100001"));
-        longPress(timeline, "Good read on sourdough starters.", R.id.context_mute_fb_user);
+        Host.contextItem(timeline, row(timeline, "Good read on sourdough starters."), R.id.context_mute_fb_user);
         Host.waitFor(() -> !rows(timeline).toString().contains("Ben Carter"));
     }
 
@@ -364,13 +363,6 @@ public class MixedMuteSettingsShortcutsTest {
         screen.getListView().setSelection(position);
         Host.idle();
         shadowOf(screen.getListView()).performItemClick(position);
-        Host.idle();
-    }
-
-    /** Long-presses the row showing the text (the list moves its cursor there) and picks the item. */
-    private static void longPress(ListActivity screen, String text, int itemId) {
-        screen.getListView().getItemIdAtPosition(row(screen, text));
-        screen.onContextItemSelected(new RoboMenuItem(itemId));
         Host.idle();
     }
 

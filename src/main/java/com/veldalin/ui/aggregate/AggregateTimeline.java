@@ -27,6 +27,7 @@ import android.view.ViewStub;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -295,11 +296,11 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 		// Facebook rows are filtered on the author's full_name against the same mute_type 0 list,
 		// and on phrases matched in the message and link fields.
 		toReturn.append("full_name NOT IN (SELECT mute_title FROM mute WHERE mute_type=0) AND " +
-	             "my_update_id NOT IN (SELECT my_update_id FROM facebook_updates,mute WHERE mute_type=1 AND (message LIKE '%' || mute_title || '%')" +
+	             "my_update_id NOT IN (SELECT my_update_id FROM facebook_updates,mute WHERE mute_type=1 AND ((message LIKE '%' || mute_title || '%')" +
 	             " OR (link_name LIKE '%' || mute_title || '%')" +
 	             " OR (link_caption LIKE '%' || mute_title || '%')" +
 	             " OR (link_description LIKE '%' || mute_title || '%')" +
-	             ")");
+	             "))");
 		toReturn.append(" AND (facebook_feeds.account_id IN (");
 	    for(int i=0; i<accounts.length-1;i++){
 	    	toReturn.append("?,");	
@@ -724,8 +725,8 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 	            
 	    		if (changedUseFullName) {
 		            cursorAdapter.changeCursorAndColumns(myCursor, new String[] {
-		            		"avatar_url", useFullName ? "full_name" : "screen_name", "message", "tweet_sent", "retweeted_by_id", "message"}, new int[] {
-		                    R.id.preview, R.id.name, R.id.message, R.id.updated, R.id.retweeted_by, R.id.attach_previews, R.id.attach_previews_facebook});
+		            		"avatar_url", useFullName ? "full_name" : "screen_name", "message", "tweet_sent", "retweeted_by_id", "message", "media", "avatar_url", "full_name", "message", "tweet_sent", "link_name", "picture_url", "comments_count", "likes_count", "_id", "favorited", "like_it"}, new int[] {
+		                    R.id.preview, R.id.name, R.id.message, R.id.updated, R.id.retweeted_by, R.id.attach_previews, R.id.attach_previews_facebook, R.id.author_avatar, R.id.author_name, R.id.update_content, R.id.update_date, R.id.attach_articles, R.id.attach_previews_facebook, R.id.update_comments, R.id.update_likes, R.id.service_icon, R.id.favorite_icon, R.id.like_icon});
 	            } else {
 		            cursorAdapter.changeCursor(myCursor);
 	            }
@@ -926,7 +927,8 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
     	// An empty screen_name marks a Facebook row from the second half of the UNION. The values
-    	// are read from myCursor at its current position.
+    	// are read from myCursor at the clicked position.
+    	myCursor.moveToPosition(position);
     	String screenName = myCursor.getString(myCursor.getColumnIndex("screen_name"));
     	if (screenName == null || screenName.length() == 0){
     		// facebook item clicked
@@ -964,6 +966,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
         // Negative types always get a menu. Otherwise the row's timeline value must be below 100.
         if (type < 0 || (myCursor.getInt(myCursor.getColumnIndex("timeline")) < 100)) {
 	        String screenName = myCursor.getString(myCursor.getColumnIndex("screen_name"));
@@ -972,7 +975,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 	    		// facebook item clicked
 	            menu.setHeaderTitle(R.string.context_title_update);
                 // If from_id is null or the Facebook id lookup throws, the exception is printed
-                // and no menu resource is inflated.
+                // and the general update menu is inflated instead.
                 try {
         			if (myCursor.getString(myCursor.getColumnIndex("from_id")).equals(AccountManager.getFacebookID(myCursor.getString(myCursor.getColumnIndex("account_id"))))) { // if emitter of share is the owner of a feed item
 			            getMenuInflater().inflate(R.menu.context_facebook_update_own, menu);
@@ -981,6 +984,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
         			}
                 } catch (Exception e) {
 					e.printStackTrace();
+					getMenuInflater().inflate(R.menu.context_facebook_update, menu);
 				}
 	            boolean isLiked = myCursor.getInt(myCursor.getColumnIndex("like_it")) > 0;
 	            menu.findItem(R.id.context_like).setTitle(isLiked ? getString(R.string.context_unlike) : getString(R.string.context_like));
@@ -1012,6 +1016,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
     public boolean onContextItemSelected(MenuItem item) {
     	// The row position is remembered so that toastLike and toastFavorite can requery and read
     	// the same row again.
+    	myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
     	crtId = myCursor.getPosition();
     	String screenName = myCursor.getString(myCursor.getColumnIndex("screen_name"));
 		final long tweetId = myCursor.getLong(myCursor.getColumnIndex("my_tweet_id"));
@@ -1048,10 +1053,12 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
        	    	AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this).
 		    	 	 setTitle(R.string.context_delete).
 		    	 	 setMessage(R.string.remove_message_ask);
+		       	 final String updateId = myCursor.getString(myCursor.getColumnIndex("my_update_id"));
+		       	 final String updateAccountId = myCursor.getString(myCursor.getColumnIndex("account_id"));
 		       	 deleteDialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 		       		 @Override
 		       	     public void onClick(DialogInterface dialog, int whichButton) {
-		       		 	deleteMessage(myCursor.getString(myCursor.getColumnIndex("my_update_id")), myCursor.getString(myCursor.getColumnIndex("account_id")));
+		       		 	deleteMessage(updateId, updateAccountId);
 		       	     }
 		       	 });
 		       	 deleteDialog.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -1066,10 +1073,11 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 		    	 AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this).
 		    	 	 setTitle(R.string.context_delete).
 		    	 	 setMessage(R.string.remove_tweet_ask);
+		       	 final String tweetAccountId = myCursor.getString(myCursor.getColumnIndex("account_id"));
 		       	 deleteDialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 		       		 @Override
 		       	     public void onClick(DialogInterface dialog, int whichButton) {
-		       		 	removeTweet(tweetId, myCursor.getString(myCursor.getColumnIndex("account_id")));
+		       		 	removeTweet(tweetId, tweetAccountId);
 		       	     }
 		       	 });
 		       	 deleteDialog.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -1161,7 +1169,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
             case R.id.opt_accounts:
             	Intent iAccounts = new Intent(getApplication(), Welcome.class);
             	iAccounts.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            	iAccounts.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            	iAccounts.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             	iAccounts.setAction("com.veldalin.ui.welcome.show");
 				startActivity(iAccounts);
 
@@ -1757,15 +1765,29 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 	private Runnable toastLike = new Runnable() {
 		@Override
 		public void run() {
-	        // The like state is read back from the refreshed row at crtId for the toast text.
-	        myCursor.requery();
-	        myCursor.moveToPosition(crtId);
+	        AggregateTimeline INSTANCE = null;
+	        switch (type) {
+				case 0:
+					INSTANCE = HOME_INSTANCE;
+					break;
+				default:
+					INSTANCE = OTHER_INSTANCE;
+					break;
+	        }
 
-	        boolean isLiked = myCursor.getInt(myCursor.getColumnIndex("like_it")) > 0;
+	        if (INSTANCE == null) {
+	        	return;
+	        }
+
+	        // The like state is read back from the refreshed row at crtId for the toast text.
+	        INSTANCE.myCursor.requery();
+	        INSTANCE.myCursor.moveToPosition(crtId);
+
+	        boolean isLiked = INSTANCE.myCursor.getInt(INSTANCE.myCursor.getColumnIndex("like_it")) > 0;
 	        Toast.makeText(getApplicationContext(), isLiked ? R.string.add_like : R.string.remove_like, Toast.LENGTH_LONG).show();
 
-	    	if (!isPaused) {
-	    		hideLoading();
+	    	if (!INSTANCE.isPaused) {
+	    		INSTANCE.hideLoading();
 	    	}
 		}
 	};
@@ -2236,6 +2258,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 			// A dialog id set by the worker thread wins; otherwise a non-empty errorMsg is shown
 			// as a toast.
 			if (dialogId >= 0) {
+				INSTANCE.removeDialog(dialogId);
 				INSTANCE.showDialog(dialogId);
 			} else {
 				if (!TextUtils.isEmpty(errorMsg)) {

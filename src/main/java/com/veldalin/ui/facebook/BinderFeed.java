@@ -284,8 +284,9 @@ public class BinderFeed implements AltCursorAdapter.ViewBinder {
 		}
 			break;
 		case R.id.update_likes: {
-			((View) view.getParent()).setPadding(mPaddingLeft, view.getPaddingTop(),
-					view.getPaddingRight(), view.getPaddingBottom());
+			View parent = (View) view.getParent();
+			parent.setPadding(mPaddingLeft, parent.getPaddingTop(),
+					parent.getPaddingRight(), parent.getPaddingBottom());
 			
 			int likesCount = cursor.getInt(columnIndex);
 			if (likesCount > 0) {

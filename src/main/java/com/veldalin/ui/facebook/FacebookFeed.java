@@ -28,6 +28,7 @@ import android.view.ViewStub;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -119,10 +120,10 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
 			"my_update_id NOT IN (SELECT " +
 					"my_update_id FROM facebook_updates,mute" +
 					" WHERE mute_type=1" +
-					" AND (message LIKE '%' || mute_title || '%')" +
+					" AND ((message LIKE '%' || mute_title || '%')" +
 					" OR (link_name LIKE '%' || mute_title || '%')" +
 					" OR (link_caption LIKE '%' || mute_title || '%')" +
-					" OR (link_description LIKE '%' || mute_title || '%')" +
+					" OR (link_description LIKE '%' || mute_title || '%'))" +
 					")";
 	
 	public static final String EXTRAS_ACCOUNT_ID = "ui.facebook.feed.account.id";
@@ -743,18 +744,19 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
 	public boolean onContextItemSelected(MenuItem item) {
 		
 		// The row index is kept so toastLike can return to this row after its requery.
-		crtId = myCursor.getPosition();
+		crtId = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
+		myCursor.moveToPosition(crtId);
         
 		switch(item.getItemId()) {
 		
 		case R.id.context_delete:
-			
+			final String updateId = myCursor.getString(myCursor.getColumnIndex("my_update_id"));
 			AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this).setTitle(R.string.context_delete).setMessage(R.string.remove_message_ask);
 			deleteDialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 	             
 				public void onClick(DialogInterface dialog, int which)
 		         {
-		        	 deleteMessage(myCursor.getString(myCursor.getColumnIndex("my_update_id")));
+		        	 deleteMessage(updateId);
 		         }
 	         });
 			deleteDialog.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -823,7 +825,7 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
 		case R.id.opt_accounts:
 			Intent iAccounts = new Intent(getApplication(), Welcome.class);
 			iAccounts.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			iAccounts.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+			iAccounts.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			iAccounts.setAction("com.veldalin.ui.welcome.show");
 			startActivity(iAccounts);
 
@@ -863,6 +865,7 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
     	AlertDialog.Builder builderDialog = new AlertDialog.Builder(this);
             
         switch (id) {
+        case DIALOG_SQLITE_ERROR:
         case DIALOG_CONNECTION_ERROR:
             
         	builderDialog.setIcon(android.R.drawable.ic_dialog_alert);
@@ -882,7 +885,7 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
                 {
                     Intent iAccounts = new Intent(getApplication(), Welcome.class);
                     iAccounts.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    iAccounts.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                    iAccounts.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     iAccounts.setAction("com.veldalin.ui.welcome.login_fb");
                     
                     startActivity(iAccounts);

@@ -383,7 +383,7 @@ public class FacebookPages extends ListActivity implements AbsListView.OnScrollL
 			case R.id.opt_accounts:
 				Intent iAccounts = new Intent(this, Welcome.class);
 				iAccounts.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				iAccounts.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+				iAccounts.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				iAccounts.setAction("com.veldalin.ui.welcome.show");
 				startActivity(iAccounts);
 				finish();

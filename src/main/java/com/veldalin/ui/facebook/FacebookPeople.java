@@ -23,6 +23,7 @@ import android.view.ViewStub;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -47,10 +48,12 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 	private static final String TAG_MY_FRIENDS = "FACEBOOK/MY_FRIENDS";
 	private static final String TAG_PAGES = "FACEBOOK/PAGES";
 	/**
-	 * Set in onCreate and cleared in onDestroy. UI runnables reach the activity only through this.
+	 * Set in onCreate and cleared in onDestroy. UI runnables reach their own activity through a
+	 * local of the same name, which is null once that activity is destroyed.
 	 */
 	private static FacebookPeople INSTANCE = null;
 	private boolean isPaused = false;
+	private boolean mDestroyed = false;
 
 	private static final int DIALOG_UNAUTHORIZED = 0;
 	private static final int DIALOG_CONNECTION_UNAVAILABLE_ERROR = 1;
@@ -378,6 +381,7 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 		}
 		mReady = false;
 
+		mDestroyed = true;
 		INSTANCE = null;
 	}
 
@@ -412,6 +416,7 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
+		myCursor.moveToPosition(position);
 		if (sharedPrefs.getString(getString(R.string.open_user_key), "profile").equals("profile")) {
 			Intent iProfile = new Intent(this, FacebookProfile.class);
 			iProfile.putExtra("com.veldalin.ui.facebook.profile.id",
@@ -453,6 +458,7 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 	public void onCreateContextMenu(ContextMenu menu, View view,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, view, menuInfo);
+		myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 
 		menu.setHeaderTitle(myCursor.getString(
 				myCursor.getColumnIndex("full_name")));
@@ -462,6 +468,7 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
 		switch (item.getItemId()) {
 			case R.id.context_profile:
 				Intent iProfile = new Intent(this, FacebookProfile.class);
@@ -508,7 +515,7 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 			case R.id.opt_accounts:
 				Intent iAccounts = new Intent(this, Welcome.class);
 				iAccounts.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				iAccounts.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+				iAccounts.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				iAccounts.setAction("com.veldalin.ui.welcome.show");
 				startActivity(iAccounts);
 				finish();
@@ -621,7 +628,8 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 				USERS_PROJECTION,
 				where,
 				args,
-				"full_name ASC LIMIT 0," + (crtPage * PER_PAGE_FINAL),
+				(peopleType == 0 ? "saved" : "full_name") +
+				" ASC LIMIT 0," + (crtPage * PER_PAGE_FINAL),
 				null
 		);
 
@@ -710,8 +718,9 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 
 	private final Runnable showPeople = new Runnable() {
 		public void run() {
-			// Runs through INSTANCE, so once onDestroy clears it, a late result from the fetch
+			// Runs through INSTANCE, so once onDestroy has run, a late result from the fetch
 			// thread does nothing.
+			final FacebookPeople INSTANCE = mDestroyed ? null : FacebookPeople.this;
 			if (INSTANCE != null) {
 				ListView listView = INSTANCE.getListView();
 				if (INSTANCE.listLoading != null) {
@@ -745,6 +754,7 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 
 	private final Runnable showError = new Runnable() {
 		public void run() {
+			final FacebookPeople INSTANCE = mDestroyed ? null : FacebookPeople.this;
 			if ((INSTANCE != null) && (INSTANCE.getWindow() != null)) {
 				if (INSTANCE.isLoadingPeople) {
 					if (INSTANCE.listLoading != null) {

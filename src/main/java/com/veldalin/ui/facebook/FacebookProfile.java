@@ -127,6 +127,10 @@ public class FacebookProfile extends Activity implements NotifyingAsyncQueryHand
 							profileType == TYPE_USER ? TAG_USER : TAG_PAGE);
 				}
 
+				// A type retained from a configuration change replaces the one taken from the
+				// intent before the layout and the initial query are chosen.
+				restoreLastKnownConfig();
+
 				setContentView(profileType == TYPE_USER ? R.layout.facebook_profile : R.layout.facebook_profile_page);
 
 				initActionBar();
@@ -145,11 +149,6 @@ public class FacebookProfile extends Activity implements NotifyingAsyncQueryHand
 						profileType == TYPE_USER ? DB.Facebook.Profiles.URI : DB.Facebook.PageProfiles.URI,
 						profileType == TYPE_USER ? PROJECTION_USER : PROJECTION_PAGE, sbWhere.toString(), new String[] {
 								accountId, myId }, null);
-
-				// This runs after the initial query has started, so that query uses the type taken
-				// from the intent. A retained type from a configuration change only replaces it
-				// afterwards, for the UI pick in onQueryComplete and for later reloads.
-				restoreLastKnownConfig();
 			}
 		}
 	}
@@ -1024,8 +1023,8 @@ public class FacebookProfile extends Activity implements NotifyingAsyncQueryHand
 			profileType = saved.profileType;
 
 			// A fetch that was running before the configuration change keeps running. It is
-			// pointed at this instance so its onPostExecute updates the new views, and the spinner
-			// is shown again right away.
+			// pointed at this instance so its onPostExecute updates the new views, and onResume
+			// shows the spinner again.
 			taskGetProfile = saved.taskGetProfile;
 			if (taskGetProfile != null) {
 				taskGetProfile.attachContext(this);
@@ -1164,6 +1163,7 @@ public class FacebookProfile extends Activity implements NotifyingAsyncQueryHand
 									activity.profileType = pType;
 									activity.setContentView(activity.profileType == TYPE_USER ? R.layout.facebook_profile
 											: R.layout.facebook_profile_page);
+									activity.initActionBar();
 								}
 							}
 

@@ -202,6 +202,7 @@ public class FacebookUpdate extends BaseUpdate {
             if (searchedAccountId!=null){
                 // Get the account
                 AccountManager.setCurrentAccount(this, searchedAccountId);
+                laccountId = searchedAccountId;
                 loadCurrentAccount();
 
 	            try{
@@ -359,6 +360,7 @@ public class FacebookUpdate extends BaseUpdate {
 				cursor = headerCursor;
 			}else{
 				cursor = listCursor;
+				cursor.moveToPosition(info.position - 1);
 			}
 		}else{
 			cursor = headerCursor;
@@ -392,6 +394,7 @@ public class FacebookUpdate extends BaseUpdate {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// Clicks on the header row (position 0) do nothing.
 		if ( position > 0 ){
+			listCursor.moveToPosition(position - 1);
 			openUserProfile(listCursor.getString(listCursor.getColumnIndex("from_id")),
 							listCursor.getString(listCursor.getColumnIndex("category")));
 		}
@@ -481,7 +484,7 @@ public class FacebookUpdate extends BaseUpdate {
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) iPreview.getLayoutParams();
 		        lp.height = 1;
 		        iPreview.setLayoutParams(lp);
-				setAd(message + linkCaption + linkDescription);
+				setAd((message != null ? message : "") + " " + (linkCaption != null ? linkCaption : "") + " " + (linkDescription != null ? linkDescription : ""));
 			}else{
 				// show preview
 				iPreview.setVisibility(View.VISIBLE);
@@ -875,6 +878,7 @@ public class FacebookUpdate extends BaseUpdate {
             if (data!=null && data[0]!=null){
                 String usernameId = (String)data[0];
                 updateId = usernameId+"_"+updateId;
+                facebookUsername = null;
                 setHeaderCursor(DB.Facebook.Updates.URI, HEADER_PROJECTION, HEADER_WHERE, new String[]{laccountId, updateId}, null);
 		        setListCursor(ContentUris.withAppendedId(DB.Facebook.Feeds.URI, 2), LIST_PROJECTION, LIST_WHERE, new String[]{laccountId, updateId, laccountId}, null);
             }

@@ -122,6 +122,8 @@ public class BinderDM implements AltCursorAdapter.ViewBinder {
 
                 if (nameBuffer.sizeCopied != 0) {
                     nameView.setText(nameBuffer.data, 0, nameBuffer.sizeCopied); 
+                } else {
+                    nameView.setText("");
                 }
 
                 idxProtected = idxProtected < 0 ? cursor.getColumnIndex("protected") : idxProtected;

@@ -54,6 +54,8 @@ public class BinderFriends implements AltCursorAdapter.ViewBinder {
 
 			if (nameBuffer.sizeCopied != 0) {
 				tv.setText(nameBuffer.data, 0, nameBuffer.sizeCopied); 
+			} else {
+				tv.setText("");
 			}
 			break;
 		

@@ -107,6 +107,8 @@ public class BinderSearch implements AltCursorAdapter.ViewBinder {
                 final int len = strBuffer.sizeCopied;
                 if (len != 0) {
                     nameTV.setText(strBuffer.data, 0, len);
+                } else {
+                    nameTV.setText("");
                 }
 
             } break;

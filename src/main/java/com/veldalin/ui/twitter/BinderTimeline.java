@@ -204,6 +204,8 @@ public class BinderTimeline implements AltCursorAdapter.ViewBinder {
                 int nameSize = nameCache.sizeCopied;
                 if (nameSize != 0) {
                     nameTV.setText(nameCache.data, 0, nameSize);
+                } else {
+                    nameTV.setText("");
                 }
                 // see if the user is protected
                 idxProtected = idxProtected < 0 ? cursor.getColumnIndex("protected")
@@ -626,8 +628,8 @@ public class BinderTimeline implements AltCursorAdapter.ViewBinder {
             case R.id.update_likes: {
                 // set padding according to avatar size
                 View vParent = (View) view.getParent();
-                vParent.setPadding(mPaddingLeft, view.getPaddingTop(), view.getPaddingRight(),
-                        view.getPaddingBottom());
+                vParent.setPadding(mPaddingLeft, vParent.getPaddingTop(), vParent.getPaddingRight(),
+                        vParent.getPaddingBottom());
 
                 int likesCount = cursor.getInt(columnIndex);
                 if (likesCount > 0) {

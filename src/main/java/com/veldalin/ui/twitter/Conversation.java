@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.view.animation.Animation;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -218,6 +219,7 @@ public class Conversation extends ListActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        INSTANCE = this;
         // savedPos is set only by onSaveInstanceState on this same instance. It is reset to -1
         // here so the scroll is restored once.
         if (savedPos >= 0) {
@@ -270,7 +272,9 @@ public class Conversation extends ListActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        INSTANCE = null;
+        if (INSTANCE == this) {
+            INSTANCE = null;
+        }
     }
 
     @Override
@@ -281,9 +285,10 @@ public class Conversation extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
+        final Cursor c = (Cursor) l.getItemAtPosition(position);
         final Intent iMessage = new Intent(this, Message.class);
         iMessage.putExtra("ui.twitter.message.message_id",
-                myCursor.getLong(myCursor.getColumnIndex("my_dm_id")));
+                c.getLong(c.getColumnIndex("my_dm_id")));
         iMessage.putExtra("ui.twitter.message.account_id", accountId);
         startActivity(iMessage);
     }
@@ -321,6 +326,9 @@ public class Conversation extends ListActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        final Cursor c = (Cursor) getListAdapter().getItem(
+                ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
+        final long dmId = c.getLong(c.getColumnIndex("my_dm_id"));
         switch (item.getItemId()) {
             case R.id.context_delete:
                 final AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this)
@@ -328,8 +336,8 @@ public class Conversation extends ListActivity {
                         .setMessage(R.string.remove_dm_ask);
                 deleteDialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // Reads the id from the cursor's position when OK is pressed.
-                        removeDM(myCursor.getLong(myCursor.getColumnIndex("my_dm_id")));
+                        // Removes the message of the row that was long-pressed.
+                        removeDM(dmId);
                     }
                 });
                 deleteDialog.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -341,8 +349,7 @@ public class Conversation extends ListActivity {
                 break;
             case R.id.context_view_dm:
                 final Intent iMessage = new Intent(this, Message.class);
-                iMessage.putExtra("ui.twitter.message.message_id",
-                        myCursor.getLong(myCursor.getColumnIndex("my_dm_id")));
+                iMessage.putExtra("ui.twitter.message.message_id", dmId);
                 iMessage.putExtra("ui.twitter.message.account_id", accountId);
                 startActivity(iMessage);
                 break;
@@ -461,7 +468,10 @@ public class Conversation extends ListActivity {
                             "_id",
                             "screen_name"
                         }, null, null, null);
-                c.moveToFirst();
+                if (!c.moveToFirst()) {
+                    c.close();
+                    return;
+                }
                 final String name = c.getString(c.getColumnIndex("screen_name"));
                 c.close();
 
@@ -540,7 +550,7 @@ public class Conversation extends ListActivity {
 
     private void removeDM(final long id) {
         // Does not set isLoadingNew, so a refresh can run at the same time. toastDelete or
-        // showError hides the spinner.
+        // the error toast below hides the spinner.
         showLoading();
         new Thread() {
             @Override
@@ -548,8 +558,16 @@ public class Conversation extends ListActivity {
                 try {
                     srvManager.removeDM(accountId, id);
                 } catch (ConnectionException e) {
-                    errorMsg = getString(e.getTextId());
-                    runOnUiThread(showError);
+                    final String msg = getString(e.getTextId());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (INSTANCE != null) {
+                                INSTANCE.hideLoading();
+                                Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    });
                     return;
                 }
                 runOnUiThread(toastDelete);
@@ -617,8 +635,7 @@ public class Conversation extends ListActivity {
             if (INSTANCE == null || INSTANCE.getWindow() == null) {
                 return;
             }
-            // Clears the loading state only when a fetch was running. A failed removal only hides
-            // the spinner.
+            // Clears the loading state only when a fetch was running.
             if (INSTANCE.isLoadingNew) {
                 if (INSTANCE.listLoading != null) {
                     INSTANCE.listLoading.setVisibility(View.GONE);

@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -228,6 +229,7 @@ public class Friends extends ListActivity implements OnScrollListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		INSTANCE = this;
 
 		// A user search is rerun on every resume while a query is set, so a new query from
 		// SearchSpace shows on return.
@@ -277,7 +279,9 @@ public class Friends extends ListActivity implements OnScrollListener {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		INSTANCE = null;
+		if (INSTANCE == this) {
+			INSTANCE = null;
+		}
 	}
 
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -296,6 +300,7 @@ public class Friends extends ListActivity implements OnScrollListener {
 	}
 
 	protected void onListItemClick(ListView l, View v, int position, long id) {
+		myCursor.moveToPosition(position);
 		Intent iProfile = new Intent(this, Profile.class);
 		iProfile.putExtra("ui.twitter.profile.user_id", myCursor.getLong(myCursor.getColumnIndex("_id")));
 		iProfile.putExtra("ui.twitter.profile.user_screen_name", myCursor.getString(myCursor
@@ -330,6 +335,7 @@ public class Friends extends ListActivity implements OnScrollListener {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, view, menuInfo);
+		myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 
 		menu.setHeaderTitle(myCursor.getString(myCursor.getColumnIndex("full_name")));
 
@@ -339,6 +345,7 @@ public class Friends extends ListActivity implements OnScrollListener {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
 		String userName = myCursor.getString(myCursor.getColumnIndex("screen_name"));
 		Intent i = null;
 
@@ -403,7 +410,7 @@ public class Friends extends ListActivity implements OnScrollListener {
 			case R.id.opt_accounts:
 				Intent iAccounts = new Intent(this, Welcome.class);
 				iAccounts.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				iAccounts.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+				iAccounts.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				iAccounts.setAction("com.veldalin.ui.welcome.show");
 				startActivity(iAccounts);
 				finish();

@@ -24,6 +24,7 @@ import android.view.ViewStub;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -190,6 +191,7 @@ public class List extends ListActivity implements AbsListView.OnScrollListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		INSTANCE = this;
 
 		if (isLoadingLists || isLoadingMoreLists || isDeleting) {
 			showLoading();
@@ -246,7 +248,9 @@ public class List extends ListActivity implements AbsListView.OnScrollListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		INSTANCE = null;
+		if (INSTANCE == this) {
+			INSTANCE = null;
+		}
 	}
 	
 	@Override
@@ -272,6 +276,7 @@ public class List extends ListActivity implements AbsListView.OnScrollListener {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
+		myCursor.moveToPosition(position);
 		Intent intent = new Intent(this, ListTimeline.class);
 		intent.putExtra("ui.twitter.listtimeline.list_id", myCursor.getLong(myCursor.getColumnIndex("list_id")));
 		intent.putExtra("ui.twitter.listtimeline.creator_id", myCursor.getLong(myCursor.getColumnIndex("creator_id")));
@@ -294,6 +299,7 @@ public class List extends ListActivity implements AbsListView.OnScrollListener {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, view, menuInfo);
+		myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 		
 		menu.setHeaderTitle(myCursor.getString(myCursor.getColumnIndex("list_full_name")));
 		
@@ -309,6 +315,7 @@ public class List extends ListActivity implements AbsListView.OnScrollListener {
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
 		switch (item.getItemId()) {
 			case R.id.context_view_list: {
 				Intent intent = new Intent(this, ListTimeline.class);
@@ -324,11 +331,12 @@ public class List extends ListActivity implements AbsListView.OnScrollListener {
 				break;
 			}
 			case R.id.context_delete: {
+				final long listId = myCursor.getLong(myCursor.getColumnIndex("list_id"));
 				AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this).setTitle(R.string.context_delete)
 					.setMessage(R.string.delete_list_ask);
 				deleteDialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						deleteList(List.this.myCursor.getLong(myCursor.getColumnIndex("list_id")));
+						deleteList(listId);
 					}
 				});
 				deleteDialog.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -563,7 +571,7 @@ public class List extends ListActivity implements AbsListView.OnScrollListener {
 	}
 	
 	private void deleteList(final long listId) {
-		// Ignores a second delete while one is running. toastDelete clears the flag.
+		// Ignores a second delete while one is running. toastDelete, or a failed request, clears the flag.
 		if (!isDeleting) {
 			isDeleting = true;
 			showLoading();
@@ -573,6 +581,7 @@ public class List extends ListActivity implements AbsListView.OnScrollListener {
 					try {
 						srvManager.deleteList(accountId, listId);
 					} catch (ConnectionException e) {
+						isDeleting = false;
 						errorMsg = getString(e.getTextId());
 						runOnUiThread(showError);
 						return;

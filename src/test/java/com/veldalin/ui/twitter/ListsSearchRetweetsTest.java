@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -48,7 +47,7 @@ public class ListsSearchRetweetsTest {
         Host.toast("You follow this list now");
         assertTrue(Replacements.twitter.list(402).subscribers.contains(101L));
 
-        contextItem(subscribed, "@alice/later", R.id.context_delete);
+        Host.contextItem(subscribed, Host.row(subscribed, "@alice/later"), R.id.context_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.toast("List deleted");
         assertNull(Replacements.twitter.list(404));
@@ -125,12 +124,5 @@ public class ListsSearchRetweetsTest {
             throw new AssertionError(text + " not in " + Host.texts(screen));
         }
         return (T) screen;
-    }
-
-    /** Long-presses the row that shows the text (which moves the cursor to it) and picks the context item. */
-    private static void contextItem(ListActivity screen, String text, int itemId) {
-        screen.getListView().getItemIdAtPosition(Host.row(screen, text));
-        screen.onContextItemSelected(new RoboMenuItem(itemId));
-        Host.idle();
     }
 }

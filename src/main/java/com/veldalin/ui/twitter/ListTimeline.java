@@ -27,6 +27,7 @@ import android.view.ViewStub;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -332,6 +333,7 @@ public class ListTimeline extends ListActivity implements AbsListView.OnScrollLi
 	@Override
 	protected void onResume() {
 		super.onResume();
+		INSTANCE = this;
 		
 		if (! Shortcut.checkShortcutAccount(this)) {
 			Shortcut.notFoundAlert(this, R.string.shortcut_title, R.string.shortcut_account_not_found);
@@ -403,7 +405,9 @@ public class ListTimeline extends ListActivity implements AbsListView.OnScrollLi
 		savedY = -1;
 		icRefresh = null;
 		loadingBar = null;
-		INSTANCE = null;
+		if (INSTANCE == this) {
+			INSTANCE = null;
+		}
 	}
 
 	// OnScrollListener
@@ -422,6 +426,7 @@ public class ListTimeline extends ListActivity implements AbsListView.OnScrollLi
 	
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
+		myCursor.moveToPosition(position);
 		Intent iTweet = new Intent(getApplication(), Tweet.class);
 		iTweet.putExtra("ui.twitter.tweet.message_id", myCursor.getLong(myCursor.getColumnIndex("my_tweet_id")));
 		startActivity(iTweet);
@@ -453,6 +458,7 @@ public class ListTimeline extends ListActivity implements AbsListView.OnScrollLi
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 
 		menu.setHeaderTitle(R.string.context_title_tweet);
 
@@ -481,6 +487,7 @@ public class ListTimeline extends ListActivity implements AbsListView.OnScrollLi
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
 		// Remembered so that toastFavorite can reread this row after its requery.
 		crtId = myCursor.getPosition();
 		final String screenName = myCursor.getString(myCursor.getColumnIndex("screen_name"));
@@ -733,11 +740,14 @@ public class ListTimeline extends ListActivity implements AbsListView.OnScrollLi
 
 	private final Runnable toastMute = new Runnable() {
 		public void run() {
+			if (INSTANCE == null) {
+				return;
+			}
 			INSTANCE.hideLoading();
 			Toast.makeText(getApplicationContext(), R.string.user_muted, Toast.LENGTH_LONG).show();
 
 			// Re-running the query applies the new mute through TWEETS_SELECTION.
-			myCursor.requery();
+			INSTANCE.myCursor.requery();
 			((PagedCursorAdapter) INSTANCE.getListAdapter()).notifyDataSetChanged();
 		}
 	};
@@ -1296,6 +1306,7 @@ public class ListTimeline extends ListActivity implements AbsListView.OnScrollLi
 				}
 				// A pending dialog takes precedence over the toast of errorMsg.
 				if (dialogId >= 0) {
+					INSTANCE.removeDialog(dialogId);
 					INSTANCE.showDialog(dialogId);
 				} else if (!TextUtils.isEmpty(errorMsg)) {
 					Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();

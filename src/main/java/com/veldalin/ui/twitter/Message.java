@@ -47,10 +47,15 @@ public class Message extends Activity {
 	public static final String EXTRAS_ACCOUNT_ID = "ui.twitter.message.account_id";
 
 	/**
-	 * Set in onCreate and cleared in onDestroy. showError checks it, so an error posted after the
-	 * activity is destroyed does nothing.
+	 * Set in onCreate and cleared in onDestroy.
 	 */
 	private static Message INSTANCE = null;
+
+	/**
+	 * Set in onDestroy. showError checks it, so an error posted after the activity is destroyed
+	 * does nothing.
+	 */
+	private boolean destroyed = false;
 
 	private String accountId;
 	private long messageId;
@@ -170,6 +175,7 @@ public class Message extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		this.destroyed = true;
 		Message.INSTANCE = null;
 	}
 
@@ -238,6 +244,9 @@ public class Message extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
+		if (this.myCursor.getCount() == 0) {
+			return true;
+		}
 		final String screenName = this.myCursor.getString(this.myCursor.getColumnIndex("screen_name"));
 		Intent i;
 		switch (item.getItemId()) {
@@ -460,16 +469,16 @@ public class Message extends Activity {
 			public void run() {
 				// Returns when the activity is destroyed or has no window, since showing a dialog
 				// or hiding the loader would then fail.
-				if(Message.INSTANCE == null || INSTANCE.getWindow() == null){
+				if(Message.this.destroyed || Message.this.getWindow() == null){
 					return;
 				}
 	
-				Message.INSTANCE.hideLoading();
+				Message.this.hideLoading();
 	
 				// A pending dialog id takes precedence; the toast is used only when there is no
 				// dialog id and the message is not empty.
 				if (Message.this.dialogId >= 0) {
-					Message.INSTANCE.showDialog(Message.this.dialogId);
+					Message.this.showDialog(Message.this.dialogId);
 				} else if (!TextUtils.isEmpty(Message.this.errorMsg)) {
 					Toast.makeText(getApplicationContext(), Message.this.errorMsg, Toast.LENGTH_LONG).show();
 				}

@@ -27,6 +27,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -463,7 +464,9 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
                     }
                     
                     if(dialogId >= 0) {
+                        INSTANCE.removeDialog(dialogId);
                         INSTANCE.showDialog(dialogId);
+                        dialogId = -1;
                     } else if(!TextUtils.isEmpty(errorMsg)){
                         Toast.makeText(getApplicationContext(), 
                                 errorMsg, Toast.LENGTH_LONG).show();
@@ -474,8 +477,8 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
     };
 
     /**
-     * Most recently created activity, set in onCreate and cleared in onDestroy. The Runnables
-     * check it so results posted after destroy are dropped.
+     * The visible activity, set in onCreate and onResume and cleared in its own onDestroy. The
+     * Runnables check it so results posted after destroy are dropped.
      */
     private static RetweetsTimeline INSTANCE = null;
     
@@ -671,6 +674,7 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
     @Override
     protected void onResume() {
         super.onResume();
+        INSTANCE = this;
         isPaused = false;
         if(!isLoadingNew && !isLoadingOlder) {
             hideLoading();
@@ -734,7 +738,9 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
         icRefresh = null;
         loadingBar = null;
         // Runnables posted later by threads still running see null and do nothing.
-        INSTANCE = null;
+        if (INSTANCE == this) {
+            INSTANCE = null;
+        }
     }
     
     public void onScrollStateChanged(AbsListView view, int scrollState) { }
@@ -755,6 +761,7 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         // Rows with timeline below 100 open the tweet; any other row starts getGap for this
         // position.
+        myCursor.moveToPosition(position);
         if (myCursor.getInt(myCursor.getColumnIndex("timeline")) < 100) {
             
             Intent iTweet = new Intent(getApplication(), Tweet.class);
@@ -771,6 +778,7 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
+        myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
         // Rows with timeline 100 or more get no context menu.
         if (myCursor.getInt(myCursor.getColumnIndex("timeline")) < 100) {
             menu.setHeaderTitle(R.string.context_title_tweet);
@@ -802,6 +810,7 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Saved so toastFavorite can re-read the same row after its requery.
+        myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position);
         crtId = myCursor.getPosition();
         final String screenName = myCursor.getString(myCursor.getColumnIndex("screen_name"));
         final long tweetId = myCursor.getLong(myCursor.getColumnIndex("my_tweet_id"));
@@ -916,7 +925,7 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
             case R.id.opt_accounts:
                 iRetweetsTimeline = new Intent(getApplication(), Welcome.class);
                 iRetweetsTimeline.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                iRetweetsTimeline.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                iRetweetsTimeline.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 iRetweetsTimeline.setAction("com.veldalin.ui.welcome.show");
                 startActivity(iRetweetsTimeline);
                 finish();

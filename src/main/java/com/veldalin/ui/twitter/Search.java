@@ -26,6 +26,7 @@ import android.view.ViewStub;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -419,6 +420,7 @@ public class Search extends ListActivity implements AbsListView.OnScrollListener
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
+        myCursor.moveToPosition(position);
         switch (currentType) {
         case TYPE_SAVED_SEARCH:
             Intent iSearch = new Intent(this, Search.class);
@@ -496,6 +498,7 @@ public class Search extends ListActivity implements AbsListView.OnScrollListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
         if (currentType == TYPE_FULL_SCREEN || currentType == TYPE_ALL_SEARCH){
             final String screenName = myCursor.getString(myCursor.getColumnIndex("screen_name"));
             switch (item.getItemId()) {
@@ -729,6 +732,7 @@ public class Search extends ListActivity implements AbsListView.OnScrollListener
         currentType = type;
 
         // The replaced cursor is no longer requeried or closed with this activity's lifecycle.
+        Cursor oldCursor = myCursor;
         if (myCursor != null)
             stopManagingCursor(myCursor);
 
@@ -771,10 +775,12 @@ public class Search extends ListActivity implements AbsListView.OnScrollListener
                     cursor.copyStringToBuffer(columnIndex, messageCache);
                     TextView messageTV = (TextView)view;
                     int messageSize = messageCache.sizeCopied;
-                    // An empty or null column copies 0 chars and leaves the TextView's previous
-                    // text unchanged.
+                    // An empty or null column copies 0 chars and clears the TextView's previous
+                    // text.
                     if (messageSize != 0) {
                         messageTV.setText(messageCache.data, 0, messageSize);
+                    } else {
+                        messageTV.setText("");
                     }
                     return true;
                 }
@@ -879,6 +885,8 @@ public class Search extends ListActivity implements AbsListView.OnScrollListener
                     int messageSize = messageCache.sizeCopied;
                     if (messageSize != 0) {
                         messageTV.setText(messageCache.data, 0, messageSize);
+                    } else {
+                        messageTV.setText("");
                     }
                     return true;
                 }
@@ -891,6 +899,9 @@ public class Search extends ListActivity implements AbsListView.OnScrollListener
             setListAdapter(topicsAdapter);
             break;
         }
+        // It is closed here, once the new adapter no longer uses it.
+        if (oldCursor != null && oldCursor != myCursor)
+            oldCursor.close();
     }
 
     private final Runnable showNew = new Runnable() {
@@ -1264,11 +1275,12 @@ public class Search extends ListActivity implements AbsListView.OnScrollListener
 
                 if (!INSTANCE.isPaused)
                     INSTANCE.hideLoading();
-                // A dialog id set by retweet() takes precedence over the error toast.
-                if (dialogId >= 0)
+                // The retweet error dialog set by retweet() takes precedence over the error toast.
+                if (dialogId == DIALOG_RETWEET_ERROR)
                     INSTANCE.showDialog(dialogId);
                 else if (!TextUtils.isEmpty(errorMsg))
                     Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
+                dialogId = -1;
             }
         }
     };

@@ -189,6 +189,7 @@ public class SearchSpace extends TabActivity implements TextView.OnEditorActionL
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Save stays enabled only on the All tab with a non-empty query; Remove is always disabled
 		// here.
+		menu.findItem(R.id.opt_save_search).setEnabled(true);
 		if(rg.getCheckedRadioButtonId() == R.id.search_radio_all
 				&& TextUtils.isEmpty(queryString)) {
 			menu.findItem(R.id.opt_save_search).setEnabled(false);

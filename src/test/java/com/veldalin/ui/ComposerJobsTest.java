@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -481,8 +480,6 @@ public class ComposerJobsTest {
     }
 
     private static void contextItem(ListActivity screen, String text, int itemId) {
-        screen.getListView().getItemIdAtPosition(row(screen, text));
-        screen.onContextItemSelected(new RoboMenuItem(itemId));
-        Host.idle();
+        Host.contextItem(screen, row(screen, text), itemId);
     }
 }

@@ -30,6 +30,7 @@ import android.view.ViewStub;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -216,6 +217,11 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 	private static Timeline HOME_INSTANCE = null;
 	private static Timeline MENTIONS_INSTANCE = null;
 	private static Timeline OTHER_INSTANCE = null;
+	/**
+	 * Set per slot once getNew starts a thread in this process. A loading flag restored without
+	 * it was saved by a process that is gone.
+	 */
+	private static final boolean[] NEW_STARTED = new boolean[3];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -288,6 +294,10 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		default:
 			OTHER_INSTANCE = this;
 			break;
+		}
+		// A refresh flag saved before the process died has no thread left to clear it.
+		if (!NEW_STARTED[(type == 0 || type == 1) ? type : 2]) {
+			isLoadingNew = false;
 		}
 		
 		// Conversations (negative type) read the tweets table. Other types read the timeline whose
@@ -808,6 +818,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		// Only timeline rows carry the "timeline" column (TWEETS_PROJECTION lacks it), hence the
 		// type check before reading it. Rows with 100 or more there are gap rows: a click loads
 		// the gap instead of opening the tweet.
+		myCursor.moveToPosition(initialized?position:position - l.getHeaderViewsCount());
 		if (type >= 0 && myCursor.getInt(myCursor.getColumnIndex("timeline")) >= 100) {
 			// getGap moves the cursor to this value, so it has to be a cursor position rather than
 			// a list position.
@@ -850,6 +861,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
+		myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position - getListView().getHeaderViewsCount());
 		// Gap rows get no context menu.
 		if (type >= 0 && myCursor.getInt(myCursor.getColumnIndex("timeline")) >= 100) {
 			return;
@@ -877,6 +889,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 	}
 
 	public boolean onContextItemSelected(MenuItem item) {
+		myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position - getListView().getHeaderViewsCount());
 		// Saved so that toastFavorite can return to the same row after requerying.
 		crtId = myCursor.getPosition();
 		final String screenName = myCursor.getString(myCursor.getColumnIndex("screen_name"));
@@ -992,7 +1005,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 			case R.id.opt_accounts:
 				Intent iAccounts = new Intent(getApplication(), Welcome.class);
 				iAccounts.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				iAccounts.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+				iAccounts.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				iAccounts.setAction("com.veldalin.ui.welcome.show");
 				startActivity(iAccounts);
 				// When hosted in a parent activity, the parent is finished so the whole container
@@ -1102,6 +1115,16 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		return result;
 	}
 	
+	@Override
+	protected void onPrepareDialog(final int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		// A reused message dialog shows the message of the error being reported now.
+		if (id == DIALOG_CONNECTION_ERROR && !TextUtils.isEmpty(errorMsg)) {
+			((AlertDialog) dialog).setMessage(errorMsg);
+			errorMsg = "";
+		}
+	}
+
     @Override
 	public boolean onSearchRequested() {
 		startActivity(new Intent(getApplication(), SearchSpace.class));
@@ -1403,6 +1426,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		// isLoadingNew stops overlapping fetches. showNew or showError clears it.
 		if (!isLoadingNew && type >= 0) {
 			isLoadingNew = true;
+			NEW_STARTED[(type == 0 || type == 1) ? type : 2] = true;
 			showLoading();
 			countNew = 0;
 			// moveToFirst also leaves the cursor on the newest row, which the next line reads.
@@ -1711,6 +1735,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 				// fetched.
 				if(getThem == false) {
 					hideLoading();
+					isLoadingOlder = false;
 				} else {
 					// fetch perPage + last tweet (might be a duplicate) in case something went wrong and we need a gap loader if none of the older
 					// tweets are retrieved
@@ -2214,6 +2239,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 					e.printStackTrace();
 					errorMsg = getString(R.string.error_connection_authentication);
 					runOnUiThread(showError);
+					return;
 				}
 				
 				runOnUiThread(showBrowser);

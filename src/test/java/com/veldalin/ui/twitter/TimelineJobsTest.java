@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -351,13 +350,8 @@ public class TimelineJobsTest {
         Host.idle();
     }
 
-    /** Long-presses the row (which moves the list's cursor to it) and picks the context item. */
     private static void contextItem(ListActivity screen, String text, int itemId) {
-        int position = row(screen, text);
-        rowTexts(screen, position);
-        screen.getListView().getItemIdAtPosition(position);
-        screen.onContextItemSelected(new RoboMenuItem(itemId));
-        Host.idle();
+        Host.contextItem(screen, row(screen, text), itemId);
     }
 
     /** Taps the link, @name or #tag in the tweet's text; returns what it opens. */

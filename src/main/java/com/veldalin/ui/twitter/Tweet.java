@@ -89,8 +89,9 @@ public class Tweet extends Activity
 	
 	/**
 	 * The background threads cannot reach this activity through a reference they hold, so their
-	 * result Runnables go through INSTANCE. onDestroy clears it, and every Runnable checks it for
-	 * null, so a reply that arrives after the screen is gone does nothing.
+	 * result Runnables go through INSTANCE. onCreate and onResume set it to the visible screen,
+	 * onDestroy clears it only if it still points here, and every Runnable checks it for null, so
+	 * a reply that arrives after the screen is gone does nothing.
 	 */
 	private static Tweet INSTANCE = null;
 
@@ -210,7 +211,7 @@ public class Tweet extends Activity
                         if(dataString.endsWith("twitter.com") || dataString.endsWith("twitter.com/")) {
                             Intent iHome = new Intent(this, Space.class);
                             iHome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            iHome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+                            iHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                             startActivity(iHome);
                         } else {
                             String userName = dataString.substring(dataString.lastIndexOf('/')+1);
@@ -302,6 +303,7 @@ public class Tweet extends Activity
 	protected void onResume() 
 	{
 		super.onResume();
+		INSTANCE = this;
 	}
 
     @Override
@@ -356,7 +358,9 @@ public class Tweet extends Activity
 	        taskReportSpam.detachContext();
 	    }
 		super.onDestroy();
-		INSTANCE = null;
+		if(INSTANCE == this) {
+			INSTANCE = null;
+		}
 	}
 	
 	@Override
@@ -629,6 +633,15 @@ public class Tweet extends Activity
 		
 	    return dialog;
     }
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+	    super.onPrepareDialog(id, dialog);
+	    if(id == DIALOG_CONNECTION_ERROR) {
+	        ((AlertDialog) dialog).setMessage(errorMsg);
+	    }
+	}
 
 	@Override
 	public boolean onSearchRequested() {
@@ -944,11 +957,10 @@ public class Tweet extends Activity
 				sbQuery.append("authors");
 				sbQuery.append(" WHERE ");
 				sbQuery.append("_id");
-				sbQuery.append('=');
-				sbQuery.append(replyId);
+				sbQuery.append("=(SELECT sender_id FROM tweets WHERE my_tweet_id=?)");
 				
 				try {
-					author = DbProvider.queryForString(sbQuery.toString(), null);
+					author = DbProvider.queryForString(sbQuery.toString(), new String[] {String.valueOf(replyId)});
 				}
 				catch(Exception onE) {
 					//Ignore any exception
@@ -1186,7 +1198,9 @@ public class Tweet extends Activity
                         	
                         }
                         
-                        fullAddress.append(address.getAddressLine(address.getMaxAddressLineIndex()));
+                        if (address.getMaxAddressLineIndex() >= 0) {
+                            fullAddress.append(address.getAddressLine(address.getMaxAddressLineIndex()));
+                        }
                         
                         // The short form is "Locality, State" for US addresses and "Locality,
                         // Country" elsewhere, for example "Austin, Texas". A missing locality

@@ -155,8 +155,8 @@ public class ImageDownloader {
             return;
         }
         
-        // If the view is already loading this URL, no second task starts and only the placeholder
-        // is set.
+        // If the view is already loading this URL, no second task starts and the view keeps its
+        // current drawable.
         if (cancelPotentialDownload(url, imgView)) {
             BitmapDownloaderTask  task = new BitmapDownloaderTask(imgView, downloadListener);
             DownloadingBitmapDrawable downloadingDrawable = null;
@@ -194,15 +194,6 @@ public class ImageDownloader {
                 // The task takes only strings. doInBackground parses them back in exactly this
                 // order.
                 task.execute(url, String.valueOf(imgWidth), String.valueOf(imgHeight), String.valueOf(imgDensity), folder, String.valueOf(serviceType));
-            } catch (Throwable e) {
-                Utils.printLogInfo(TAG,"What a Terrible Failure! Cannot execute the AsyncTask...");
-                Utils.printStackTrace(e);
-            }
-        } else if (defResId < 0) {
-            imgView.setImageDrawable(null);
-        } else {
-            try {
-                imgView.setImageResource(defResId);
             } catch (Throwable e) {
                 Utils.printLogInfo(TAG,"What a Terrible Failure! Cannot execute the AsyncTask...");
                 Utils.printStackTrace(e);
@@ -471,7 +462,7 @@ public class ImageDownloader {
         
         @Override
         public int getOpacity() {            
-            return PixelFormat.OPAQUE;
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override

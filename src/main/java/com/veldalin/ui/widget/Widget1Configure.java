@@ -83,10 +83,10 @@ public class Widget1Configure extends Activity {
                 accountIds [i] = myCursor.getString(myCursor.getColumnIndex("_id"));
                 url [i] = myCursor.getString(myCursor.getColumnIndex("avatar_url"));
                 serviceType[i] = myCursor.getInt(myCursor.getColumnIndex("type"));
-                // Label rules: type 4 shows the bare name. Type 0 shows "@name", plus the host on
-                // a second line unless it is api.twitter.com, e.g. "@bob \nexample.org".
+                // Label rules: every type but 0 shows the bare name. Type 0 shows "@name", plus the
+                // host on a second line unless it is api.twitter.com, e.g. "@bob \nexample.org".
                 switch (serviceType[i]) {
-                    case 4: {
+                    default: {
                         accounts[i] = myCursor.getString(myCursor.getColumnIndex("name"));
                     } break;
                         
@@ -178,7 +178,7 @@ public class Widget1Configure extends Activity {
             String accountId = null;
             if (myCursor.moveToFirst()) {
                 accountId = myCursor.getString(myCursor.getColumnIndex("_id"));
-                // Unlike the chooser, every type other than 0 here falls back to the bare name.
+                // As in the chooser, every type other than 0 falls back to the bare name.
                 switch (myCursor.getInt(myCursor.getColumnIndex("type"))) {
                     
                     case 0: { 

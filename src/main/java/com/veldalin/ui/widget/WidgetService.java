@@ -205,6 +205,11 @@ public class WidgetService extends Service implements Runnable {
                             appWidgetId); 
                 }
             }
+        } else {
+            // Background data is off: drop the queued ids so the running flag is reset
+            while (hasMoreUpdates()) {
+                getNextUpdate();
+            }
         }
 
         //

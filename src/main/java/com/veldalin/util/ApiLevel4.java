@@ -85,18 +85,12 @@ public abstract class ApiLevel4{
 	}
 
 	private static class New extends ApiLevel4 {
-		/**
-		 * Cached statically from the first parent's context and reused for every later tab.
-		 */
-		static private LayoutInflater mInflater = null;
-
 		@Override
 		TabHost.TabSpec setIndicator(ViewGroup parent, TabHost.TabSpec spec, int labelId, int iconId) {
-			if(mInflater==null)
-				mInflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// attachToRoot is false, so the view is returned unattached and handed to the tab
 			// spec.
-			View tabIndicator = mInflater.inflate(R.layout.tab_indicator, parent, false);
+			View tabIndicator = inflater.inflate(R.layout.tab_indicator, parent, false);
 			TextView tv = (TextView)tabIndicator.findViewById(R.id.tab_title);
 			ImageView iv = (ImageView)tabIndicator.findViewById(R.id.tab_icon);
 

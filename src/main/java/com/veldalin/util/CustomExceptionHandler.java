@@ -103,12 +103,15 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             // the previous handler.
             FileWriter filewriter = new FileWriter(filePath + "/" + filename);
             BufferedWriter bw = new BufferedWriter(filewriter);
-            bw.write("Version: " + appVersion + "\n");
-            bw.write("Device: " + deviceName + "\n");
-            bw.write("OS: " + osVersion + "\n");
-            bw.write(stacktrace);
-            bw.flush();
-            bw.close();
+            try {
+                bw.write("Version: " + appVersion + "\n");
+                bw.write("Device: " + deviceName + "\n");
+                bw.write("OS: " + osVersion + "\n");
+                bw.write(stacktrace);
+                bw.flush();
+            } finally {
+                bw.close();
+            }
         } catch (IOException e) {
             Utils.printLogInfo(TAG, "dump() ", e);
         }

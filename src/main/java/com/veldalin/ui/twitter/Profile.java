@@ -211,11 +211,11 @@ public class Profile extends Activity {
         }
 
         try {
-            // Without an id the row is looked up by screen name. LIKE with no wildcards makes this
-            // a case-insensitive match for ASCII names in SQLite.
+            // Without an id the row is looked up by screen name, compared exactly but ignoring
+            // ASCII case.
             if (myId <= 0) {
                 myCursor = DbProvider.contentResolver.query(DB.Twitter.Users.URI,
-                        null, "screen_name LIKE ? AND account_id = ?",
+                        null, "screen_name = ? COLLATE NOCASE AND account_id = ?",
                         new String[] { myScreenName, accountId }, null);
             } else {
                 myCursor = DbProvider.contentResolver.query(ContentUris
@@ -1302,17 +1302,16 @@ public class Profile extends Activity {
                         try {
                             // When no id was passed, the row is looked up by name. Accounts whose
                             // REST API URL contains wordpress.com are matched on full_name; all
-                            // others are matched on screen_name. LIKE with no wildcards acts as a
-                            // case-insensitive equality for ASCII text in SQLite.
+                            // others are matched on screen_name, exactly but ignoring ASCII case.
                             if (activity.myId <= 0) {
                                 if (AccountManager.getAccount(activity.getAccountId())
                                 		.getRestApi().indexOf(WORDPRESS) != -1) {
                                     activity.myCursor = DbProvider.contentResolver.query(DB.Twitter.Users.URI,
-                                            null, "full_name LIKE ? AND account_id = ?",
+                                            null, "full_name = ? COLLATE NOCASE AND account_id = ?",
                                             new String[] {activity.myScreenName, activity.getAccountId()}, null);
                                 } else {
                                     activity.myCursor = DbProvider.contentResolver.query(DB.Twitter.Users.URI,
-                                            null, "screen_name LIKE ? AND account_id = ?",
+                                            null, "screen_name = ? COLLATE NOCASE AND account_id = ?",
                                             new String[] {activity.myScreenName, activity.getAccountId()}, null);
                                 }
                             } else {
@@ -2221,6 +2220,7 @@ public class Profile extends Activity {
 
         if (dialogId >= 0) {
             this.errorMsg = errorMsg;
+            removeDialog(dialogId);
             showDialog(dialogId);
         } else if (!TextUtils.isEmpty(errorMsg)) {
             Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();

@@ -29,6 +29,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -434,6 +435,7 @@ public class Messages extends ListActivity implements OnScrollListener {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
+        myCursor.moveToPosition(position);
         // Outgoing messages (type 1) open the conversation with the recipient
         final long uId = myCursor.getLong(
         		myCursor.getInt(myCursor.getColumnIndex("dm_type")) == 1 ?
@@ -480,6 +482,7 @@ public class Messages extends ListActivity implements OnScrollListener {
     
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+    	myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
     	final long uId = myCursor.getLong(
     			myCursor.getInt(myCursor.getColumnIndex("dm_type")) == 1 ?
     	        		myCursor.getColumnIndex("recipient_id") :
@@ -555,7 +558,7 @@ public class Messages extends ListActivity implements OnScrollListener {
         case R.id.opt_accounts:
         	final Intent iAccounts = new Intent(this, Welcome.class);
         	iAccounts.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        	iAccounts.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        	iAccounts.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         	iAccounts.setAction("com.veldalin.ui.welcome.show");
 
         	startActivity(iAccounts);

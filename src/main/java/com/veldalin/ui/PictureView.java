@@ -222,13 +222,16 @@ public class PictureView extends Activity {
                                 final byte[] buffer = new byte[1024];
                                 int length;
     
-                                while ((length = input.read(buffer)) > 0) {
-                                    output.write(buffer, 0, length);
-                                }
+                                try {
+                                    while ((length = input.read(buffer)) > 0) {
+                                        output.write(buffer, 0, length);
+                                    }
 
-                                output.flush();
-                                output.close();
-                                input.close();
+                                    output.flush();
+                                } finally {
+                                    output.close();
+                                    input.close();
+                                }
                             }
                             webView.loadUrl(Uri.fromFile(temp).toString());
                         }

@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.TabHost;
 import android.widget.ListView;
@@ -345,6 +346,10 @@ public final class Host {
         list.setSelection(position);
         idle();
         list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+        idle();
+        // The list scrolls and redraws its rows while the menu is open, as a refresh does.
+        list.setSelection(0);
+        ((BaseAdapter) screen.getListAdapter()).notifyDataSetChanged();
         idle();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter items = menu.getListView().getAdapter();

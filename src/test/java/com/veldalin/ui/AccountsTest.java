@@ -14,9 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 
 import com.veldalin.Host;
 import com.veldalin.R;
@@ -42,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,7 +100,7 @@ public class AccountsTest {
         assertEquals(5, AccountManager.getAccount("5#200001").getServiceType());
         assertEquals("fb-page-token-harbour", AccountManager.getAccount("5#200001").getToken());
 
-        contextItem(welcome, 0, R.id.context_delete);
+        Host.contextItem(welcome, 0, R.id.context_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> welcome.isFinishing());
         assertEquals(0, count(DB.Accounts.URI));
@@ -137,8 +134,10 @@ public class AccountsTest {
         Host.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Host.waitFor(() -> welcome.getListAdapter().getCount() == 2);
+        Host.contextItem(welcome, 0, R.id.context_profile);
+        assertEquals(Profile.class, Host.next(welcome).getClass());
 
-        contextItem(welcome, 1, R.id.context_make_default);
+        Host.contextItem(welcome, 1, R.id.context_make_default);
 
         assertEquals("Anna Berg " + welcome.getString(R.string.account_toast_make_default), ShadowToast.getTextOfLatestToast());
         Activity launched = Host.launch();
@@ -154,7 +153,7 @@ public class AccountsTest {
         space.findViewById(R.id.titlebar_logo).performClick();
         ListActivity list = (ListActivity) Host.next(space);
 
-        contextItem(list, 0, R.id.context_delete);
+        Host.contextItem(list, 0, R.id.context_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Host.waitFor(() -> list.isFinishing());
@@ -168,10 +167,10 @@ public class AccountsTest {
     public void composeAsAccountAndViewItsProfile() throws Exception {
         ListActivity welcome = (ListActivity) Host.signInTwitter();
 
-        contextItem(welcome, 0, R.id.context_compose);
+        Host.contextItem(welcome, 0, R.id.context_compose);
         assertEquals(Composer.class, Host.next(welcome).getClass());
 
-        contextItem(welcome, 0, R.id.context_profile);
+        Host.contextItem(welcome, 0, R.id.context_profile);
         Activity profile = Host.next(welcome);
         assertEquals(Profile.class, profile.getClass());
         Host.waitFor(() -> Host.texts(profile).contains("Alice Moreau"));
@@ -181,7 +180,7 @@ public class AccountsTest {
     public void viewFacebookAccountProfile() throws Exception {
         ListActivity welcome = (ListActivity) Host.signInFacebook();
 
-        contextItem(welcome, 0, R.id.context_profile);
+        Host.contextItem(welcome, 0, R.id.context_profile);
 
         Activity profile = Host.next(welcome);
         assertEquals(FacebookProfile.class, profile.getClass());
@@ -266,21 +265,6 @@ public class AccountsTest {
         return classes;
     }
 
-    /** Long-presses the list's row and picks the item of the context menu that opens. */
-    private static void contextItem(ListActivity activity, int row, int itemId) {
-        activity.getListView().getChildAt(row).performLongClick();
-        Host.idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
-                shadowOf(menu).clickOnItem(i);
-                Host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no such item in the context menu");
-    }
 
     private static int count(android.net.Uri uri) {
         android.database.Cursor c = DbProvider.contentResolver.query(uri, new String[] {"_id"}, null, null, null);

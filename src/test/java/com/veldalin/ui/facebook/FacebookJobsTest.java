@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,6 +111,10 @@ public class FacebookJobsTest {
     private static void contextMenu(ListActivity activity, String rowText, String item) {
         assertTrue(rowText, activity.getListView().showContextMenuForChild(row(activity, rowText)));
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        // The list scrolls and redraws its rows while the menu is open, as a refresh does.
+        activity.getListView().setSelection(0);
+        ((BaseAdapter) activity.getListAdapter()).notifyDataSetChanged();
+        Host.idle();
         for (int i = 0; i < menu.getListView().getCount(); i++) {
             if (item.equals(String.valueOf(menu.getListView().getItemAtPosition(i)))) {
                 shadowOf(menu).clickOnItem(i);

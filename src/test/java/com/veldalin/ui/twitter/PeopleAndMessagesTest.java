@@ -14,9 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.ContextMenu.ContextMenuInfo;
-import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.veldalin.Host;
 import com.veldalin.R;
@@ -27,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -199,18 +195,7 @@ public class PeopleAndMessagesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Long-presses the row showing the text (the list takes the row's id first) and picks the item. */
     private static void contextItem(ListActivity screen, String text, int itemId) {
-        ListView list = screen.getListView();
-        int position = Host.row(screen, text);
-        final ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
-                list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
-        screen.onContextItemSelected(new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
-        Host.idle();
+        Host.contextItem(screen, Host.row(screen, text), itemId);
     }
 }

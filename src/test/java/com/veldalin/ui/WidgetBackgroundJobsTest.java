@@ -137,6 +137,18 @@ public class WidgetBackgroundJobsTest {
         assertNull(shadowOf(nm).getNotification(NotifService.TWEET_NOTIF_ID));
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("notification_dms", -1));
 
+        // with messages off, a reply that comes with a message is told by its own text
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.dms_key), false)
+                .putBoolean(app.getString(R.string.replies_key), true).commit();
+        Replacements.twitter.send("bruno", "alice", "Tickets booked.");
+        Replacements.twitter.post("bruno", "@alice see you at 8");
+        runNotifications();
+        notification = shadowOf(nm).getNotification(NotifService.TWEET_NOTIF_ID);
+        assertEquals("@bruno: @alice see you at 8", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        notification.deleteIntent.send();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.dms_key), true)
+                .putBoolean(app.getString(R.string.replies_key), false).commit();
+
         // a tweet and a message, opened from their notification: both are read
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.tweets_key), true).commit();
         Replacements.twitter.post("bruno", "Bus instead?");

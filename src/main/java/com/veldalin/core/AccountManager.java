@@ -189,28 +189,28 @@ public class AccountManager {
 	 * preferences. If no row matches, it returns the previous current account.
 	 */
 	public static Account loadDefaultAccount() {
-		Account id;
+		Account acc;
 		Cursor myCursor = DbProvider.contentResolver.query(DB.Accounts.URI, ACCOUNT_FULL_PROJECTION, "main=1", null, null);
 		if (myCursor.moveToFirst()) {
-			id = new Account(
+			acc = new Account(
 					myCursor.getString(myCursor.getColumnIndex("name")),
 					myCursor.getString(myCursor.getColumnIndex("password"))
 			);
             currentAccountId = myCursor.getString(myCursor.getColumnIndex("_id"));
-            id.setId(currentAccountId);
-			id.setAddedIdx(myCursor.getLong(myCursor.getColumnIndex("added_index")));
-			id.setRestApi(myCursor.getString(myCursor.getColumnIndex("rest_api")));
-			id.setSearchApi(myCursor.getString(myCursor.getColumnIndex("search_api")));
-			id.setHomePos(myCursor.getInt(myCursor.getColumnIndex("home_pos")));
-			id.setHomeY(myCursor.getInt(myCursor.getColumnIndex("home_y")));
-			id.setMentionsPos(myCursor.getInt(myCursor.getColumnIndex("mentions_pos")));
-			id.setMentionsY(myCursor.getInt(myCursor.getColumnIndex("mentions_y")));
-			id.setServiceType(myCursor.getInt(myCursor.getColumnIndex("type")));
-			id.setToken(myCursor.getString(myCursor.getColumnIndex("token")));
-			id.setSecret(myCursor.getString(myCursor.getColumnIndex("secret")));
-			id.setIsDefault(myCursor.getInt(myCursor.getColumnIndex("main")));
+            acc.setId(currentAccountId);
+			acc.setAddedIdx(myCursor.getLong(myCursor.getColumnIndex("added_index")));
+			acc.setRestApi(myCursor.getString(myCursor.getColumnIndex("rest_api")));
+			acc.setSearchApi(myCursor.getString(myCursor.getColumnIndex("search_api")));
+			acc.setHomePos(myCursor.getInt(myCursor.getColumnIndex("home_pos")));
+			acc.setHomeY(myCursor.getInt(myCursor.getColumnIndex("home_y")));
+			acc.setMentionsPos(myCursor.getInt(myCursor.getColumnIndex("mentions_pos")));
+			acc.setMentionsY(myCursor.getInt(myCursor.getColumnIndex("mentions_y")));
+			acc.setServiceType(myCursor.getInt(myCursor.getColumnIndex("type")));
+			acc.setToken(myCursor.getString(myCursor.getColumnIndex("token")));
+			acc.setSecret(myCursor.getString(myCursor.getColumnIndex("secret")));
+			acc.setIsDefault(myCursor.getInt(myCursor.getColumnIndex("main")));
 
-            currentAccount = id;
+            currentAccount = acc;
 		} else {
 			Utils.printLogInfo(TAG, "Error getting ID for default account.");
 		}

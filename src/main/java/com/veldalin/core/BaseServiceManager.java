@@ -145,7 +145,9 @@ public abstract class BaseServiceManager {
             Utils.printLogInfo(TAG, "Response Body: \n", body);
         } catch (Exception e) {
         }
-        final ConnectionException e = new ConnectionException(status == 401 ? 1 : 0, status, body);
+        final ConnectionException e = new ConnectionException(status == 401
+                ? ConnectionException.TYPE_AUTHENTICATION
+                : ConnectionException.TYPE_CONNECTION, status, body);
         switch (status) {
             case 400:
             case 420:

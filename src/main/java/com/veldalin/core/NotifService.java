@@ -129,9 +129,9 @@ public class NotifService extends BetterIntentService {
 		if (!notifTweets && !notifReplies && !notifDMs) return;
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent intent2 = new Intent(this, Space.class);
-		intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent spaceIntent = new Intent(this, Space.class);
+		spaceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		spaceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		Notification notification = new Notification(R.drawable.ic_notification,
 				getText(R.string.service_notification_new_updates), System.currentTimeMillis());
@@ -291,11 +291,11 @@ public class NotifService extends BetterIntentService {
 			}
 			
 			// Space opens on this tab: 0 for timeline, 1 for replies, 2 for direct messages.
-			intent2.putExtra("com.veldalin.ui.space.tab", tab);
+			spaceIntent.putExtra("com.veldalin.ui.space.tab", tab);
 
 			// FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent, so the tab
 			// chosen in this run is the one used.
-			PendingIntent appIntent = PendingIntent.getActivity(ctx, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent appIntent = PendingIntent.getActivity(ctx, 0, spaceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.when = System.currentTimeMillis();
 			notification.setLatestEventInfo(ctx, contentTitle, sb, appIntent);
 
@@ -317,21 +317,22 @@ public class NotifService extends BetterIntentService {
 		long userId = AccountManager.getTwitterID(defaultAccountId);
 		switch (type) {
 			case TYPE_TIMELINE:
-				where.append("timeline").append('=').append(0).append(" AND ");
+				where.append("timeline").append('=').append(DB.Twitter.Timelines.TYPE_HOME_TIMELINE)
+						.append(" AND ");
 				where.append("timelines").append('.').append("account_id").append("=\'").append(defaultAccountId).append("\' AND ");
 				where.append("owner_id").append('=').append(userId).append(" AND ");
 				where.append("sender_id").append("<>").append(userId);
 
 				cursor = DbProvider.contentResolver.query(DB.Twitter.Timelines.URI, TWEETS_PROJECTION, where.toString(), null, "tweet_id DESC");
-				long oldestId;
+				long sinceId;
 				// Rows are sorted by tweet_id descending, so the first row holds the highest
 				// stored id. The value passed on is one below it; -2 is used when nothing is
 				// stored.
 				if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
-					oldestId = cursor.getLong(cursor.getColumnIndex("tweet_id"));
-					oldestId--;
+					sinceId = cursor.getLong(cursor.getColumnIndex("tweet_id"));
+					sinceId--;
 				} else {
-					oldestId = -2;
+					sinceId = -2;
 				}
 				// number of stored tweets before fetching
 				int countAll = cursor.getCount();
@@ -341,7 +342,8 @@ public class NotifService extends BetterIntentService {
 				int nbTweets;
 				try {
 					// Element 1 of the result is the number of new tweets.
-					nbTweets = (Integer) srvManager.getTimeline(defaultAccountId, 0, -1, oldestId, howMany, true, null)[1];
+					nbTweets = (Integer) srvManager.getTimeline(defaultAccountId,
+							DB.Twitter.Timelines.TYPE_HOME_TIMELINE, -1, sinceId, howMany, true, null)[1];
 				} catch (ConnectionException e) {
 					if (cursor != null && !cursor.isClosed()) cursor.close();
 					return 0;
@@ -368,23 +370,25 @@ public class NotifService extends BetterIntentService {
 				return nbTweets;
 
 			case TYPE_REPLIES:
-				where.append("timeline").append('=').append(1).append(" AND ");
+				where.append("timeline").append('=').append(DB.Twitter.Timelines.TYPE_MENTIONS)
+						.append(" AND ");
 				where.append("timelines").append('.').append("account_id").append("=\'").append(defaultAccountId).append("\' AND ");
 				where.append("owner_id").append('=').append(userId).append(" AND ");
 				where.append("sender_id").append("<>").append(userId);
 
 				cursor = DbProvider.contentResolver.query(DB.Twitter.Timelines.URI, TWEETS_PROJECTION, where.toString(), null, "tweet_id DESC");
 				if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
-					oldestId = cursor.getLong(cursor.getColumnIndex("tweet_id"));
-					oldestId--;
+					sinceId = cursor.getLong(cursor.getColumnIndex("tweet_id"));
+					sinceId--;
 				} else {
-					oldestId = -2;
+					sinceId = -2;
 				}
 				countAll = cursor.getCount();
 				cursor.deactivate();
 				int nbReplies;
 				try {
-					nbReplies = (Integer) srvManager.getTimeline(defaultAccountId, 1, -1, oldestId, howMany, true, null)[1];
+					nbReplies = (Integer) srvManager.getTimeline(defaultAccountId,
+							DB.Twitter.Timelines.TYPE_MENTIONS, -1, sinceId, howMany, true, null)[1];
 				} catch (ConnectionException e) {
 					if (cursor != null && !cursor.isClosed()) cursor.close();
 					return 0;
@@ -408,15 +412,16 @@ public class NotifService extends BetterIntentService {
 
 			case TYPE_DMS:
 				where.append("account_id").append("=\'").append(defaultAccountId).append("\' AND ");
-				where.append("dm_type").append('=').append(0).append(" AND ");
+				where.append("dm_type").append('=').append(DB.Twitter.DirectMessages.TYPE_RECEIVED)
+						.append(" AND ");
 				where.append("sender_id").append("<>").append(userId);
 
 				cursor = DbProvider.contentResolver.query(DB.Twitter.DirectMessages.URI, DM_PROJECTION, where.toString(), null, "my_dm_id DESC");
 				if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
-					oldestId = cursor.getLong(cursor.getColumnIndex("my_dm_id"));
-					oldestId--;
+					sinceId = cursor.getLong(cursor.getColumnIndex("my_dm_id"));
+					sinceId--;
 				} else {
-					oldestId = -2;
+					sinceId = -2;
 				}
 				// New DMs are counted as rows after the fetch minus rows before. Example: 10
 				// before and 12 after gives 2.
@@ -424,7 +429,7 @@ public class NotifService extends BetterIntentService {
 				cursor.deactivate();
 				try {
 					// Fetches up to 200 messages.
-					srvManager.getDirectMessages(defaultAccountId, oldestId, 200);
+					srvManager.getDirectMessages(defaultAccountId, sinceId, 200);
 				} catch (ConnectionException e) {
 					if (cursor != null && !cursor.isClosed()) cursor.close();
 					return 0;

@@ -220,17 +220,18 @@ public class TwitterServiceManager extends BaseServiceManager {
      */
     private Object[] getPage(CollectedData data, int timeline, long maxId, String path, String... params)
             throws ConnectionException {
-        final String[] args = {data.getAccountId(), String.valueOf(maxId), String.valueOf(timeline + 100)};
+        final String[] args = {data.getAccountId(), String.valueOf(maxId),
+                String.valueOf(timeline + DB.Twitter.Timelines.TYPE_GAP)};
         final ContentValues loading = new ContentValues(1);
-        loading.put("timeline", timeline + 200);
+        loading.put("timeline", timeline + DB.Twitter.Timelines.TYPE_GAP_LOADING);
         final boolean gap = maxId > 0 && DbProvider.contentResolver.update(DB.Twitter.Timelines.URI, loading,
                 "account_id=? AND tweet_id=? AND timeline=?", args) > 0;
         try {
             get(data, path, params);
         } catch (ConnectionException e) {
             if (gap) {
-                loading.put("timeline", timeline + 100);
-                args[2] = String.valueOf(timeline + 200);
+                loading.put("timeline", timeline + DB.Twitter.Timelines.TYPE_GAP);
+                args[2] = String.valueOf(timeline + DB.Twitter.Timelines.TYPE_GAP_LOADING);
                 DbProvider.contentResolver.update(DB.Twitter.Timelines.URI, loading,
                         "account_id=? AND tweet_id=? AND timeline=?", args);
             }
@@ -245,7 +246,7 @@ public class TwitterServiceManager extends BaseServiceManager {
         int parserType;
         String path;
         switch (type) {
-            case 1:
+            case DB.Twitter.Timelines.TYPE_MENTIONS:
                 parserType = TwitterStreamManager.TYPE_PARSER_MENTIONS;
                 path = "/statuses/mentions_timeline.json";
                 break;
@@ -257,7 +258,7 @@ public class TwitterServiceManager extends BaseServiceManager {
                 parserType = TwitterStreamManager.TYPE_PARSER_RT_BY_ME;
                 path = "/statuses/retweeted_by_me.json";
                 break;
-            case 6:
+            case DB.Twitter.Timelines.TYPE_RT_OF_ME:
                 parserType = TwitterStreamManager.TYPE_PARSER_RT_OF_ME;
                 path = "/statuses/retweets_of_me.json";
                 break;
@@ -276,7 +277,8 @@ public class TwitterServiceManager extends BaseServiceManager {
             throws ConnectionException {
         final CollectedData data = new CollectedData(TwitterStreamManager.TYPE_PARSER_USER_TIMELINE, accountId);
         data.setAuxData(notify, userId, maxId, known(sinceId));
-        return getPage(data, 2, maxId, "/statuses/user_timeline.json", "user_id", String.valueOf(userId),
+        return getPage(data, DB.Twitter.Timelines.TYPE_USER_TIMELINE, maxId, "/statuses/user_timeline.json",
+                "user_id", String.valueOf(userId),
                 "count", String.valueOf(count), "max_id", id(maxId), "since_id", id(sinceId), "include_rts", "true",
                 "include_entities", "true");
     }
@@ -285,7 +287,8 @@ public class TwitterServiceManager extends BaseServiceManager {
             throws ConnectionException {
         final CollectedData data = new CollectedData(TwitterStreamManager.TYPE_PARSER_FAVORITES, accountId);
         data.setAuxData(notify, userId, maxId, known(sinceId));
-        return getPage(data, 3, maxId, "/favorites/list.json", "user_id", String.valueOf(userId),
+        return getPage(data, DB.Twitter.Timelines.TYPE_FAVORITES, maxId, "/favorites/list.json",
+                "user_id", String.valueOf(userId),
                 "count", String.valueOf(count), "max_id", id(maxId), "since_id", id(sinceId), "include_entities", "true");
     }
 
@@ -410,7 +413,7 @@ public class TwitterServiceManager extends BaseServiceManager {
         send(new CollectedData(TwitterStreamManager.TYPE_PARSER_USER, accountId), post);
     }
 
-    /** target is a user id or a screen name; returns (Boolean theyFollowMe, iFollowThem, iAmBlocking). */
+    /** target is a user id or a screen name; returns (Boolean iFollowThem, theyFollowMe, iAmBlocking). */
     public Object[] getFriendship(String accountId, String target) throws ConnectionException {
         final CollectedData data = new CollectedData(TwitterStreamManager.TYPE_PARSER_RELATION, accountId);
         get(data, "/friendships/show.json", "source_id", String.valueOf(AccountManager.getTwitterID(accountId)),
@@ -447,11 +450,13 @@ public class TwitterServiceManager extends BaseServiceManager {
     }
 
     public void getFriends(String accountId, long userId) throws ConnectionException {
-        getUserList(accountId, userId, 0, TwitterStreamManager.TYPE_PARSER_FRIENDS_IDS, "/friends/ids.json");
+        getUserList(accountId, userId, DB.Twitter.UserLists.TYPE_FRIENDS,
+                TwitterStreamManager.TYPE_PARSER_FRIENDS_IDS, "/friends/ids.json");
     }
 
     public void getFollowers(String accountId, long userId) throws ConnectionException {
-        getUserList(accountId, userId, 1, TwitterStreamManager.TYPE_PARSER_FOLLOWERS_IDS, "/followers/ids.json");
+        getUserList(accountId, userId, DB.Twitter.UserLists.TYPE_FOLLOWERS,
+                TwitterStreamManager.TYPE_PARSER_FOLLOWERS_IDS, "/followers/ids.json");
     }
 
     /**

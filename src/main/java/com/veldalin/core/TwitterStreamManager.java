@@ -367,7 +367,7 @@ public final class TwitterStreamManager {
         // Account id in the form "0#" followed by the user id, so user 42 gives "0#42".
         // parseTwitterCredentials builds the same form, so the update below finds rows inserted
         // there.
-        final StringBuilder _dbId = new StringBuilder(64);
+        final StringBuilder accountId = new StringBuilder(64);
         
         String token = null;
         String secret = null;
@@ -381,35 +381,35 @@ public final class TwitterStreamManager {
         
         try {
 
-            String keyter;
+            String key;
             if (jp.nextToken() == JsonToken.START_OBJECT) {
                 while (jp.nextToken() != JsonToken.END_OBJECT) {
-                    keyter = jp.getCurrentName();
+                    key = jp.getCurrentName();
                     // Moves from the field name to its value, so that getText reads the value and
                     // not the key.
                     jp.nextValue(); 
 
                     
-                    if (ID_KEY.equals(keyter)) {
+                    if (ID_KEY.equals(key)) {
                         user_id = jp.getText();
                         authorValues[0].put("_id", user_id);
-                        _dbId.append(0);
-                        _dbId.append('#');
-                        _dbId.append(user_id);
-                    } else if (SCREENNAME_KEY.equals(keyter)) {
+                        accountId.append(DB.Accounts.TYPE_TWITTER);
+                        accountId.append('#');
+                        accountId.append(user_id);
+                    } else if (SCREENNAME_KEY.equals(key)) {
                         accountValues[0].put("name", jp.getText());
                         authorValues[0].put("screen_name", 
                                 jp.getText());
-                    } else if (NAME_KEY.equals(keyter)) {
+                    } else if (NAME_KEY.equals(key)) {
                         accountValues[0].put("fullname", jp.getText());
                         authorValues[0].put("full_name", jp.getText());
-                    } else if (IMG_URL_KEY.equals(keyter)) {
+                    } else if (IMG_URL_KEY.equals(key)) {
                         // Drops the "_normal" size suffix from the avatar URL, so
                         // ".../pic_normal.png" becomes ".../pic.png".
                         final String img_url = jp.getText().replace("_normal.", ".");
                         accountValues[0].put("avatar_url", img_url);
                         authorValues[0].put("avatar_url", img_url);
-                    } else if (PROTECTED_KEY.equals(keyter)) {
+                    } else if (PROTECTED_KEY.equals(key)) {
                         authorValues[0].put("protected", 
                                 (jp.getCurrentToken() == JsonToken.VALUE_TRUE) ? 1 : 0);
                     } else {
@@ -440,7 +440,7 @@ public final class TwitterStreamManager {
                 accountValues[0].put("home_y", 0);
                 accountValues[0].put("mentions_pos", 0);
                 accountValues[0].put("mentions_y", 0);
-                accountValues[0].put("type", 0);
+                accountValues[0].put("type", DB.Accounts.TYPE_TWITTER);
                 
                 if (dataObject != null) {
                     accountValues[0].put("token", token);
@@ -458,18 +458,18 @@ public final class TwitterStreamManager {
                 data.setAuxData("");
                 return;
             }
-            final int changed = DbProvider.contentResolver.update(DB.Accounts.URI, accountValues[0], "_id=?", new String[] { _dbId.toString()});
+            final int changed = DbProvider.contentResolver.update(DB.Accounts.URI, accountValues[0], "_id=?", new String[] { accountId.toString()});
             // The author row is inserted whether the account was updated or inserted.
             DbProvider.contentResolver.bulkInsert(DB.Twitter.Authors.URI, authorValues);
             if (changed == 0) {
-                accountValues[0].put("_id", _dbId.toString());
+                accountValues[0].put("_id", accountId.toString());
                 if (dataObject != null) {
                     accountValues[0].put("main", (defaultAccount) ? 1 : 0);
                 }
                 DbProvider.contentResolver.bulkInsert(DB.Accounts.URI, accountValues);
             }
             DbProvider.contentResolver.notifyChange(DB.Accounts.URI, null, false);
-            data.setAuxData(_dbId.toString());
+            data.setAuxData(accountId.toString());
         } catch (final Exception e) {
             Utils.printStackTrace(e);
             data.setAuxData("");
@@ -589,7 +589,7 @@ public final class TwitterStreamManager {
         // Same "0#" id form as parseAccount, so user 42 gives "0#42" and later account parses
         // update this row.
         StringBuilder accountId = new StringBuilder(128);
-        accountId.append(0);
+        accountId.append(DB.Accounts.TYPE_TWITTER);
         accountId.append('#');
         accountId.append(userId);
         values[0].put("_id", accountId.toString());
@@ -599,7 +599,7 @@ public final class TwitterStreamManager {
         values[0].put("home_y", 0);
         values[0].put("mentions_pos", 0);
         values[0].put("mentions_y", 0);
-        values[0].put("type", 0);
+        values[0].put("type", DB.Accounts.TYPE_TWITTER);
         values[0].put("token", oauth_token);
         values[0].put("secret", oauth_token_secret);
         values[0].put("password", "");
@@ -627,16 +627,16 @@ public final class TwitterStreamManager {
             }
         }
         
-        String keyter;
+        String key;
         
         try {
             if (jp.nextToken() == JsonToken.START_OBJECT) {
                 while (jp.nextToken() != JsonToken.END_OBJECT) {
 
-                    keyter = jp.getCurrentName();
+                    key = jp.getCurrentName();
                     jp.nextValue(); 
                     
-                    if (GEO_ENABLED_KEY.equals(keyter)) {
+                    if (GEO_ENABLED_KEY.equals(key)) {
                         // Only JSON true enables geotagging; false or null disables it.
                         geoTagging = (jp.getCurrentToken() == JsonToken.VALUE_TRUE);
                         
@@ -673,7 +673,6 @@ public final class TwitterStreamManager {
     
     
     
-    // ---- moved from TwitterStreamManager.2.java ----
 /**
  * Static parsing helpers that read Twitter responses, write the results through the content
  * provider, and then release the HTTP connection (or the test data in testing mode).
@@ -776,7 +775,7 @@ public final class TwitterStreamManager {
         // Types 15 to 18 are follow, unfollow, block and unblock. Any other type leaves
         // user_values empty.
         switch(cdata.getParserType()) {
-        case 15:
+        case TYPE_PARSER_FOLLOW_USER:
             //update user's friendship
             user_values.put("is_friend", 1);
             user_values.put("is_blocked", 0);
@@ -786,7 +785,7 @@ public final class TwitterStreamManager {
             ul_values[0] = new ContentValues(5);
             ul_values[0].put("account_id", cdata.getAccountId());
             ul_values[0].put("user_id", user_id);
-            ul_values[0].put("friendship", 0);
+            ul_values[0].put("friendship", DB.Twitter.UserLists.TYPE_FRIENDS);
             ul_values[0].put("owner_id", my_user_id);
             // save current time to determine data freshness
             ul_values[0].put("userlist_saved", System.currentTimeMillis());
@@ -795,7 +794,7 @@ public final class TwitterStreamManager {
             // only notify on "all-users" queries
             DbProvider.contentResolver.notifyChange(ContentUris.withAppendedId(DB.Twitter.UserLists.URI, 0L), null, false);
             break;
-        case 16:
+        case TYPE_PARSER_UNFOLLOW_USER:
             //update user's friendship
             user_values.put("is_friend", 0);
 
@@ -811,28 +810,28 @@ public final class TwitterStreamManager {
             DbProvider.contentResolver.notifyChange(DB.Twitter.UserLists.URI, null, false);
             break;
         // Blocking clears both friendship types 0 and 1 for this user.
-        case 17:
+        case TYPE_PARSER_BLOCK_USER:
             //update user's friendship
             user_values.put("is_blocked", 1);
             user_values.put("is_friend", 0);
 
-            StringBuilder xiqBuilder = new StringBuilder(100);
-            xiqBuilder.append("account_id")
+            StringBuilder whereBuilder = new StringBuilder(100);
+            whereBuilder.append("account_id")
             .append("='").append(cdata.getAccountId()).append("' AND ")
             .append("user_id").append('=').append(user_id).append(" AND ")
             .append("owner_id").append('=').append(my_user_id).append(" AND ")
             .append("friendship").append('=').append(0);
             // remove the user from the list of friendship type 0
-            DbProvider.contentResolver.delete(DB.Twitter.UserLists.URI, xiqBuilder.toString(), null);
+            DbProvider.contentResolver.delete(DB.Twitter.UserLists.URI, whereBuilder.toString(), null);
             // Dropping the final character turns "friendship=0" into "friendship=1". This only
             // works because 0 is a single digit at the very end of the query.
-            xiqBuilder.deleteCharAt(xiqBuilder.length() - 1);
-            xiqBuilder.append(1);
+            whereBuilder.deleteCharAt(whereBuilder.length() - 1);
+            whereBuilder.append(1);
             // remove the user from the list of friendship type 1
-            DbProvider.contentResolver.delete(DB.Twitter.UserLists.URI, xiqBuilder.toString(), null);
+            DbProvider.contentResolver.delete(DB.Twitter.UserLists.URI, whereBuilder.toString(), null);
             DbProvider.contentResolver.notifyChange(DB.Twitter.UserLists.URI, null, false);
             break;
-        case 18:
+        case TYPE_PARSER_UNBLOCK_USER:
             user_values.put("is_blocked", 0);
             break;
         }
@@ -863,14 +862,14 @@ public final class TwitterStreamManager {
         ContentValues values = new ContentValues(3);
         // Everything defaults to false, so an empty, malformed or partial response reports no
         // relation at all.
-        String uid = null; boolean iam_blocking = false, they_follow_me = false; boolean i_follow_them = false;
+        String uid = null; boolean iam_blocking = false, i_follow_them = false; boolean they_follow_me = false;
 
         try {
             JsonToken token = jp.nextToken();
             // Anything other than an object at the top level yields the default (all false)
             // relation.
             if(token != JsonToken.START_OBJECT) {
-                cdata.setAuxData(they_follow_me, i_follow_them, iam_blocking);
+                cdata.setAuxData(i_follow_them, they_follow_me, iam_blocking);
                 return;
             }
             while(jp.nextToken() != JsonToken.END_OBJECT) {
@@ -895,13 +894,13 @@ public final class TwitterStreamManager {
                                 } else if("followed_by".equals(field)) {
                                     // Only a literal JSON true counts. A string "true", a null or
                                     // a missing field leaves the flag false.
-                                    they_follow_me = (jp.getCurrentToken() == JsonToken.VALUE_TRUE);
-                                    // stored as 0/1
-                                    values.put("is_friend", (they_follow_me ? 1 : 0));
-                                } else if("following".equals(field)) {
                                     i_follow_them = (jp.getCurrentToken() == JsonToken.VALUE_TRUE);
                                     // stored as 0/1
-                                    values.put("is_follower", (i_follow_them ? 1 : 0));
+                                    values.put("is_friend", (i_follow_them ? 1 : 0));
+                                } else if("following".equals(field)) {
+                                    they_follow_me = (jp.getCurrentToken() == JsonToken.VALUE_TRUE);
+                                    // stored as 0/1
+                                    values.put("is_follower", (they_follow_me ? 1 : 0));
                                 } else {
                                     jp.skipChildren();
                                 }
@@ -947,11 +946,11 @@ public final class TwitterStreamManager {
                 }
             }
 
-            cdata.setAuxData(they_follow_me, i_follow_them, iam_blocking);
+            cdata.setAuxData(i_follow_them, they_follow_me, iam_blocking);
         } catch (Exception e) {
             Utils.printStackTrace(e);
             // After an exception the caller gets whatever flags were parsed before the failure.
-            cdata.setAuxData(they_follow_me, i_follow_them, iam_blocking);
+            cdata.setAuxData(i_follow_them, they_follow_me, iam_blocking);
         } finally {
             if(jp != null && !jp.isClosed()) {
                 try {
@@ -987,12 +986,12 @@ public final class TwitterStreamManager {
         // Type 32 subscribes to the list and type 33 unsubscribes. Any other type leaves
         // list_values empty.
         switch(cdata.getParserType()) {
-        case 32:
+        case TYPE_PARSER_FOLLOW_LIST:
             //update list's subscription
             list_values.put("is_followed", 1);
             break;
 
-        case 33:
+        case TYPE_PARSER_UNFOLLOW_LIST:
             //update list's subscription
             list_values.put("is_followed", 0);
             break;
@@ -1008,14 +1007,14 @@ public final class TwitterStreamManager {
 
         // Only an unsubscription also removes the account's own list entry of type 1.
         switch(cdata.getParserType()) {
-        case 33:
+        case TYPE_PARSER_UNFOLLOW_LIST:
             // on unsubscription the account's own entry of type 1 for this list is removed
             StringBuilder reqLB = new StringBuilder(100);
             reqLB.append("account_id")
             .append("='").append(cdata.getAccountId()).append("' AND ")
             .append("list_id").append('=').append(list_id).append(" AND ")
             .append("owner_id").append('=').append(AccountManager.getTwitterID(cdata.getAccountId())).append(" AND ")
-            .append("list_type").append('=').append(1);
+            .append("list_type").append('=').append(DB.Twitter.Lists.SUBSCRIBED_TO);
 
             DbProvider.contentResolver.delete(DB.Twitter.Lists.URI, reqLB.toString(), null);
             DbProvider.contentResolver.notifyChange(DB.Twitter.Lists.URI, null, false);
@@ -1194,7 +1193,6 @@ public final class TwitterStreamManager {
             }
         }
     }
-    // ---- moved from TwitterStreamManager.3.java ----
 /**
  * Static parsers that turn Twitter user and list JSON into ContentValues and bulk-insert them
  * through DbProvider.contentResolver. Each one closes the parser and releases the HTTP data on
@@ -1214,11 +1212,11 @@ public final class TwitterStreamManager {
         // type keeps -1 for both. These casts run before the try, so a wrong aux type throws to
         // the caller.
         switch (data.getParserType()) {
-            case 25:
-                friendship = 2;
+            case TYPE_PARSER_SEARCHED_USERS:
+                friendship = DB.Twitter.UserLists.TYPE_USERS_SEARCH;
                 owner_id = -2L;
                 break;
-            case 42:
+            case TYPE_PARSER_USERS_LOOKUP:
                 friendship = (Integer) data.getAuxData()[1];
                 owner_id = (Long) data.getAuxData()[0];
                 break;
@@ -1270,16 +1268,16 @@ public final class TwitterStreamManager {
                         DB.Twitter.Authors.URI
                         , author_values.toArray(new ContentValues[author_values.size()])
                 );
-                // For type 25 the page counter goes up once per non-empty page. An empty page at
-                // 86 resets it to 0, so the next search starts from the beginning.
+                // For type 25 the page counter goes up once per non-empty page. An empty page
+                // resets it to 0, so the next search starts from the beginning.
                 switch (data.getParserType()) {
-                    case 25:
+                    case TYPE_PARSER_SEARCHED_USERS:
                         searchedUsersNextPage++;
                         break;
                 }
             } else {
                 switch (data.getParserType()) {
-                    case 25:
+                    case TYPE_PARSER_SEARCHED_USERS:
                         searchedUsersNextPage = 0;
                         break;
                 }
@@ -1317,9 +1315,9 @@ public final class TwitterStreamManager {
             data.setAuxData(0);
             return;
         }
-        // Aux slot 0 must hold a Long list id. It is stored as owner_id on each UserLists row. A
+        // Aux slot 0 must hold a Long tweet id. It is stored as owner_id on each UserLists row. A
         // wrong type throws inside the try, so the result becomes 0.
-        long twitter_listid = (Long) data.getAuxData()[0];
+        long tweetId = (Long) data.getAuxData()[0];
         List<ContentValues> userlist_values = new ArrayList<>(200);
         List<ContentValues> author_values   = new ArrayList<>(200);
         List<ContentValues> user_values     = new ArrayList<>(200);
@@ -1461,8 +1459,8 @@ public final class TwitterStreamManager {
                             ul_values.put("user_id"              , user_id);
                             // Retweeters always get friendship 3, unlike the caller-supplied value
                             // in getUsersList.
-                            ul_values.put("friendship"           , 3);
-                            ul_values.put("owner_id"             , twitter_listid);
+                            ul_values.put("friendship", DB.Twitter.UserLists.TYPE_RETWEETERS);
+                            ul_values.put("owner_id"             , tweetId);
                             ul_values.put("userlist_saved"       , System.currentTimeMillis());
                             userlist_values.add(ul_values);
                             author_values.add(au_values);
@@ -1585,8 +1583,8 @@ public final class TwitterStreamManager {
         int listType = -1;
         // Only parser type 27 sets a list type (2). Other types store -1.
         switch (data.getParserType()) {
-            case 27:
-                listType = 2;
+            case TYPE_PARSER_LISTS_MEMBER_OF:
+                listType = DB.Twitter.Lists.MEMBER_OF;
                 break;
         }
         List<ContentValues> list_values   = new ArrayList<>(50);
@@ -1709,7 +1707,7 @@ public final class TwitterStreamManager {
                                 li_values.put("subscriber_count"    , subscriber_count);
                                 li_values.put("member_count"        , member_count);
                                 li_values.put("list_type"           , listType);
-                                if (listType == 1 && twitter_userid == AccountManager.getTwitterID(data.getAccountId()))
+                                if (listType == DB.Twitter.Lists.SUBSCRIBED_TO && twitter_userid == AccountManager.getTwitterID(data.getAccountId()))
                                     li_values.put("is_followed"     , 1);
                                 else
                                     li_values.put("is_followed"     , 0);
@@ -1748,16 +1746,16 @@ public final class TwitterStreamManager {
                 DbProvider.contentResolver.notifyChange(DB.Twitter.Lists.URI, null, false);
                 //now check to fill up the cursors
                 switch (data.getParserType()) {
-                    case 27:
+                    case TYPE_PARSER_LISTS_MEMBER_OF:
                         // For type 27 the map keeps the raw next_cursor text per user id, which
-                        // may be null if the response had none. An empty page removes the entry at
-                        // 515 instead.
+                        // may be null if the response had none. An empty page removes the entry
+                        // instead.
                         lists_memberof_cursors.put(twitter_userid, nextcursor);
                         break;
                 }
             } else {
                 switch (data.getParserType()) {
-                    case 27:
+                    case TYPE_PARSER_LISTS_MEMBER_OF:
                         lists_memberof_cursors.remove(twitter_userid);
                         break;
                 }
@@ -1779,7 +1777,6 @@ public final class TwitterStreamManager {
             }
         }
     }
-    // ---- moved from TwitterStreamManager.4.java ----
 
 	/**
 	 * Parses a JSON array of list objects and bulk-inserts the lists and their creators for the
@@ -1889,7 +1886,7 @@ public final class TwitterStreamManager {
 						values.put("list_mode", listMode);
 						values.put("subscriber_count", subscribers);
 						values.put("member_count", members);
-						values.put("list_type", 1);
+						values.put("list_type", DB.Twitter.Lists.SUBSCRIBED_TO);
 						// A list is marked followed only when its owner is the account itself.
 						if(ownerId == AccountManager.getTwitterID(data.getAccountId())) {
 							values.put("is_followed", 1);
@@ -2071,14 +2068,14 @@ public final class TwitterStreamManager {
 						}
 						values.put("message", Utils.cleanText(txt));
 						if(dmSent != null) {
-							StringBuilder byeMsg = new StringBuilder(dmSent);
+							StringBuilder sentDate = new StringBuilder(dmSent);
 							// Keeps the first 19 and the last 5 characters and drops everything
 							// between. For a 30-character value, indices 19 to 24 are removed. A
 							// value shorter than 24 characters throws here, and the outer catch
 							// handles it rather than the one below.
-							byeMsg.delete(19, dmSent.length() - 4 - 1);
+							sentDate.delete(DAY_MONTH_TIME_LEN, dmSent.length() - YEAR_LEN - 1);
 							try {
-								values.put("dm_sent", DateTime.parse(byeMsg.toString(), 0));
+								values.put("dm_sent", DateTime.parse(sentDate.toString(), 0));
 							} catch(IllegalArgumentException ex) {
 								Utils.printLogInfo("TWITTER.STREAM", "Data parse exception ", ex.getMessage());
 							}
@@ -2088,7 +2085,9 @@ public final class TwitterStreamManager {
 						}
 						// 1 marks a message sent by this account; myId is the account's Twitter id
 						// as text.
-						values.put("dm_type", sender.equals(myId) ? 1 : 0);
+						values.put("dm_type", sender.equals(myId)
+								? DB.Twitter.DirectMessages.TYPE_SENT
+								: DB.Twitter.DirectMessages.TYPE_RECEIVED);
 						dmListValues.add(values);
 					}
 				}
@@ -2124,7 +2123,6 @@ public final class TwitterStreamManager {
 		}
 	}
 
-    // ---- moved from TwitterStreamManager.5.java ----
 /**
  * Turns Twitter timeline responses into timeline, tweet, author and user rows.
  */
@@ -2171,7 +2169,7 @@ public final class TwitterStreamManager {
         // wrong layout throws out of this method without setting aux data. Unknown types leave
         // every id at -1, timeline at 0 and notify false.
         switch (data.getParserType()) {
-            case 1:
+            case TYPE_PARSER_HOME_TIMELINE:
                 ownerId = AccountManager.getTwitterID(data.getAccountId());
                 notify = (Boolean) data.getAuxData()[0];
                 maxId = (Long) data.getAuxData()[1];
@@ -2179,33 +2177,33 @@ public final class TwitterStreamManager {
                 parentId = (String) data.getAuxData()[3];
                 // Timeline code 0 is the home timeline; its net count moves the account's home_pos
                 // below.
-                timeline = 0;
+                timeline = DB.Twitter.Timelines.TYPE_HOME_TIMELINE;
                 break;
-            case 2:
+            case TYPE_PARSER_USER_TIMELINE:
                 ownerId = (Long) data.getAuxData()[1];
                 notify = (Boolean) data.getAuxData()[0];
                 maxId = (Long) data.getAuxData()[2];
                 sinceId = (Long) data.getAuxData()[3];
-                timeline = 2;
+                timeline = DB.Twitter.Timelines.TYPE_USER_TIMELINE;
                 break;
-            case 3:
+            case TYPE_PARSER_FAVORITES:
                 ownerId = (Long) data.getAuxData()[1];
                 notify = (Boolean) data.getAuxData()[0];
                 maxId = (Long) data.getAuxData()[2];
                 sinceId = (Long) data.getAuxData()[3];
-                timeline = 3;
+                timeline = DB.Twitter.Timelines.TYPE_FAVORITES;
                 break;
-            case 6:
+            case TYPE_PARSER_MENTIONS:
                 ownerId = AccountManager.getTwitterID(data.getAccountId());
                 notify = (Boolean) data.getAuxData()[0];
                 maxId = (Long) data.getAuxData()[1];
                 sinceId = (Long) data.getAuxData()[2];
                 // Timeline code 1 is mentions. Every tweet in it that is not ours is typed as a
                 // mention, and its net count moves mentions_pos.
-                timeline = 1;
+                timeline = DB.Twitter.Timelines.TYPE_MENTIONS;
                 parentId = (String) data.getAuxData()[3];
                 break;
-            case 29:
+            case TYPE_PARSER_LIST_TIMELINE:
                 ownerId = (Long) data.getAuxData()[1];
                 listId = (Long) data.getAuxData()[2];
                 notify = (Boolean) data.getAuxData()[0];
@@ -2214,26 +2212,26 @@ public final class TwitterStreamManager {
                 // Type 29 leaves timeline at 0. Its rows go to the list info table keyed by
                 // listId, not to the timelines table.
                 break;
-            case 37:
+            case TYPE_PARSER_RT_BY_OTHERS:
                 ownerId = AccountManager.getTwitterID(data.getAccountId());
                 notify = (Boolean) data.getAuxData()[0];
                 maxId = (Long) data.getAuxData()[1];
                 sinceId = (Long) data.getAuxData()[2];
                 timeline = 4;
                 break;
-            case 38:
+            case TYPE_PARSER_RT_BY_ME:
                 ownerId = AccountManager.getTwitterID(data.getAccountId());
                 notify = (Boolean) data.getAuxData()[0];
                 maxId = (Long) data.getAuxData()[1];
                 sinceId = (Long) data.getAuxData()[2];
                 timeline = 5;
                 break;
-            case 39:
+            case TYPE_PARSER_RT_OF_ME:
                 ownerId = AccountManager.getTwitterID(data.getAccountId());
                 notify = (Boolean) data.getAuxData()[0];
                 maxId = (Long) data.getAuxData()[1];
                 sinceId = (Long) data.getAuxData()[2];
-                timeline = 6;
+                timeline = DB.Twitter.Timelines.TYPE_RT_OF_ME;
                 break;
             default:
                 // nothing to do
@@ -2747,10 +2745,10 @@ public final class TwitterStreamManager {
 
                                                 switch (i) {
                                                     case 0:
-                                                        lng = (float) (jp.getFloatValue());
+                                                        lng = jp.getFloatValue();
                                                         break;
                                                     case 1:
-                                                        lat = (float) (jp.getFloatValue());
+                                                        lat = jp.getFloatValue();
                                                         break;
                                                 } // switch()
 
@@ -2949,10 +2947,10 @@ public final class TwitterStreamManager {
 
                                             switch (i) {
                                                 case 0:
-                                                    lng = (float) (jp.getFloatValue());
+                                                    lng = jp.getFloatValue();
                                                     break;
                                                 case 1:
-                                                    lat = (float) (jp.getFloatValue());
+                                                    lat = jp.getFloatValue();
                                                     break;
                                             } // switch()
 
@@ -3058,7 +3056,7 @@ public final class TwitterStreamManager {
                         continue;
                     }
 
-                    if (data.getParserType() == 29) {
+                    if (data.getParserType() == TYPE_PARSER_LIST_TIMELINE) {
                         timeline_CV = new ContentValues(2);
 
                         timeline_CV.put("info_list_id", listId);
@@ -3142,7 +3140,7 @@ public final class TwitterStreamManager {
                         // characters 19 to 24 (" +0000") are removed, leaving "Ddd Mmm dd hh:mm:ss
                         // yyyy". A value shorter than 24 characters makes delete throw, which ends
                         // the whole parse through the outer catch.
-                        tmpD.delete(19, sent.length() - 4 - 1);
+                        tmpD.delete(DAY_MONTH_TIME_LEN, sent.length() - YEAR_LEN - 1);
 
                         try {
                             tweet_CV.put("tweet_sent", DateTime.parse(tmpD.toString(), 0));
@@ -3157,20 +3155,20 @@ public final class TwitterStreamManager {
                     }
 
                     // add mentions/replyTo... here
-                    int tweetType = 0;
+                    int tweetType = DB.Twitter.Tweets.TYPE_TWEET;
 
                     // The checks run in order. Our own tweets are type 2, even in mentions. Type 1
                     // covers the mentions timeline, replies to our login or id, and any @login
                     // mention in the text, compared ignoring case. Everything else is type 0.
                     if (!TextUtils.isEmpty(senderId) && senderId.equals(sMyId)) {
                         // our tweet
-                        tweetType = 2;
-                    } else if (timeline == 1) {
+                        tweetType = DB.Twitter.Tweets.TYPE_OWN;
+                    } else if (timeline == DB.Twitter.Timelines.TYPE_MENTIONS) {
                         // when found in mentions timeline
-                        tweetType = 1;
+                        tweetType = DB.Twitter.Tweets.TYPE_MENTION;
                     } else if (sMyLogin.equalsIgnoreCase(replyTo) || sMyId.equals(replyToUserId)) {
                         // when explicitly specified
-                        tweetType = 1;
+                        tweetType = DB.Twitter.Tweets.TYPE_MENTION;
                     } else {
                         // look for a mention of us in the text
                         Matcher mentionMatch = Utils.MENTION_PATTERN.matcher(text);
@@ -3178,7 +3176,7 @@ public final class TwitterStreamManager {
 
                         while (mentionMatch.find()) {
                             if (mentionMatch.group().equalsIgnoreCase(reply)) {
-                                tweetType = 1;
+                                tweetType = DB.Twitter.Tweets.TYPE_MENTION;
                                 break;
                             }
                         }
@@ -3204,7 +3202,7 @@ public final class TwitterStreamManager {
             StringBuilder where;
 
             // handle gap if any ~
-            if (maxId > 0 && lastTweetCollected && data.getParserType() != 29) {
+            if (maxId > 0 && lastTweetCollected && data.getParserType() != TYPE_PARSER_LIST_TIMELINE) {
                 // drop the gap marker at maxId
                 where = new StringBuilder(100);
 
@@ -3219,7 +3217,8 @@ public final class TwitterStreamManager {
                 where.append('?');
 
                 if (DbProvider.contentResolver.delete(DB.Twitter.Timelines.URI, where.toString(),
-                        new String[] {data.getAccountId(), sMaxId, String.valueOf(timeline + 200),
+                        new String[] {data.getAccountId(), sMaxId,
+                            String.valueOf(timeline + DB.Twitter.Timelines.TYPE_GAP_LOADING),
                             String.valueOf(ownerId)}) > 0) {
                     Utils.printLogInfo("TWITTER.STREAM", "deleting gap #", maxId);
 
@@ -3233,7 +3232,7 @@ public final class TwitterStreamManager {
                 // removed. Nothing happens when sinceId was not given or the array held no tweet
                 // ids.
                 if (sinceIdFound) {
-                    if (data.getParserType() != 29) {
+                    if (data.getParserType() != TYPE_PARSER_LIST_TIMELINE) {
                         where = new StringBuilder(100);
 
                         where.append("account_id");
@@ -3247,7 +3246,8 @@ public final class TwitterStreamManager {
                         where.append('?');
 
                         if (DbProvider.contentResolver.delete(DB.Twitter.Timelines.URI, where.toString(),
-                                new String[] {data.getAccountId(), sSinceId, String.valueOf(timeline + 100),
+                                new String[] {data.getAccountId(), sSinceId,
+                                    String.valueOf(timeline + DB.Twitter.Timelines.TYPE_GAP),
                                     String.valueOf(ownerId)}) > 0) {
                             Utils.printLogInfo("TWITTER.STREAM", "deleting gap #", sinceId);
 
@@ -3257,7 +3257,7 @@ public final class TwitterStreamManager {
                 } else if (timelinesArray.size() != deletedRecords) {
                     Utils.printLogInfo("TWITTER.STREAM", "GAP in timeline!");
 
-                    if (data.getParserType() == 29) {
+                    if (data.getParserType() == TYPE_PARSER_LIST_TIMELINE) {
                         timeline_CV = new ContentValues(2);
                     } else {
                         timeline_CV = new ContentValues(4);
@@ -3268,7 +3268,7 @@ public final class TwitterStreamManager {
                         // sinceId may be unfetched. A marker row coded timeline + 100 is placed at
                         // the oldest tweet id. Rows coded timeline + 100 or timeline + 200 are gap
                         // markers, not tweets.
-                        timeline_CV.put("timeline", timeline + 100);
+                        timeline_CV.put("timeline", timeline + DB.Twitter.Timelines.TYPE_GAP);
                         timeline_CV.put("owner_id", ownerId);
                     }
 
@@ -3284,7 +3284,7 @@ public final class TwitterStreamManager {
             int bi = 0;
 
             // timelines ~
-            if (data.getParserType() == 29) {
+            if (data.getParserType() == TYPE_PARSER_LIST_TIMELINE) {
                 bi = DbProvider.contentResolver.bulkInsert(DB.Twitter.ListInfo.URI, timelinesArray.toArray(new ContentValues[timelinesArray.size()]));
 
                 // This reports whether sinceId was reached, and the net count: rows bulkInsert
@@ -3307,7 +3307,8 @@ public final class TwitterStreamManager {
             DbProvider.contentResolver.bulkInsert(DB.Twitter.Users.URI, usersArray.toArray(new ContentValues[usersArray.size()]));
 
             // update account if home or mentions ~
-            if ((bi - deletedRecords) > 0 && (timeline == 0 || timeline == 1)) {
+            if ((bi - deletedRecords) > 0 && (timeline == DB.Twitter.Timelines.TYPE_HOME_TIMELINE
+                    || timeline == DB.Twitter.Timelines.TYPE_MENTIONS)) {
                 // parentId, from the aux data of types 1 and 6, sends the position update to that
                 // account. If it names no known account, nothing is updated.
                 if (parentId != null) {
@@ -3320,7 +3321,7 @@ public final class TwitterStreamManager {
                     cvAccount = new ContentValues(1);
 
                     switch (timeline) {
-                        case 0:
+                        case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
                             // The stored position moves by the net count; e.g. home_pos 5 plus 20
                             // new rows gives 25. Both the in-memory account and its row change.
                             int iPos = account.getHomePos() + (bi - deletedRecords);
@@ -3329,7 +3330,7 @@ public final class TwitterStreamManager {
                             cvAccount.put("home_pos", iPos);
 
                             break;
-                        case 1:
+                        case DB.Twitter.Timelines.TYPE_MENTIONS:
                             iPos = account.getMentionsPos() + (bi - deletedRecords);
 
                             account.setMentionsPos(iPos);
@@ -3344,7 +3345,7 @@ public final class TwitterStreamManager {
             Utils.printLogInfo("PARSE_TIMELINE", "insert time: ", SystemClock.uptimeMillis() - startInsert);
 
             if (notify) {
-                if (data.getParserType() == 29) {
+                if (data.getParserType() == TYPE_PARSER_LIST_TIMELINE) {
                     // Observers are told about the list URI with listId appended, or the timelines
                     // URI with the timeline code appended.
                     DbProvider.contentResolver.notifyChange(ContentUris.withAppendedId(DB.Twitter.ListInfo.URI, listId), null, false);
@@ -3377,7 +3378,6 @@ public final class TwitterStreamManager {
             Utils.printLogInfo("PARSE_TIMELINE", "total time: ", SystemClock.uptimeMillis() - startTime);
         }
     }
-    // ---- moved from TwitterStreamManager.6.java ----
 
 	/**
 	 * We get the tweet's id and store it as aux data (-1 on failure).
@@ -3445,7 +3445,6 @@ public final class TwitterStreamManager {
 	
 	
 	
-    // ---- moved from TwitterStreamManager.7.java ----
 
     /**
      * Parses one status object from the stream and writes its tweet, author and user rows for the
@@ -3477,7 +3476,7 @@ public final class TwitterStreamManager {
         tweet[0] = new ContentValues(18);
 
         String myTweetId = null;
-        int tweetType = 0;
+        int tweetType = DB.Twitter.Tweets.TYPE_TWEET;
         boolean retweet = false;
         String message = null;
         String source = null;
@@ -3486,7 +3485,7 @@ public final class TwitterStreamManager {
         String screen_name = null;
         String senderId = null;
         String inReplyTo = null;
-        String inReplyToName = null;
+        String inReplyToUserId = null;
         String inReplyToStatus = null;
         String retweetedById = null;
         String retweetedBy = null;
@@ -3638,7 +3637,7 @@ public final class TwitterStreamManager {
                             }
                         } else if ("in_reply_to_user_id".equals(fieldnamer)) {
                             if (jp.getCurrentToken() != JsonToken.START_ARRAY) {
-                                inReplyToName = jp.getText();
+                                inReplyToUserId = jp.getText();
                             } else {
                                 jp.skipChildren();
                             }
@@ -3768,7 +3767,7 @@ public final class TwitterStreamManager {
                     }
                 } else if ("in_reply_to_user_id".equals(fieldname)) {
                     if (jp.getCurrentToken() != JsonToken.START_ARRAY) {
-                        inReplyToName = jp.getText();
+                        inReplyToUserId = jp.getText();
                     } else {
                         jp.skipChildren();
                     }
@@ -3925,13 +3924,12 @@ public final class TwitterStreamManager {
                     // becomes "Wed Aug 27 13:08:45 2008". A string shorter than 24 characters
                     // throws here; that is not an IllegalArgumentException, so the outer catch
                     // drops the whole tweet.
-                    sb.delete(19, sent.length() - 4 - 1);
+                    sb.delete(DAY_MONTH_TIME_LEN, sent.length() - YEAR_LEN - 1);
 
                     try {
                         // If this throws IllegalArgumentException, tweet_sent stays unset but the
                         // tweet is still inserted.
-                        final long m = DateTime.parse(sb.toString(), 0);
-                        tweet[0].put("tweet_sent", m);
+                        tweet[0].put("tweet_sent", DateTime.parse(sb.toString(), 0));
                     } catch (IllegalArgumentException e) {
                         Utils.printLogInfo("TWITTER.STREAM", "Data parse exception ", e.getMessage());
                     }
@@ -3941,12 +3939,12 @@ public final class TwitterStreamManager {
 
                 // Type 2 means the tweet was written by this account and is checked first. Type 1
                 // means a reply to or a mention of the account. Otherwise the type is 0.
-                // inReplyToName holds the in_reply_to_user_id value, hence the comparison with
+                // inReplyToUserId holds the in_reply_to_user_id value, hence the comparison with
                 // myId.
                 if (!TextUtils.isEmpty(senderId) && senderId.equals(myId)) {
-                    tweetType = 2;
-                } else if (myName.equalsIgnoreCase(inReplyTo) || myId.equals(inReplyToName)) {
-                    tweetType = 1;
+                    tweetType = DB.Twitter.Tweets.TYPE_OWN;
+                } else if (myName.equalsIgnoreCase(inReplyTo) || myId.equals(inReplyToUserId)) {
+                    tweetType = DB.Twitter.Tweets.TYPE_MENTION;
                 } else {
                     // Only a match whose whole text equals "@" plus the account name, ignoring
                     // case, counts. A longer name that merely starts with it does not.
@@ -3960,7 +3958,7 @@ public final class TwitterStreamManager {
                         }
                     }
                     if (found) {
-                        tweetType = 1;
+                        tweetType = DB.Twitter.Tweets.TYPE_MENTION;
                     }
                 }
                 tweet[0].put("tweet_type", tweetType);
@@ -3995,7 +3993,6 @@ public final class TwitterStreamManager {
         }
     }
 
-    // ---- moved from TwitterStreamManager.8.java ----
 
 // --------------------------------------------------------
 // Parser
@@ -4064,7 +4061,7 @@ public final class TwitterStreamManager {
         values[0].put("tweet_id", tweetId);
         // This timeline value must match the id appended to the Timelines URI in
         // parseRemoveFavorite.
-        values[0].put("timeline", 3);
+        values[0].put("timeline", DB.Twitter.Timelines.TYPE_FAVORITES);
         // owner_id is the account's Twitter ID, not the local account id.
         values[0].put("owner_id", AccountManager.getTwitterID(data.getAccountId()));
         DbProvider.contentResolver.bulkInsert(DB.Twitter.Timelines.URI, values);
@@ -4102,7 +4099,8 @@ public final class TwitterStreamManager {
         sbWhere.append(AccountManager.getTwitterID(data.getAccountId()));
         // The appended id 3 must match the timeline value written in parseAddFavorite, so the
         // removal hits the same rows.
-        Uri tUri = ContentUris.withAppendedId(DB.Twitter.Timelines.URI, 3L);
+        Uri tUri = ContentUris.withAppendedId(DB.Twitter.Timelines.URI,
+                DB.Twitter.Timelines.TYPE_FAVORITES);
         DbProvider.contentResolver.delete(tUri, sbWhere.toString(), null);
         DbProvider.contentResolver.notifyChange(tUri, null, false);
 
@@ -4167,7 +4165,7 @@ public final class TwitterStreamManager {
                             // characters make delete throw StringIndexOutOfBoundsException. The
                             // inner catch does not take it, so the outer catch ends the parse and
                             // no search is inserted.
-                            sbDate.delete(19, origDate.length() - 4 - 1);
+                            sbDate.delete(DAY_MONTH_TIME_LEN, origDate.length() - YEAR_LEN - 1);
                             try {
                                 sValues.put("created_time", DateTime.parse(sbDate.toString(), 0));
                             } catch (IllegalArgumentException iae) {
@@ -4243,10 +4241,9 @@ public final class TwitterStreamManager {
                         final StringBuilder sbDate = new StringBuilder(origDate);
                         // Same cut as in parseSearches: the first 19 characters plus the last 5
                         // are kept, and values under 24 characters throw past the inner catch.
-                        sbDate.delete(19, origDate.length() - 4 - 1);
+                        sbDate.delete(DAY_MONTH_TIME_LEN, origDate.length() - YEAR_LEN - 1);
                         try {
-                            long time = DateTime.parse(sbDate.toString(), 0);
-                            searchValues[0].put("created_time", time);
+                            searchValues[0].put("created_time", DateTime.parse(sbDate.toString(), 0));
                         } catch (IllegalArgumentException iae) {
                             Utils.printLogInfo("TWITTER.STREAM", "Data parse exception ", iae.getMessage());
                         }
@@ -4379,7 +4376,6 @@ public final class TwitterStreamManager {
         }
     }
 
-    // ---- moved from TwitterStreamManager.9.java ----
 
     private static void parseSearchTimeline(JsonParser jp, CollectedData collectedData) {
         long startTime = SystemClock.uptimeMillis();
@@ -4402,7 +4398,7 @@ public final class TwitterStreamManager {
             return;
         }
 
-        final String accountId = String.valueOf(AccountManager.getTwitterID(collectedData.getAccountId()));
+        final String myId = String.valueOf(AccountManager.getTwitterID(collectedData.getAccountId()));
         final String accountName = actualAccount.getName();
 
         // auxData must hold an Integer at index 0 and a Boolean at index 1. These casts run
@@ -4795,7 +4791,7 @@ public final class TwitterStreamManager {
                                                 if ("urls".equals(fieldName)) {
                                                     while (jp.nextToken() != JsonToken.END_ARRAY) {
                                                         String url = null;
-                                                        String tinyUrl = null;
+                                                        String expandedUrl = null;
                                                         while (jp.nextToken() != JsonToken.END_OBJECT) {
                                                             fieldName = jp.getCurrentName();
                                                             jp.nextValue();
@@ -4803,7 +4799,7 @@ public final class TwitterStreamManager {
                                                             if ("url".equals(fieldName)) {
                                                                 url = getStringObject(jp.getText());
                                                             } else if ("expanded_url".equals(fieldName)) {
-                                                                tinyUrl = getStringObject(jp.getText());
+                                                                expandedUrl = getStringObject(jp.getText());
                                                             } else {
                                                                 jp.skipChildren();
                                                             }
@@ -4811,14 +4807,14 @@ public final class TwitterStreamManager {
                                                         // A pair is kept only when both the link and its
                                                         // expanded form are non-null. A later entry with the
                                                         // same expanded URL replaces the earlier one.
-                                                        if (url != null && tinyUrl != null) {
-                                                            urls.put(tinyUrl, url);
+                                                        if (url != null && expandedUrl != null) {
+                                                            urls.put(expandedUrl, url);
                                                         }
                                                     }
                                                 } else if ("media".equals(fieldName)) {
                                                     while (jp.nextToken() != JsonToken.END_ARRAY) {
                                                         String url = null;
-                                                        String tinyUrl = null;
+                                                        String expandedUrl = null;
                                                         String mediaUrl = null;
                                                         while (jp.nextToken() != JsonToken.END_OBJECT) {
                                                             fieldName = jp.getCurrentName();
@@ -4827,9 +4823,9 @@ public final class TwitterStreamManager {
                                                             if ("url".equals(fieldName)) {
                                                                 url = getStringObject(jp.getText());
                                                             } else if ("display_url".equals(fieldName)) {
-                                                                tinyUrl = getStringObject(jp.getText());
-                                                                if (!tinyUrl.contains("http")) {
-                                                                    tinyUrl = "http://" + tinyUrl;
+                                                                expandedUrl = getStringObject(jp.getText());
+                                                                if (!expandedUrl.contains("http")) {
+                                                                    expandedUrl = "http://" + expandedUrl;
                                                                 }
                                                             } else if ("media_url".equals(fieldName)) {
                                                                 mediaUrl = getStringObject(jp.getText());
@@ -4837,9 +4833,9 @@ public final class TwitterStreamManager {
                                                                 jp.skipChildren();
                                                             }
                                                         }
-                                                        if (url != null && tinyUrl != null) {
-                                                            media.put(tinyUrl, mediaUrl);
-                                                            urls.put(tinyUrl, url);
+                                                        if (url != null && expandedUrl != null) {
+                                                            media.put(expandedUrl, mediaUrl);
+                                                            urls.put(expandedUrl, url);
                                                         }
                                                     }
                                                 } else {
@@ -4938,7 +4934,7 @@ public final class TwitterStreamManager {
                                         if ("urls".equals(fieldName)) {
                                             while (jp.nextToken() != JsonToken.END_ARRAY) {
                                                 String url = null;
-                                                String tinyUrl = null;
+                                                String expandedUrl = null;
                                                 while (jp.nextToken() != JsonToken.END_OBJECT) {
                                                     fieldName = jp.getCurrentName();
                                                     jp.nextValue();
@@ -4946,19 +4942,19 @@ public final class TwitterStreamManager {
                                                     if ("url".equals(fieldName)) {
                                                         url = getStringObject(jp.getText());
                                                     } else if ("expanded_url".equals(fieldName)) {
-                                                        tinyUrl = getStringObject(jp.getText());
+                                                        expandedUrl = getStringObject(jp.getText());
                                                     } else {
                                                         jp.skipChildren();
                                                     }
                                                 }
-                                                if (url != null && tinyUrl != null) {
-                                                    urls.put(tinyUrl, url);
+                                                if (url != null && expandedUrl != null) {
+                                                    urls.put(expandedUrl, url);
                                                 }
                                             }
                                         } else if ("media".equals(fieldName)) {
                                             while (jp.nextToken() != JsonToken.END_ARRAY) {
                                                 String url = null;
-                                                String tinyUrl = null;
+                                                String expandedUrl = null;
                                                 String mediaUrl = null;
                                                 while (jp.nextToken() != JsonToken.END_OBJECT) {
                                                     fieldName = jp.getCurrentName();
@@ -4967,9 +4963,9 @@ public final class TwitterStreamManager {
                                                     if ("url".equals(fieldName)) {
                                                         url = getStringObject(jp.getText());
                                                     } else if ("display_url".equals(fieldName)) {
-                                                        tinyUrl = getStringObject(jp.getText());
-                                                        if (!tinyUrl.contains("http")) {
-                                                            tinyUrl = "http://" + tinyUrl;
+                                                        expandedUrl = getStringObject(jp.getText());
+                                                        if (!expandedUrl.contains("http")) {
+                                                            expandedUrl = "http://" + expandedUrl;
                                                         }
                                                     } else if ("media_url".equals(fieldName)) {
                                                         mediaUrl = getStringObject(jp.getText());
@@ -4977,9 +4973,9 @@ public final class TwitterStreamManager {
                                                         jp.skipChildren();
                                                     }
                                                 }
-                                                if (url != null && tinyUrl != null) {
-                                                    media.put(tinyUrl, mediaUrl);
-                                                    urls.put(tinyUrl, url);
+                                                if (url != null && expandedUrl != null) {
+                                                    media.put(expandedUrl, mediaUrl);
+                                                    urls.put(expandedUrl, url);
                                                 }
                                             }
                                         } else {
@@ -4999,7 +4995,7 @@ public final class TwitterStreamManager {
                                 // The timeline value 7 here and the id 7 appended in the
                                 // notification below must stay equal for that notification to
                                 // match these rows.
-                                tiValues.put("timeline", 7);
+                                tiValues.put("timeline", DB.Twitter.Timelines.TYPE_SEARCH_TIMELINE);
                                 tiValues.put("owner_id", timelineOwnerId);
                                 timelineValues.add(tiValues);
 
@@ -5061,7 +5057,7 @@ public final class TwitterStreamManager {
                                     // weekday, month, day, time and year. It assumes the time ends
                                     // at index 19 and the text after it is a space, a
                                     // five-character offset, a space and a four-digit year.
-                                    sb.delete(19, tweetDate.length() - 4 - 1); // minus utc offset minus space
+                                    sb.delete(DAY_MONTH_TIME_LEN, tweetDate.length() - YEAR_LEN - 1); // minus utc offset minus space
                                     try {
                                         twValues.put("tweet_sent", DateTime.parse(sb.toString(), 0));
                                     } catch (IllegalArgumentException e) {
@@ -5074,21 +5070,21 @@ public final class TwitterStreamManager {
                                 }
 
                                 // 2: sent by this account, 1: addressed to this account, 0: other
-                                int tweetType = 0;
+                                int tweetType = DB.Twitter.Tweets.TYPE_TWEET;
                                 // The checks run in order, so a tweet sent by this account gets 2
                                 // even if it also replies to or mentions it. Name comparisons
                                 // ignore case. A mention counts only when the whole match equals
                                 // '@' plus the account name.
-                                if (!TextUtils.isEmpty(userId) && userId.equals(accountId)) {
-                                    tweetType = 2;
-                                } else if (accountName.equalsIgnoreCase(inReplyToName) || accountId.equals(inReplyToId)) {
-                                    tweetType = 1;
+                                if (!TextUtils.isEmpty(userId) && userId.equals(myId)) {
+                                    tweetType = DB.Twitter.Tweets.TYPE_OWN;
+                                } else if (accountName.equalsIgnoreCase(inReplyToName) || myId.equals(inReplyToId)) {
+                                    tweetType = DB.Twitter.Tweets.TYPE_MENTION;
                                 } else {
                                     Matcher m = Utils.MENTION_PATTERN.matcher(tweetMessage);
-                                    String foo = '@' + accountName;
+                                    String atName = '@' + accountName;
                                     while (m.find()) {
-                                        if (m.group().equalsIgnoreCase(foo)) {
-                                            tweetType = 1;
+                                        if (m.group().equalsIgnoreCase(atName)) {
+                                            tweetType = DB.Twitter.Tweets.TYPE_MENTION;
                                             break; // while...
                                         }
                                     }
@@ -5133,7 +5129,8 @@ public final class TwitterStreamManager {
             // Observers are told only when show is true. The final false is notifyChange's
             // syncToNetwork flag.
             if (show) {
-                DbProvider.contentResolver.notifyChange(ContentUris.withAppendedId(DB.Twitter.Timelines.URI, 7L),
+                DbProvider.contentResolver.notifyChange(ContentUris.withAppendedId(
+                        DB.Twitter.Timelines.URI, DB.Twitter.Timelines.TYPE_SEARCH_TIMELINE),
                                                         null,
                                                         false);
             }
@@ -5164,7 +5161,6 @@ public final class TwitterStreamManager {
             Utils.printLogInfo("PARSE_SEARCH", "total time: ", SystemClock.uptimeMillis() - startTime);
         }
     }
-    // ---- moved from TwitterStreamManager.10.java ----
 	/**
 	 * Parses a User object
 	 * @param jp The JSON parser positioned on a User object's start

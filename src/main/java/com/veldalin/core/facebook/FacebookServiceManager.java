@@ -133,12 +133,9 @@ public class FacebookServiceManager extends BaseServiceManager {
 						// The source value is a local file path. That file's contents are
 						// uploaded; every other key becomes a UTF-8 text part.
 						if (key.equals(SOURCE_PARAM) && param != null) {
-							final File file = new File(param);
-							final FileBody fBody = new FileBody(file);
-							multiEntity.addPart(key, fBody);
+							multiEntity.addPart(key, new FileBody(new File(param)));
 						} else {
-							StringBody strBody = new StringBody(param, Charset.forName("UTF-8"));
-							multiEntity.addPart(key, strBody);
+							multiEntity.addPart(key, new StringBody(param, Charset.forName("UTF-8")));
 						}
 					}
 				}
@@ -221,7 +218,7 @@ public class FacebookServiceManager extends BaseServiceManager {
         long session_expires = -1;
         // Parser type 1 (getLoginDetails) has no stored account yet. The token and expiry come
         // from aux data slots 0 and 1, and slot 1 must parse as a long.
-        if(data.getParserType() == 1) {
+        if(data.getParserType() == FacebookStreamManager.TYPE_PARSER_ACCOUNT) {
         	token = (String)data.getAuxData()[0];
 			session_expires = Long.parseLong((String)data.getAuxData()[1]);
         } else if (data.getAccountId() != null) {
@@ -312,8 +309,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 	        }
 	        parameters.putString("show_error", "true");
 	        
-	        final WebDialog dialog = new WebDialog(context, action, parameters, android.R.style.Theme_Translucent_NoTitleBar, listener);
-	        return dialog;
+	        return new WebDialog(context, action, parameters, android.R.style.Theme_Translucent_NoTitleBar, listener);
     }
 
 	@Override
@@ -344,7 +340,8 @@ public class FacebookServiceManager extends BaseServiceManager {
 				} catch (Exception e) {
 				}
 				
-				ConnectionException connExceptionBadRequest = new ConnectionException(0, status, body);
+				ConnectionException connExceptionBadRequest = new ConnectionException(
+						ConnectionException.TYPE_CONNECTION, status, body);
 				connExceptionBadRequest.setTextId(R.string.error_connection_bad_request);
 	    		throw connExceptionBadRequest;
 	    		
@@ -358,7 +355,8 @@ public class FacebookServiceManager extends BaseServiceManager {
 				}
 	    		
 	    		// Only 401 passes 1 as the first argument; every other error status passes 0.
-	    		ConnectionException connExceptionUnauth = new ConnectionException(1, status, body);
+	    		ConnectionException connExceptionUnauth = new ConnectionException(
+	    				ConnectionException.TYPE_AUTHENTICATION, status, body);
 	    		connExceptionUnauth.setTextId(R.string.error_connection_authentication);
 	    		throw connExceptionUnauth;
 	    		
@@ -371,7 +369,8 @@ public class FacebookServiceManager extends BaseServiceManager {
 	    		} catch (Exception e) {
 	    		}
 	    		
-	    		ConnectionException connExceptionForbidden = new ConnectionException(0, status, body);
+	    		ConnectionException connExceptionForbidden = new ConnectionException(
+	    				ConnectionException.TYPE_CONNECTION, status, body);
 	    		connExceptionForbidden.setTextId(R.string.error_connection_forbidden);
 	    		throw connExceptionForbidden;	
 	    		
@@ -386,7 +385,8 @@ public class FacebookServiceManager extends BaseServiceManager {
 	    		} catch (Exception e) {
 	    		}
 	    		
-	    		ConnectionException connExceptionNotFound = new ConnectionException(0, status, body);
+	    		ConnectionException connExceptionNotFound = new ConnectionException(
+	    				ConnectionException.TYPE_CONNECTION, status, body);
 		    	connExceptionNotFound.setTextId(R.string.error_connection_not_found);
 		    	throw connExceptionNotFound;
 		    	
@@ -399,7 +399,8 @@ public class FacebookServiceManager extends BaseServiceManager {
 	    		} catch (Exception e) {
 	    		}
 	    		
-	    		ConnectionException connExceptionRequestTimeout = new ConnectionException(0, status, body);
+	    		ConnectionException connExceptionRequestTimeout = new ConnectionException(
+	    				ConnectionException.TYPE_CONNECTION, status, body);
 		    	connExceptionRequestTimeout.setTextId(R.string.error_connection_timeout);
 		    	throw connExceptionRequestTimeout;
 	    		
@@ -418,7 +419,8 @@ public class FacebookServiceManager extends BaseServiceManager {
 	    		} catch (Exception e) {
 	    		}
 	    		
-	    		ConnectionException connExceptionUnavailable = new ConnectionException(0, status, body);
+	    		ConnectionException connExceptionUnavailable = new ConnectionException(
+	    				ConnectionException.TYPE_CONNECTION, status, body);
 		    	connExceptionUnavailable.setTextId(R.string.error_connection_unavailable);
 		    	throw connExceptionUnavailable;
 		    	
@@ -430,7 +432,8 @@ public class FacebookServiceManager extends BaseServiceManager {
 	    		} catch (Exception e) {
 	    		}
 	    		
-	    		ConnectionException connExceptionUnknown = new ConnectionException(0, status, body);		    	
+	    		ConnectionException connExceptionUnknown = new ConnectionException(
+	    				ConnectionException.TYPE_CONNECTION, status, body);		    	
 		    	connExceptionUnknown.setTextId(R.string.error_connection);
 		    	throw connExceptionUnknown;
     	}
@@ -446,7 +449,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 		
 		// Parser type 1 makes request() take the token and expiry from the aux data set here.
 		// session_expires must be a decimal long string, with "0" meaning no expiry.
-		CollectedData data = new CollectedData(1);
+		CollectedData data = new CollectedData(FacebookStreamManager.TYPE_PARSER_ACCOUNT);
 		data.setAuxData(access_token, session_expires, init);
 		
 		this.request(data, "me");
@@ -456,7 +459,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 	
 	public Object[] getUpdate(String accountId, String uid, String postId, boolean dbThreads) throws ConnectionException {
 		
-		CollectedData data = new CollectedData(16, accountId);
+		CollectedData data = new CollectedData(FacebookStreamManager.TYPE_PARSER_UPDATE, accountId);
 		data.setAuxData(uid, dbThreads);
 		
 		this.request(data, postId);
@@ -467,7 +470,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 	public Object[] getFeed(String accountId, int tab, String uid, int limit, long since, long until, boolean dbThreads,
 			String columnId) throws ConnectionException {
 		
-		int type = 2;
+		int type = FacebookStreamManager.TYPE_PARSER_NEWS_FEED;
 		String graphPath = "me/home";
 		String fields = "id,from,to," +
 				"created_time,message,picture,source,link,name,caption,description,type,object_id," +
@@ -478,11 +481,11 @@ public class FacebookServiceManager extends BaseServiceManager {
 		// 2 the comments on uid. Unknown tabs fall back to the home feed.
 		switch (tab) {
 		case 0:
-			type = 2;
+			type = FacebookStreamManager.TYPE_PARSER_NEWS_FEED;
 			graphPath = "me/home";
 			break;
 		case 1:
-			type = 3;
+			type = FacebookStreamManager.TYPE_PARSER_WALL_FEED;
 			try {
 				if(uid.equals(AccountManager.getFacebookID(accountId))){
 					graphPath = "me/feed";
@@ -494,7 +497,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 			}
 			break;
 		case 2:
-			type = 4;
+			type = FacebookStreamManager.TYPE_PARSER_COMMENTS_FEED;
 			graphPath = uid + "/comments";
 			// Comments are fetched with their own field set.
 			fields = "id,from,created_time,message,like_count";
@@ -539,13 +542,13 @@ public class FacebookServiceManager extends BaseServiceManager {
 	
 	public Object[] getPeople(String accountId, int tab, String uid, int limit, int offset, boolean dbThreads) throws ConnectionException {
 		
-		int type = 5;
+		int type = FacebookStreamManager.TYPE_PARSER_FRIENDS;
 		String graphPath = null;
 		// Tab 0 is uid's likes under parser 18, tab 1 friends, tab 2 accounts, tab 3 likes under
 		// parser 6. Unknown tabs behave like tab 1.
 		switch(tab){
 		case 0:
-			type = 18;
+			type = FacebookStreamManager.TYPE_PARSER_LIKERS;
 			try {
 				graphPath = uid + "/likes";
 			} catch (Exception e) {
@@ -553,7 +556,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 			}
 			break;
 		case 1:
-			type = 5;
+			type = FacebookStreamManager.TYPE_PARSER_FRIENDS;
 			try {
 				if(uid.equals(AccountManager.getFacebookID(accountId))){
 					graphPath = "me/friends";
@@ -565,7 +568,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 			}
 			break;
 		case 2:
-			type = 8;
+			type = FacebookStreamManager.TYPE_PARSER_MY_PAGES;
 			try {
 				if(uid.equals(AccountManager.getFacebookID(accountId))){
 					graphPath = "me/accounts";
@@ -577,7 +580,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 			}
 			break;
 		case 3:
-			type = 6;
+			type = FacebookStreamManager.TYPE_PARSER_PAGES;
 			try {
 				if(uid.equals(AccountManager.getFacebookID(accountId))){
 					graphPath = "me/likes";
@@ -589,7 +592,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 			}
 			break;
 		default:
-			type = 5;
+			type = FacebookStreamManager.TYPE_PARSER_FRIENDS;
 			try {
 				if(uid.equals(AccountManager.getFacebookID(accountId))){
 					graphPath = "me/friends";
@@ -638,7 +641,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 		// parser 11 is used with no fields and 1 is returned.
 		if(TextUtils.isEmpty(fbid)) {
 			type = 0;
-			parserType = 10;
+			parserType = FacebookStreamManager.TYPE_PARSER_PROFILE_USER;
 			fields = "id,name,about,bio,birthday," +
 					"work,education," +
 					"email,website,hometown,location," +
@@ -646,7 +649,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 					"updated_time";
 		} else {
 			type = 1;
-			parserType = 11;
+			parserType = FacebookStreamManager.TYPE_PARSER_PROFILE_PAGE;
 			fields = null;
 		}
 		
@@ -665,7 +668,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 			if(e.getStatusCode() == 500) {
 				// Retry with the page parser
 				type = 1;
-				data = new CollectedData(11, accountId);
+				data = new CollectedData(FacebookStreamManager.TYPE_PARSER_PROFILE_PAGE, accountId);
 				data.setAuxData(uid, dbThreads);
 				params = new Bundle();
 				this.request(data, graphPath, params);
@@ -679,24 +682,22 @@ public class FacebookServiceManager extends BaseServiceManager {
 	
 	public Object[] getUsernameId(String accountId, String username) throws ConnectionException {
 		
-		final int type = 17;
-		final String graphPath = username;
+		final int type = FacebookStreamManager.TYPE_PARSER_PROFILE_USERID;
 		
 		CollectedData data = new CollectedData(type, accountId);
 		
 		// The username itself is the graph path, with no extra parameters.
-		this.request(data, graphPath);
+		this.request(data, username);
 		
 		return data.getAuxData();
 	}
 	
 	public Object[] getFriendslists(String accountId, boolean dbThreads) throws ConnectionException {
-		int type = 7;
-		final String graphPath = FRIENDSLISTS_PATH;
+		int type = FacebookStreamManager.TYPE_PARSER_FRIENDLISTS;
 		
 		CollectedData data = new CollectedData(type, accountId);
 		
-		this.request(data, graphPath);
+		this.request(data, FRIENDSLISTS_PATH);
 		
 		return data.getAuxData();
 	}
@@ -741,7 +742,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 			Utils.printStackTrace(e);
 		}
 		
-		CollectedData data = new CollectedData(0, accountId);
+		CollectedData data = new CollectedData(FacebookStreamManager.TYPE_PARSER_NONE, accountId);
 		
 		this.request(data, graphPath, params, POST_METHOD);
 		
@@ -757,7 +758,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 		Bundle params = new Bundle();
 		params.putString(MESSAGE_PARAM, message);
 		
-		CollectedData data = new CollectedData(0, accountId);
+		CollectedData data = new CollectedData(FacebookStreamManager.TYPE_PARSER_NONE, accountId);
 		
 		this.request(data, graphPath, params, POST_METHOD);
 		
@@ -774,7 +775,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 		// source part.
 		params.putString(SOURCE_PARAM, fileUrl);
 		
-		CollectedData data = new CollectedData(0, accountId);
+		CollectedData data = new CollectedData(FacebookStreamManager.TYPE_PARSER_NONE, accountId);
 		
 		this.request(data, graphPath, params, POST_METHOD);
 		
@@ -787,7 +788,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 		Bundle params = new Bundle();
 		params.putString(MESSAGE_PARAM, message);
 		
-		CollectedData data = new CollectedData(9, accountId);
+		CollectedData data = new CollectedData(FacebookStreamManager.TYPE_PARSER_COMMENT, accountId);
 		data.setAuxData(toUid, true);
 		
 		this.request(data, graphPath, params, POST_METHOD);		
@@ -797,7 +798,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 
 		String graphPath = String.format(POST_LIKES_PATH, uid);
 
-		CollectedData data = new CollectedData(12, accountId);
+		CollectedData data = new CollectedData(FacebookStreamManager.TYPE_PARSER_LIKE, accountId);
 		// The third aux value records the direction: 1 for like, 0 for unlike.
 		data.setAuxData(uid, true, like ? 1 : 0);
 
@@ -816,7 +817,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 
 		String graphPath = String.format(POST_LIKES_PATH, uid);
 
-		CollectedData data = new CollectedData(13, accountId);
+		CollectedData data = new CollectedData(FacebookStreamManager.TYPE_PARSER_LIKE_COMMENT, accountId);
 		data.setAuxData(uid, true, 1);
 
 		this.request(data, graphPath, new Bundle(), POST_METHOD);
@@ -826,7 +827,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 		
 		String graphPath = String.format(POST_LIKES_PATH, uid);
 
-		CollectedData data = new CollectedData(13, accountId);
+		CollectedData data = new CollectedData(FacebookStreamManager.TYPE_PARSER_LIKE_COMMENT, accountId);
 		data.setAuxData(uid, true, 0);
 
 		Bundle params = new Bundle();
@@ -836,7 +837,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 
 	public void delete(String accountId, String uid) throws ConnectionException {
 
-		CollectedData data = new CollectedData(14, accountId);
+		CollectedData data = new CollectedData(FacebookStreamManager.TYPE_PARSER_DELETE, accountId);
 		data.setAuxData(uid, true);
 		
 		Bundle params = new Bundle();
@@ -847,7 +848,7 @@ public class FacebookServiceManager extends BaseServiceManager {
 	
 	public void deleteComment(String accountId, String uid, String dbThreadUid) throws ConnectionException {
 
-		CollectedData data = new CollectedData(15, accountId);
+		CollectedData data = new CollectedData(FacebookStreamManager.TYPE_PARSER_DELETE_COMMENT, accountId);
 		data.setAuxData(uid, true, dbThreadUid);
 		
 		Bundle params = new Bundle();

@@ -244,7 +244,8 @@ public final class FacebookStreamManager {
 						id = jp.getText();
 						authorValues[0].put("_id", id);
 						// account ids are "<account type>#<user id>"
-						accountId = new StringBuilder(30).append(4).append('#').append(id).toString();
+						accountId = new StringBuilder(30).append(DB.Accounts.TYPE_FACEBOOK).append('#')
+								.append(id).toString();
 						accountsValues[0].put("_id", accountId);
 					} else if (NAME_KEY.equals(key)) {
 						accountsValues[0].put("name", jp.getText());
@@ -264,7 +265,7 @@ public final class FacebookStreamManager {
 			
 			if (id != null) {
 				accountsValues[0].put("added_index", System.currentTimeMillis());
-				accountsValues[0].put("type", 4);
+				accountsValues[0].put("type", DB.Accounts.TYPE_FACEBOOK);
 				accountsValues[0].put("home_pos", 0);
 				accountsValues[0].put("home_y", 0);
 				accountsValues[0].put("mentions_pos", 0);
@@ -317,16 +318,16 @@ public final class FacebookStreamManager {
 		int feed;
 		switch (parserType) {
 		case TYPE_PARSER_NEWS_FEED:
-			feed = 0;
+			feed = DB.Facebook.Feeds.TYPE_NEWS;
 			break;
 		case TYPE_PARSER_WALL_FEED:
-			feed = 1;
+			feed = DB.Facebook.Feeds.TYPE_WALL;
 			break;
 		case TYPE_PARSER_COMMENTS_FEED:
-			feed = 2;
+			feed = DB.Facebook.Feeds.TYPE_COMMENTS;
 			break;
 		default:
-			feed = 0;
+			feed = DB.Facebook.Feeds.TYPE_NEWS;
 			break;
 		}
 		ArrayList<ContentValues> feeds = new ArrayList<ContentValues>(200);
@@ -342,7 +343,6 @@ public final class FacebookStreamManager {
 		String accountId = data.getAccountId();
 		String id = (String) data.getAuxData()[0];
 		boolean enableNotification = (Boolean) data.getAuxData()[1];
-		String accessToken = (String) data.getAuxData()[2];
 		
 		try {
 			JsonToken jt = jp.nextToken();
@@ -388,7 +388,8 @@ public final class FacebookStreamManager {
 								aAuthor.putAll(addedAuthors.get(0));
 								String userId = aAuthor.getAsString("_id");
 								aUpdate.put("from_id", userId);
-							} else if (feed != 2 && TO_KEY.equalsIgnoreCase(key)) {
+							} else if (feed != DB.Facebook.Feeds.TYPE_COMMENTS
+									&& TO_KEY.equalsIgnoreCase(key)) {
 								toAuthors.addAll(parseUser(jp));
 								String[] names = new String[toAuthors.size()];
 								for (int i = 0; i < names.length; i++) {
@@ -436,13 +437,13 @@ public final class FacebookStreamManager {
 							} else if (TYPE_KEY.equalsIgnoreCase(key)) {
 								type = jp.getText();
 								if (type.equals(TYPE_STATUS)) {
-									aUpdate.put("type", 0);
+									aUpdate.put("type", DB.Facebook.Updates.TYPE_STATUS);
 								} else if (type.equals(TYPE_LINK)) {
-									aUpdate.put("type", 1);
+									aUpdate.put("type", DB.Facebook.Updates.TYPE_LINK);
 								} else if (type.equals(TYPE_PHOTO)) {
-									aUpdate.put("type", 2);
+									aUpdate.put("type", DB.Facebook.Updates.TYPE_PHOTO);
 								} else if (type.equals(TYPE_VIDEO)) {
-									aUpdate.put("type", 3);
+									aUpdate.put("type", DB.Facebook.Updates.TYPE_VIDEO);
 								} else {
 									Utils.printLogInfo(TAG, "unknown type: ", type);
 								}
@@ -472,7 +473,7 @@ public final class FacebookStreamManager {
 							} else if (LIKES_KEY.equalsIgnoreCase(key)) {
 								// Comment entries give "likes" as a number. So for feed 2 the
 								// value is the count itself, and myLike stays false.
-								if (feed == 2) {
+								if (feed == DB.Facebook.Feeds.TYPE_COMMENTS) {
 									likeNumber = jp.getText();
 								} else {
 									JsonToken ct = jp.getCurrentToken();
@@ -704,13 +705,13 @@ public final class FacebookStreamManager {
 				} else if (TYPE_KEY.equalsIgnoreCase(key)) {
 					type = jp.getText();
 					if (type.equals(TYPE_STATUS)) {
-						aUpdate.put("type", 0);
+						aUpdate.put("type", DB.Facebook.Updates.TYPE_STATUS);
 					} else if (type.equals(TYPE_LINK)) {
-						aUpdate.put("type", 1);
+						aUpdate.put("type", DB.Facebook.Updates.TYPE_LINK);
 					} else if (type.equals(TYPE_PHOTO)) {
-						aUpdate.put("type", 2);
+						aUpdate.put("type", DB.Facebook.Updates.TYPE_PHOTO);
 					} else if (type.equals(TYPE_VIDEO)) {
-						aUpdate.put("type", 3);
+						aUpdate.put("type", DB.Facebook.Updates.TYPE_VIDEO);
 					} else {
 						Utils.printLogInfo(TAG, "unknown type: ", type);
 					}
@@ -785,7 +786,7 @@ public final class FacebookStreamManager {
 			aFeed.put("account_id", accountId);
 			aFeed.put("owner_id", id);
 			// A single update is always filed under the news feed (0).
-			aFeed.put("feed_type", 0);
+			aFeed.put("feed_type", DB.Facebook.Feeds.TYPE_NEWS);
 			feeds.add(aFeed);
 			aUpdate.put("account_id", accountId);
 			aUpdate.put("comments_count", (commentNumber == null ? 0 : Integer.parseInt(commentNumber)));
@@ -837,19 +838,19 @@ public final class FacebookStreamManager {
 		int filter;
 		switch (type) {
 		case TYPE_PARSER_PAGES:
-			filter = 3;
+			filter = DB.Facebook.People.TYPE_PAGE;
 			break;
 		case TYPE_PARSER_MY_PAGES:
-			filter = 2;
+			filter = DB.Facebook.People.TYPE_MY_PAGE;
 			break;
 		case TYPE_PARSER_FRIENDS:
-			filter = 1;
+			filter = DB.Facebook.People.TYPE_FRIEND;
 			break;
 		case TYPE_PARSER_LIKERS:
-			filter = 0;
+			filter = DB.Facebook.People.TYPE_LIKER;
 			break;
 		default:
-			filter = 1;
+			filter = DB.Facebook.People.TYPE_FRIEND;
 			break;
 		}
 		ArrayList<ContentValues> peoples = new ArrayList<ContentValues>(200);
@@ -918,15 +919,16 @@ public final class FacebookStreamManager {
 								// Only the administered-pages request (filter 2) turns each page
 								// into an account row. The owning account id goes in "secret" and
 								// the page access token in "token".
-								if (filter == 2) {
+								if (filter == DB.Facebook.People.TYPE_MY_PAGE) {
 									// each administered page becomes an account of type 5
-									aAccount.put("_id", new StringBuilder(5).append(5).append('#').append(userId).toString());
+									aAccount.put("_id", new StringBuilder(5).append(DB.Accounts.TYPE_FACEBOOK_PAGE)
+											.append('#').append(userId).toString());
 									aAccount.put("avatar_url", new StringBuilder().append("https://graph.facebook.com/").append(userId).append("/picture?type=large").toString());
 									aAccount.put("name", fullName);
 									aAccount.put("token", token);
 									aAccount.put("secret", accountId);
 									aAccount.put("password", "0");
-									aAccount.put("type", 5);
+									aAccount.put("type", DB.Accounts.TYPE_FACEBOOK_PAGE);
 									aAccount.put("added_index", System.currentTimeMillis());
 									accounts.add(aAccount);
 									Utils.printLogInfo(TAG, "added one page to list");
@@ -947,7 +949,7 @@ public final class FacebookStreamManager {
 			DbProvider.contentResolver.bulkInsert(DB.Facebook.Authors.URI, authors.toArray(new ContentValues[authors.size()]));
 			// Page accounts are inserted only for the administered-pages request. For other
 			// filters this list is always empty.
-			if (filter == 2) {
+			if (filter == DB.Facebook.People.TYPE_MY_PAGE) {
 				Utils.printLogInfo(TAG, "insert the list to db");
 				DbProvider.contentResolver.bulkInsert(DB.Accounts.URI, accounts.toArray(new ContentValues[accounts.size()]));
 			}
@@ -1010,7 +1012,7 @@ public final class FacebookStreamManager {
 						// Every friend list is stored with type 3 and unchecked.
 						friendListsValues.put("account_id", accountId);
 						friendListsValues.put("checked", 0);
-						friendListsValues.put("type", 3);
+						friendListsValues.put("type", DB.Facebook.FriendLists.TYPE_FRIENDLIST);
 						friendLists.add(friendListsValues);
 					}
 				}
@@ -1043,7 +1045,7 @@ public final class FacebookStreamManager {
 	}
 	
 	private static void parseComment(JsonParser jp, CollectedData data, int type) {
-		String commentId = (String) data.getAuxData()[0];
+		String updateId = (String) data.getAuxData()[0];
 		boolean enableNotification = (Boolean) data.getAuxData()[1];
 		
 		boolean okToIncrement = false;
@@ -1079,10 +1081,10 @@ public final class FacebookStreamManager {
 			} else {
 				data.closeConnection();
 			}
-			// The new comment counts only if the response carried a non-empty id. commentId in
+			// The new comment counts only if the response carried a non-empty id. updateId in
 			// auxData[0] is the id of the parent update, and its comments_count rises by one.
 			if (okToIncrement) {
-				String[] commentParams = new String[] {commentId};
+				String[] commentParams = new String[] {updateId};
 				Cursor c = DbProvider.contentResolver.query(DB.Facebook.Updates.URI, new String[] {"my_update_id", "comments_count"}, "my_update_id = ?", commentParams, null);
 				if (c != null && c.moveToFirst()) {
 					ContentValues values = new ContentValues(1);
@@ -1819,14 +1821,14 @@ public final class FacebookStreamManager {
 	 * empty list.
 	 */
 	private static ArrayList<ContentValues> parseUser(JsonParser jp) throws IOException {
-		ArrayList<ContentValues> otos = new ArrayList<ContentValues>(10);
+		ArrayList<ContentValues> users = new ArrayList<ContentValues>(10);
 		ContentValues aUser = new ContentValues(5);
 		ContentValues aTempUser;
 		String userId = null;
 		JsonToken jt = jp.getCurrentToken();
 		if (jt == JsonToken.START_OBJECT) {
 		} else {
-			return otos;
+			return users;
 		}
 		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String key = jp.getCurrentName();
@@ -1860,7 +1862,7 @@ public final class FacebookStreamManager {
 					}
 					// Each avatar URL is built from the most recent id seen by the parser.
 					aTempUser.put("avatar_url", new StringBuilder().append("https://graph.facebook.com/").append(userId).append("/picture?type=large").toString());
-					otos.add(aTempUser);
+					users.add(aTempUser);
 				}
 			} else {
 				Utils.printLogInfo(TAG, "unused users key: ", key);
@@ -1872,9 +1874,9 @@ public final class FacebookStreamManager {
 		// added.
 		if (aUser.size() > 0) {
 			aUser.put("avatar_url", new StringBuilder().append("https://graph.facebook.com/").append(userId).append("/picture?type=large").toString());
-			otos.add(aUser);
+			users.add(aUser);
 		}
-		return otos;
+		return users;
 	}
 	
 	protected static String getStringObject(String data) {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veldalin.R;
+import com.veldalin.data.DB;
 import com.veldalin.ui.util.ImageDownloader;
 import com.veldalin.util.Utils;
 import com.veldalin.util.ui.AltCursorAdapter;
@@ -75,7 +76,7 @@ public class BinderDM implements AltCursorAdapter.ViewBinder {
                 // Type 1 marks a sent message. Every other value, including unexpected ones, gets
                 // the received background.
                 switch (type) {
-                    case 1: // sent DM
+                    case DB.Twitter.DirectMessages.TYPE_SENT: // sent DM
                         frame.setBackgroundResource(R.drawable.light_bkg_twitter_own);
                         break;
                     default:
@@ -143,10 +144,10 @@ public class BinderDM implements AltCursorAdapter.ViewBinder {
                     final long minute = DateUtils.MINUTE_IN_MILLIS;
                     // Messages newer than one minute show the just-now text. Older ones get a
                     // relative span with minute resolution.
-                    final long mtime = now - minute;
+                    final long threshold = now - minute;
 
                     try {
-                        if (updated > mtime) {
+                        if (updated > threshold) {
                             relativeTime = justNow;
                         } else {
                             relativeTime = DateUtils.getRelativeTimeSpanString(updated, now, minute);

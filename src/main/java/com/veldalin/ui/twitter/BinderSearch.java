@@ -232,7 +232,8 @@ public class BinderSearch implements AltCursorAdapter.ViewBinder {
                         } else {
                             iView[crtImg].setVisibility(View.VISIBLE);
                             ImageDownloader.getInstance().getPicture(iView[crtImg], mPreviews.get(crtImg).toString(), 60, 60, mDensity,
-                                    "/Android/data/com.veldalin/cache/", R.drawable.ic_attachment_image, -100);
+                                    "/Android/data/com.veldalin/cache/", R.drawable.ic_attachment_image,
+                                    ImageDownloader.TYPE_PREVIEW);
                         }
                         crtImg++;
                         displayedImgs++;

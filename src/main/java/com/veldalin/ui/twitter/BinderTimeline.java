@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.veldalin.R;
 import com.veldalin.core.AccountManager;
+import com.veldalin.data.DB;
 import com.veldalin.ui.util.ImageDownloader;
 import com.veldalin.util.Utils;
 import com.veldalin.util.ui.AltCursorAdapter;
@@ -111,7 +112,8 @@ public class BinderTimeline implements AltCursorAdapter.ViewBinder {
             mPaddingLeft = (int) (64f * mDensity + 0.5f);
         } else {
             int paddingLeft = 8;
-            if (AccountManager.getType(AccountManager.getCurrentAccountId()) == 6) {
+            if (AccountManager.getType(AccountManager.getCurrentAccountId())
+                    == DB.Accounts.TYPE_AGGREGATE) {
                 paddingLeft = 20;
             }
 
@@ -275,10 +277,10 @@ public class BinderTimeline implements AltCursorAdapter.ViewBinder {
                 // tweet_type 1 gets the mention background and 2 the own background. Every other
                 // value falls back to the plain list item.
                 switch (cursor.getInt(idxType)) {
-                    case 1:
+                    case DB.Twitter.Tweets.TYPE_MENTION:
                         parentView.setBackgroundResource(R.drawable.light_bkg_twitter_mention);
                         break;
-                    case 2:
+                    case DB.Twitter.Tweets.TYPE_OWN:
                         parentView.setBackgroundResource(R.drawable.light_bkg_twitter_own);
                         break;
                     default:
@@ -369,7 +371,8 @@ public class BinderTimeline implements AltCursorAdapter.ViewBinder {
                         ImageDownloader.getInstance().getPicture(iView[i],
                                 imgUrl[i], 60, 60, mDensity,
                                 "/Android/data/com.veldalin/cache/",
-                                R.drawable.ic_attachment_image, -101);
+                                R.drawable.ic_attachment_image,
+                                ImageDownloader.TYPE_FACEBOOK_PREVIEW);
                     }
 
                     // show/hide "..." (more) image
@@ -448,7 +451,7 @@ public class BinderTimeline implements AltCursorAdapter.ViewBinder {
                             ImageDownloader.getInstance().getPicture(iView[i],
                                     mPreviews.get(i).toString(), 60, 60, mDensity,
                                     "/Android/data/com.veldalin/cache/",
-                                    R.drawable.ic_attachment_image, -100);
+                                    R.drawable.ic_attachment_image, ImageDownloader.TYPE_PREVIEW);
                             crtImg++;
                             i++;
                         }
@@ -524,7 +527,7 @@ public class BinderTimeline implements AltCursorAdapter.ViewBinder {
                         : idxRtCount;
                 String accountId = AccountManager.getCurrentAccountId();
                 // for account type 6 use the account id stored with the row
-                if (AccountManager.getType(accountId) == 6) {
+                if (AccountManager.getType(accountId) == DB.Accounts.TYPE_AGGREGATE) {
                     idxAccountId = idxAccountId < 0 ? cursor.getColumnIndex("account_id")
                             : idxAccountId;
                     accountId = cursor.getString(idxAccountId);
@@ -660,7 +663,7 @@ public class BinderTimeline implements AltCursorAdapter.ViewBinder {
                 String accountId = AccountManager.getCurrentAccountId();
                 // For account type 6, a row with an empty screen name returns type 1 before the
                 // timeline value is checked.
-                if (AccountManager.getType(accountId) == 6) {
+                if (AccountManager.getType(accountId) == DB.Accounts.TYPE_AGGREGATE) {
                     idxScreenName = idxScreenName < 0 ? cursor.getColumnIndex("screen_name") : idxScreenName;
                     if (idxScreenName >= 0) {
                         String screenName = cursor.getString(idxScreenName);
@@ -676,10 +679,10 @@ public class BinderTimeline implements AltCursorAdapter.ViewBinder {
                     type = 0;
                 } else {
                     int timelineType = cursor.getInt(idxTimelineType);
-                    if (timelineType < 100) {
+                    if (timelineType < DB.Twitter.Timelines.TYPE_GAP) {
                         type = 0;
                     } else {
-                        if (timelineType < 200) {
+                        if (timelineType < DB.Twitter.Timelines.TYPE_GAP_LOADING) {
                             type = 1;
                         } else {
                             type = 2;

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.ContextMenu;
+import android.view.HapticFeedbackConstants;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -477,7 +478,7 @@ public class Conversation extends ListActivity {
 
                 Composer.clearAccountSelectorArrays();
                 final Intent iComposer = new Intent(getApplication(), Composer.class);
-                iComposer.putExtra("com.veldalin.ui.composer.type", 2);
+                iComposer.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_DM);
                 iComposer.putExtra("com.veldalin.ui.composer.to", "@" + name);
                 iComposer.putExtra("com.veldalin.ui.account_id", accountId);
                 startActivity(iComposer);
@@ -495,7 +496,7 @@ public class Conversation extends ListActivity {
         tvTitle.setText(R.string.context_title_conversation);
         tvTitle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                v.performHapticFeedback(1);
+                v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 callMe();
             }
         });

@@ -166,16 +166,16 @@ public class Friends extends ListActivity implements OnScrollListener {
 		// Only a fresh start is tracked, so rotation does not count a second view.
 		if (savedInstanceState == null) {
 			switch (this.friendsType) {
-			case 0:
+			case DB.Twitter.UserLists.TYPE_FRIENDS:
 				Metrics.getInstance(getApplicationContext()).trackActivityView(Friends.TAG_FRIENDS);
 				break;
-			case 1:
+			case DB.Twitter.UserLists.TYPE_FOLLOWERS:
 				Metrics.getInstance(getApplicationContext()).trackActivityView(Friends.TAG_FOLLOWERS);
 				break;
-			case 2:
+			case DB.Twitter.UserLists.TYPE_USERS_SEARCH:
 				Metrics.getInstance(getApplicationContext()).trackActivityView(Friends.TAG_USERS_SEARCH);
 				break;
-			case 3:
+			case DB.Twitter.UserLists.TYPE_RETWEETERS:
 				Metrics.getInstance(getApplicationContext()).trackActivityView(Friends.TAG_RETWEETERS);
 				break;
 			}
@@ -214,8 +214,8 @@ public class Friends extends ListActivity implements OnScrollListener {
 		if (myCursor.moveToFirst()) {
 			this.listLoading = null;
 		} else {
-			ViewStub footer = (ViewStub) findViewById(R.id.stub_loading);
-			listLoading = footer.inflate();
+			ViewStub stub = (ViewStub) findViewById(R.id.stub_loading);
+			listLoading = stub.inflate();
 
 			getFriends();
 		}
@@ -233,7 +233,8 @@ public class Friends extends ListActivity implements OnScrollListener {
 
 		// A user search is rerun on every resume while a query is set, so a new query from
 		// SearchSpace shows on return.
-		if (this.friendsType == 2 && !TextUtils.isEmpty(SearchSpace.queryString)) {
+		if (this.friendsType == DB.Twitter.UserLists.TYPE_USERS_SEARCH
+				&& !TextUtils.isEmpty(SearchSpace.queryString)) {
 			Utils.printLogInfo("FRIENDS", "q=" + SearchSpace.queryString);
 			getFriends();
 		}
@@ -361,7 +362,7 @@ public class Friends extends ListActivity implements OnScrollListener {
 
 		case R.id.context_view_tweets:
 			Intent iTweets = new Intent(this, Timeline.class);
-			iTweets.putExtra("ui.twitter.timeline.type", 2);
+			iTweets.putExtra("ui.twitter.timeline.type", DB.Twitter.Timelines.TYPE_USER_TIMELINE);
 			iTweets.putExtra("ui.twitter.timeline.user_id", myCursor.getLong(myCursor.getColumnIndex("_id")));
 			iTweets.putExtra("ui.twitter.timeline.account_id", this.accountId);
 			startActivity(iTweets);
@@ -369,7 +370,7 @@ public class Friends extends ListActivity implements OnScrollListener {
 		case R.id.context_reply:
 			Composer.clearAccountSelectorArrays();
 			i = new Intent(this, Composer.class);
-			i.putExtra("com.veldalin.ui.composer.type", 1);
+			i.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_REPLY);
 			i.putExtra("com.veldalin.ui.composer.to", "@" + userName);
 			i.putExtra("com.veldalin.ui.account_id", this.accountId);
 			startActivity(i);
@@ -377,7 +378,7 @@ public class Friends extends ListActivity implements OnScrollListener {
 		case R.id.context_message:
 			Composer.clearAccountSelectorArrays();
 			i = new Intent(this, Composer.class);
-			i.putExtra("com.veldalin.ui.composer.type", 2);
+			i.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_DM);
 			i.putExtra("com.veldalin.ui.composer.to", "@" + userName);
 			i.putExtra("com.veldalin.ui.account_id", this.accountId);
 			startActivity(i);
@@ -389,7 +390,8 @@ public class Friends extends ListActivity implements OnScrollListener {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Search and retweeter lists have no options menu.
-		if (this.friendsType != 2 && this.friendsType != 3) {
+		if (this.friendsType != DB.Twitter.UserLists.TYPE_USERS_SEARCH
+				&& this.friendsType != DB.Twitter.UserLists.TYPE_RETWEETERS) {
 			getMenuInflater().inflate(R.menu.options_timeline, menu);
 		}
 
@@ -403,7 +405,8 @@ public class Friends extends ListActivity implements OnScrollListener {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (this.friendsType != 2 && this.friendsType != 3) {
+		if (this.friendsType != DB.Twitter.UserLists.TYPE_USERS_SEARCH
+				&& this.friendsType != DB.Twitter.UserLists.TYPE_RETWEETERS) {
 			super.onOptionsItemSelected(item);
 
 			switch (item.getItemId()) {
@@ -430,7 +433,7 @@ public class Friends extends ListActivity implements OnScrollListener {
 				break;
 			case R.id.opt_tt:
 				Intent iSearch = new Intent(getApplication(), SearchSpace.class);
-				iSearch.putExtra("ui.twitter.searchspace.type", 1);
+				iSearch.putExtra("ui.twitter.searchspace.type", SearchSpace.TAB_TT);
 				iSearch.putExtra("ui.twitter.searchspace.account.id", this.accountId);
 				this.startActivity(iSearch);
 				break;
@@ -483,7 +486,7 @@ public class Friends extends ListActivity implements OnScrollListener {
 	@Override
 	public boolean onSearchRequested() {
 		Intent iSearch = new Intent(getApplication(), SearchSpace.class);
-		iSearch.putExtra("ui.twitter.searchspace.type", 2);
+		iSearch.putExtra("ui.twitter.searchspace.type", SearchSpace.TAB_USERS);
 		iSearch.putExtra("ui.twitter.searchspace.account.id", this.accountId);
 		this.startActivity(iSearch);
 		return true;
@@ -530,13 +533,13 @@ public class Friends extends ListActivity implements OnScrollListener {
 
 			final TextView tvTitle = (TextView) findViewById(R.id.titlebar_spring);
 			switch (this.friendsType) {
-			case 0:
+			case DB.Twitter.UserLists.TYPE_FRIENDS:
 				tvTitle.setText(R.string.profile_following);
 				break;
-			case 1:
+			case DB.Twitter.UserLists.TYPE_FOLLOWERS:
 				tvTitle.setText(R.string.profile_followers);
 				break;
-			case 3:
+			case DB.Twitter.UserLists.TYPE_RETWEETERS:
 				tvTitle.setText(R.string.profile_retweeters);
 				break;
 			}
@@ -565,7 +568,7 @@ public class Friends extends ListActivity implements OnScrollListener {
 			findViewById(R.id.titlebar_search).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent iSearch = new Intent(getApplication(), SearchSpace.class);
-					iSearch.putExtra("ui.twitter.searchspace.type", 2);
+					iSearch.putExtra("ui.twitter.searchspace.type", SearchSpace.TAB_USERS);
 					iSearch.putExtra("ui.twitter.searchspace.account.id", Friends.this.accountId);
 					Friends.this.startActivity(iSearch);
 				}
@@ -696,12 +699,13 @@ public class Friends extends ListActivity implements OnScrollListener {
 			showLoading();
 			// Search and retweeter lists start empty on each fetch, so their loading view is shown
 			// here.
-			if (this.friendsType == 2 || this.friendsType == 3) {
+			if (this.friendsType == DB.Twitter.UserLists.TYPE_USERS_SEARCH
+					|| this.friendsType == DB.Twitter.UserLists.TYPE_RETWEETERS) {
 				// A ViewStub inflates only once and then leaves the hierarchy, so the inflated
 				// view is kept and reused.
 				if (this.listLoading == null) {
-					ViewStub footer = (ViewStub) findViewById(R.id.stub_loading);
-					this.listLoading = footer.inflate();
+					ViewStub stub = (ViewStub) findViewById(R.id.stub_loading);
+					this.listLoading = stub.inflate();
 				}
 				this.listLoading.setVisibility(View.VISIBLE);
 			}
@@ -714,27 +718,27 @@ public class Friends extends ListActivity implements OnScrollListener {
 
 					try {
 						switch (friendsType) {
-						case 0:
+						case DB.Twitter.UserLists.TYPE_FRIENDS:
 							srvManager.getFriends(accountId, myId);
 							break;
-						case 1:
+						case DB.Twitter.UserLists.TYPE_FOLLOWERS:
 							srvManager.getFollowers(accountId, myId);
 							break;
-						case 2:
+						case DB.Twitter.UserLists.TYPE_USERS_SEARCH:
 							if (!TextUtils.isEmpty(SearchSpace.queryString)) {
 								// Clears the stored search results (list 2) and notifies observers
 								// before fetching, so old matches do not mix with the new query.
 								DbProvider.contentResolver.delete(ContentUris.withAppendedId(DB.Twitter.UserLists.URI,
-										2L), null, null);
+										DB.Twitter.UserLists.TYPE_USERS_SEARCH), null, null);
 
 								DbProvider.contentResolver.notifyChange(ContentUris.withAppendedId(DB.Twitter.UserLists.URI,
-										2L), null, false);
+										DB.Twitter.UserLists.TYPE_USERS_SEARCH), null, false);
 
 								srvManager.getSearchedUsers(accountId, SearchSpace.queryString);
 							}
 
 							break;
-						case 3:
+						case DB.Twitter.UserLists.TYPE_RETWEETERS:
 							if (myId > 0) {
 								srvManager.getRetweeters(accountId, myId);
 							} else {
@@ -787,13 +791,13 @@ public class Friends extends ListActivity implements OnScrollListener {
 					if (loadedStored) {
 						try {
 							switch (friendsType) {
-							case 0:
+							case DB.Twitter.UserLists.TYPE_FRIENDS:
 								srvManager.getFriends(accountId, myId);
 								break;
-							case 1:
+							case DB.Twitter.UserLists.TYPE_FOLLOWERS:
 								srvManager.getFollowers(accountId, myId);
 								break;
-							case 2:
+							case DB.Twitter.UserLists.TYPE_USERS_SEARCH:
 								if (SearchSpace.queryString != null) {
 									srvManager.getSearchedUsers(accountId, SearchSpace.queryString,
 											TwitterStreamManager.searchedUsersNextPage);

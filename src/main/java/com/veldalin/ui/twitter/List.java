@@ -76,7 +76,7 @@ public class List extends ListActivity implements AbsListView.OnScrollListener {
 	private String errorMsg = "";
 	
 	private String accountId;
-	private int listType = 1;
+	private int listType = DB.Twitter.Lists.SUBSCRIBED_TO;
 	private TwitterServiceManager srvManager;
 	private long myId;
 	private int crtPage = 1;
@@ -126,9 +126,9 @@ public class List extends ListActivity implements AbsListView.OnScrollListener {
 		}
 		
 		if (intent.hasExtra(EXTRAS_TYPE)) {
-			listType = intent.getIntExtra(EXTRAS_TYPE, 1);
+			listType = intent.getIntExtra(EXTRAS_TYPE, DB.Twitter.Lists.SUBSCRIBED_TO);
 		} else {
-			listType = 1;
+			listType = DB.Twitter.Lists.SUBSCRIBED_TO;
 		}
 		
 		if (intent.hasExtra(EXTRAS_OWNER_ID)) {
@@ -491,10 +491,10 @@ public class List extends ListActivity implements AbsListView.OnScrollListener {
 						// a member of, starting with no paging cursor. Any other type sends
 						// nothing and just refreshes from the database.
 						switch (listType) {
-							case 1:
+							case DB.Twitter.Lists.SUBSCRIBED_TO:
 								srvManager.getLists(accountId, myId);
 								break;
-							case 2:
+							case DB.Twitter.Lists.MEMBER_OF:
 								srvManager.getListsMemberOf(accountId, myId, null);
 								break;
 							default:
@@ -545,7 +545,7 @@ public class List extends ListActivity implements AbsListView.OnScrollListener {
 					if (loadedStored) {
 						try {
 							switch (listType) {
-								case 2: {
+								case DB.Twitter.Lists.MEMBER_OF: {
 									String nextCursor = TwitterStreamManager.lists_memberof_cursors.get(myId);
 									// A missing or "0" cursor means the server has nothing more
 									if (nextCursor != null && !nextCursor.equals("0")) {

@@ -446,8 +446,8 @@ public class ListTimeline extends ListActivity implements AbsListView.OnScrollLi
 			// Steps up by a quarter of the first visible position each frame. For example, 40, 30,
 			// 23, 18, 14, 11, 9, 7, 6, 5, 4, 3, then 0, because below 4 the step is under 1 and
 			// the list jumps to the top.
-			int y = firstPos >> 2;
-			listView.setSelection((y < 1) ? 0 : firstPos - y);
+			int step = firstPos >> 2;
+			listView.setSelection((step < 1) ? 0 : firstPos - step);
 			
 			// Re-posting through callMe lets the list redraw between steps, and the chain stops
 			// when the first visible position reaches 0.
@@ -467,11 +467,11 @@ public class ListTimeline extends ListActivity implements AbsListView.OnScrollLi
 		// Types 0 and 1 get the general tweet menu, and type 2 gets the menu for the account's own
 		// tweets.
 		switch (myCursor.getInt(myCursor.getColumnIndex("tweet_type"))) {
-			case 0:
-			case 1:
+			case DB.Twitter.Tweets.TYPE_TWEET:
+			case DB.Twitter.Tweets.TYPE_MENTION:
 				inflater.inflate(R.menu.context_tweet, menu);
 				break;
-			case 2:
+			case DB.Twitter.Tweets.TYPE_OWN:
 				inflater.inflate(R.menu.context_tweet_own, menu);
 				break;
 			default:
@@ -520,7 +520,7 @@ public class ListTimeline extends ListActivity implements AbsListView.OnScrollLi
 			case R.id.context_message:
 				Composer.clearAccountSelectorArrays();
 				Intent iComposer = new Intent(getApplication(), Composer.class);
-				iComposer.putExtra("com.veldalin.ui.composer.type", 2);
+				iComposer.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_DM);
 				iComposer.putExtra("com.veldalin.ui.composer.to", "@" + screenName);
 				startActivity(iComposer);
 				break;
@@ -538,7 +538,7 @@ public class ListTimeline extends ListActivity implements AbsListView.OnScrollLi
 				break;
 			case R.id.context_view_retweeters:
 				Intent i = new Intent(this, Friends.class);
-				i.putExtra("ui.twitter.friends.type", 3);
+				i.putExtra("ui.twitter.friends.type", DB.Twitter.UserLists.TYPE_RETWEETERS);
 				i.putExtra("ui.twitter.friends.user_id", tweetId);
 				startActivity(i);
 				break;
@@ -727,7 +727,7 @@ public class ListTimeline extends ListActivity implements AbsListView.OnScrollLi
 				v[0].put("mute_description", "user");
 				// Type 0 matches the author filter in TWEETS_SELECTION, so this user's tweets drop
 				// out on the next query.
-				v[0].put("mute_type", 0);
+				v[0].put("mute_type", DB.Mute.TYPE_USER);
 				int rows = DbProvider.contentResolver.bulkInsert(DB.Mute.URI, v);
 				if (rows > 0) {
 					DbProvider.contentResolver.notifyChange(DB.Mute.URI, null, false);

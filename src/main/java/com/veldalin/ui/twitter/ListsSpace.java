@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.veldalin.R;
 import com.veldalin.core.AccountManager;
+import com.veldalin.data.DB;
 import com.veldalin.ui.Composer;
 import com.veldalin.ui.Space;
 import com.veldalin.util.Utils;
@@ -109,7 +110,7 @@ public class ListsSpace extends TabActivity {
 		tabSubscribedTo.setIndicator(getText(R.string.lists_subscribed_to));
 		Intent iSubscribedTo = new Intent(this, List.class);
 		// List type 1 selects the subscribed-to lists; the member-of tab uses type 2.
-		iSubscribedTo.putExtra("ui.twitter.list.type", 1);
+		iSubscribedTo.putExtra("ui.twitter.list.type", DB.Twitter.Lists.SUBSCRIBED_TO);
 		iSubscribedTo.putExtra("ui.twitter.list.owner_id", myId);
 		iSubscribedTo.putExtra("ui.twitter.list.account_id", accountId);
 		tabSubscribedTo.setContent(iSubscribedTo);
@@ -121,7 +122,7 @@ public class ListsSpace extends TabActivity {
 		tabMemberOf = tabHost.newTabSpec("tabMemberOf");
 		tabMemberOf.setIndicator(getText(R.string.lists_member_of));
 		Intent iMemberOf = new Intent(this, List.class);
-		iMemberOf.putExtra("ui.twitter.list.type", 2);
+		iMemberOf.putExtra("ui.twitter.list.type", DB.Twitter.Lists.MEMBER_OF);
 		iMemberOf.putExtra("ui.twitter.list.owner_id", myId);
 		iMemberOf.putExtra("ui.twitter.list.account_id", accountId);
 		tabMemberOf.setContent(iMemberOf);

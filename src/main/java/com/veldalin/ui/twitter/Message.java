@@ -207,7 +207,7 @@ public class Message extends Activity {
 				i = new Intent(this, Timeline.class);
 				// Timeline type 2 is given the sender id, so it lists tweets from the message's
 				// sender.
-				i.putExtra("ui.twitter.timeline.type", 2);
+				i.putExtra("ui.twitter.timeline.type", DB.Twitter.Timelines.TYPE_USER_TIMELINE);
 				i.putExtra("ui.twitter.timeline.user_id", this.myCursor.getLong(this.myCursor.getColumnIndex("sender_id")));
 				startActivity(i);
 				break;
@@ -219,7 +219,7 @@ public class Message extends Activity {
 				i = new Intent(this, Composer.class);
 				// Composer type 2 opens with the recipient prefilled as "@" plus the sender's
 				// screen name; the titlebar reply button does the same.
-				i.putExtra("com.veldalin.ui.composer.type", 2);
+				i.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_DM);
 				i.putExtra("com.veldalin.ui.composer.to", "@" + screenName);
 				startActivity(i);
 				break;
@@ -332,7 +332,7 @@ public class Message extends Activity {
 				public void onClick(View v) {
 					Composer.clearAccountSelectorArrays();
 					Intent i = new Intent(Message.this, Composer.class);
-					i.putExtra("com.veldalin.ui.composer.type", 2);
+					i.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_DM);
 					i.putExtra("com.veldalin.ui.composer.to", "@" + screenName);
 					Message.this.startActivity(i);
 				}

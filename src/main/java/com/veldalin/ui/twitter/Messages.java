@@ -438,7 +438,8 @@ public class Messages extends ListActivity implements OnScrollListener {
         myCursor.moveToPosition(position);
         // Outgoing messages (type 1) open the conversation with the recipient
         final long uId = myCursor.getLong(
-        		myCursor.getInt(myCursor.getColumnIndex("dm_type")) == 1 ?
+        		myCursor.getInt(myCursor.getColumnIndex("dm_type"))
+        				== DB.Twitter.DirectMessages.TYPE_SENT ?
         		myCursor.getColumnIndex("recipient_id") :
                 myCursor.getColumnIndex("sender_id"));
 
@@ -484,7 +485,8 @@ public class Messages extends ListActivity implements OnScrollListener {
     public boolean onContextItemSelected(MenuItem item) {
     	myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
     	final long uId = myCursor.getLong(
-    			myCursor.getInt(myCursor.getColumnIndex("dm_type")) == 1 ?
+    			myCursor.getInt(myCursor.getColumnIndex("dm_type"))
+    					== DB.Twitter.DirectMessages.TYPE_SENT ?
     	        		myCursor.getColumnIndex("recipient_id") :
     	                myCursor.getColumnIndex("sender_id")); 
     	
@@ -508,7 +510,7 @@ public class Messages extends ListActivity implements OnScrollListener {
             Composer.clearAccountSelectorArrays();
 
             final Intent iComposer = new Intent(this, Composer.class);
-            iComposer.putExtra("com.veldalin.ui.composer.type", 2);
+            iComposer.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_DM);
             iComposer.putExtra("com.veldalin.ui.composer.to", "@" + name);
             startActivity(iComposer);
     		break;
@@ -587,7 +589,7 @@ public class Messages extends ListActivity implements OnScrollListener {
 
         case R.id.opt_tt:
         	final Intent iSearch = new Intent(getApplication(), SearchSpace.class);
-        	iSearch.putExtra("ui.twitter.searchspace.type", 1);
+        	iSearch.putExtra("ui.twitter.searchspace.type", SearchSpace.TAB_TT);
 
             startActivity(iSearch);
             
@@ -870,14 +872,16 @@ public class Messages extends ListActivity implements OnScrollListener {
 			
 			// Stored rows are paged first. The server is asked for older messages only after
 			// loadedStored is set, using the oldest loaded my_dm_id as the reference.
-			final boolean fetchFirst = loadedStored && myCursor != null && !myCursor.isClosed() && myCursor.moveToLast();
+			final boolean fetchFromServer = loadedStored && myCursor != null && !myCursor.isClosed()
+					&& myCursor.moveToLast();
 			
-			final long dmId = fetchFirst ? myCursor.getLong(myCursor.getColumnIndex("my_dm_id")) : -1;
+			final long dmId = fetchFromServer
+					? myCursor.getLong(myCursor.getColumnIndex("my_dm_id")) : -1;
 			
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
-					if (fetchFirst) {
+					if (fetchFromServer) {
 						try {
 							// One less than the oldest loaded id, so the request covers only
 							// messages strictly older than the last row.

@@ -327,7 +327,7 @@ public class Profile extends Activity {
                         public void onClick(View v) {
                             Intent iSearch = new Intent(Profile.this
                                     .getApplication(), SearchSpace.class);
-                            iSearch.putExtra("ui.twitter.searchspace.type", 2);
+                            iSearch.putExtra("ui.twitter.searchspace.type", SearchSpace.TAB_USERS);
                             iSearch.putExtra("ui.twitter.searchspace.account.id",
                                     accountId);
                             startActivity(iSearch);
@@ -462,7 +462,7 @@ public class Profile extends Activity {
         // read.
         if (!isLoading || myCursor != null && !myCursor.isClosed() && myCursor.moveToFirst()) {
             Intent iSearch = new Intent(getApplication(), SearchSpace.class);
-            iSearch.putExtra("ui.twitter.searchspace.type", 2);
+            iSearch.putExtra("ui.twitter.searchspace.type", SearchSpace.TAB_USERS);
             iSearch.putExtra("ui.twitter.searchspace.account.id", accountId);
             startActivity(iSearch);
             return true;
@@ -558,7 +558,7 @@ public class Profile extends Activity {
             case R.id.opt_reply:
                 Composer.clearAccountSelectorArrays();
                 Intent intent = new Intent(Profile.this, Composer.class);
-                intent.putExtra("com.veldalin.ui.composer.type", 1);
+                intent.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_REPLY);
                 intent.putExtra("com.veldalin.ui.composer.to", "@"
                         + myCursor.getString(myCursor.getColumnIndex("screen_name")));
                 intent.putExtra("com.veldalin.ui.account_id", accountId);
@@ -568,7 +568,7 @@ public class Profile extends Activity {
             case R.id.opt_dm:
                 Composer.clearAccountSelectorArrays();
                 Intent iDirect = new Intent(Profile.this, Composer.class);
-                iDirect.putExtra("com.veldalin.ui.composer.type", 2);
+                iDirect.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_DM);
                 iDirect.putExtra("com.veldalin.ui.composer.to", "@"
                         + myCursor.getString(myCursor.getColumnIndex("screen_name")));
                 iDirect.putExtra("com.veldalin.ui.account_id", accountId);
@@ -944,7 +944,8 @@ public class Profile extends Activity {
             tweetsButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent(Profile.this, Timeline.class);
-                    intent.putExtra("ui.twitter.timeline.type", 2);
+                    intent.putExtra("ui.twitter.timeline.type",
+                            DB.Twitter.Timelines.TYPE_USER_TIMELINE);
                     intent.putExtra("ui.twitter.timeline.user_id", myId);
                     intent.putExtra("ui.twitter.timeline.account_id", accountId);
                     startActivity(intent);
@@ -958,7 +959,7 @@ public class Profile extends Activity {
                 repliesButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent intent = new Intent(Profile.this, Search.class);
-                        intent.putExtra("ui.twitter.search.type", 4);
+                        intent.putExtra("ui.twitter.search.type", Search.TYPE_FULL_SCREEN);
                         intent.putExtra("ui.twitter.search.query", "@" + myScreenName);
                         intent.putExtra("ui.twitter.search.account.id", accountId);
                         intent.setAction("ui.twitter.search.get_updates");
@@ -973,7 +974,8 @@ public class Profile extends Activity {
             favButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent(Profile.this, Timeline.class);
-                    intent.putExtra("ui.twitter.timeline.type", 3);
+                    intent.putExtra("ui.twitter.timeline.type",
+                            DB.Twitter.Timelines.TYPE_FAVORITES);
                     intent.putExtra("ui.twitter.timeline.user_id", myId);
                     intent.putExtra("ui.twitter.timeline.account_id", accountId);
                     startActivity(intent);
@@ -999,7 +1001,7 @@ public class Profile extends Activity {
             friendsButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent(Profile.this, Friends.class);
-                    intent.putExtra("ui.twitter.friends.type", 0);
+                    intent.putExtra("ui.twitter.friends.type", DB.Twitter.UserLists.TYPE_FRIENDS);
                     intent.putExtra("ui.twitter.friends.user_id", myId);
                     intent.putExtra("ui.twitter.friends.account_id", accountId);
                     startActivity(intent);
@@ -1012,7 +1014,7 @@ public class Profile extends Activity {
             followersButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent(Profile.this, Friends.class);
-                    intent.putExtra("ui.twitter.friends.type", 1);
+                    intent.putExtra("ui.twitter.friends.type", DB.Twitter.UserLists.TYPE_FOLLOWERS);
                     intent.putExtra("ui.twitter.friends.user_id", myId);
                     intent.putExtra("ui.twitter.friends.account_id", accountId);
                     startActivity(intent);
@@ -1080,7 +1082,7 @@ public class Profile extends Activity {
                         if (followsMe) {
                             Composer.clearAccountSelectorArrays();
                             Intent intent = new Intent(Profile.this, Composer.class);
-                            intent.putExtra("com.veldalin.ui.composer.type", 2);
+                            intent.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_DM);
                             intent.putExtra("com.veldalin.ui.composer.to", "@" + myScreenName);
                             intent.putExtra("com.veldalin.ui.account_id", accountId);
                             startActivity(intent);
@@ -1099,7 +1101,7 @@ public class Profile extends Activity {
                     public void onClick(View v) {
                         Composer.clearAccountSelectorArrays();
                         Intent intent = new Intent(Profile.this, Composer.class);
-                        intent.putExtra("com.veldalin.ui.composer.type", 1);
+                        intent.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_REPLY);
                         intent.putExtra("com.veldalin.ui.composer.to", "@" + myScreenName);
                         intent.putExtra("com.veldalin.ui.account_id", accountId);
                         startActivity(intent);
@@ -1510,7 +1512,6 @@ public class Profile extends Activity {
      */
     private File getTempFile() {
         String state = Environment.getExternalStorageState();
-        String pathToken;
         File file = null;
 
         if (state.equals(Environment.MEDIA_MOUNTED)) {
@@ -1520,8 +1521,7 @@ public class Profile extends Activity {
             sb.append("/Android/");
             sb.append("data/com.veldalin/cache/");
             sb.append(TEMP_PHOTO_FILE);
-            pathToken = sb.toString();
-            file = new File(pathToken);
+            file = new File(sb.toString());
 
             try {
                 file.getParentFile().mkdirs();

@@ -151,7 +151,7 @@ public class RetweetsSpace extends TabActivity {
         tabHost.addTab(tabOfMe);
 
         // Tab 0 is TAB_BY_OTHERS.
-        tabHost.setCurrentTab(0);
+        tabHost.setCurrentTab(TAB_BY_OTHERS);
 
         View titleLogo = findViewById(R.id.titlebar_logo);
         titleLogo.setOnClickListener(new View.OnClickListener() {

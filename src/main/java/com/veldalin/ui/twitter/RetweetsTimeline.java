@@ -547,7 +547,8 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
         if(iRetweetsTimeline.getData() == null) {
             // Default content URI when the intent carries none. createAdapter reads it back
             // through getIntent().getData().
-            iRetweetsTimeline.setData(ContentUris.withAppendedId(DB.Twitter.Timelines.URI, 6L));
+            iRetweetsTimeline.setData(ContentUris.withAppendedId(DB.Twitter.Timelines.URI,
+                    DB.Twitter.Timelines.TYPE_RT_OF_ME));
         }
         
         // set default action
@@ -762,7 +763,7 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
         // Rows with timeline below 100 open the tweet; any other row starts getGap for this
         // position.
         myCursor.moveToPosition(position);
-        if (myCursor.getInt(myCursor.getColumnIndex("timeline")) < 100) {
+        if (myCursor.getInt(myCursor.getColumnIndex("timeline")) < DB.Twitter.Timelines.TYPE_GAP) {
             
             Intent iTweet = new Intent(getApplication(), Tweet.class);
             iTweet.putExtra("ui.twitter.tweet.message_id", myCursor.getLong(myCursor.getColumnIndex("my_tweet_id")));
@@ -780,16 +781,16 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
         super.onCreateContextMenu(menu, view, menuInfo);
         myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
         // Rows with timeline 100 or more get no context menu.
-        if (myCursor.getInt(myCursor.getColumnIndex("timeline")) < 100) {
+        if (myCursor.getInt(myCursor.getColumnIndex("timeline")) < DB.Twitter.Timelines.TYPE_GAP) {
             menu.setHeaderTitle(R.string.context_title_tweet);
             MenuInflater inflater = getMenuInflater();
             // tweet_type picks the menu: 2 gets context_tweet_own, 0 and 1 get context_tweet.
             switch(myCursor.getInt(myCursor.getColumnIndex("tweet_type"))) {
-                case 0:
-                case 1:
+                case DB.Twitter.Tweets.TYPE_TWEET:
+                case DB.Twitter.Tweets.TYPE_MENTION:
                     inflater.inflate(R.menu.context_tweet, menu);
                     break;
-                case 2:
+                case DB.Twitter.Tweets.TYPE_OWN:
                     inflater.inflate(R.menu.context_tweet_own, menu);
                     break;
             }
@@ -839,7 +840,7 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
             case R.id.context_message:
                 Composer.clearAccountSelectorArrays();
                 Intent iComposer = new Intent(getApplication(), Composer.class);
-                iComposer.putExtra("com.veldalin.ui.composer.type", 2);
+                iComposer.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_DM);
                 iComposer.putExtra("com.veldalin.ui.composer.to", "@" + screenName);
                 startActivity(iComposer);
                 break;
@@ -855,7 +856,7 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
                 break;
             case R.id.context_view_retweeters:
                 Intent intent = new Intent(this, Friends.class);
-                intent.putExtra("ui.twitter.friends.type", 3);
+                intent.putExtra("ui.twitter.friends.type", DB.Twitter.UserLists.TYPE_RETWEETERS);
                 intent.putExtra("ui.twitter.friends.user_id", tweetId);
                 startActivity(intent);
                 break;
@@ -919,30 +920,30 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
-        Intent iRetweetsTimeline = null;
+        Intent intent = null;
         
         switch(item.getItemId()) {
             case R.id.opt_accounts:
-                iRetweetsTimeline = new Intent(getApplication(), Welcome.class);
-                iRetweetsTimeline.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                iRetweetsTimeline.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                iRetweetsTimeline.setAction("com.veldalin.ui.welcome.show");
-                startActivity(iRetweetsTimeline);
+                intent = new Intent(getApplication(), Welcome.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                intent.setAction("com.veldalin.ui.welcome.show");
+                startActivity(intent);
                 finish();
                 break;
             case R.id.opt_settings:
-                iRetweetsTimeline = new Intent(getApplication(), Settings.class);
-                startActivity(iRetweetsTimeline);
+                intent = new Intent(getApplication(), Settings.class);
+                startActivity(intent);
                 break;
             case R.id.opt_lists:
-                iRetweetsTimeline = new Intent(getApplication(), ListsSpace.class);
-                iRetweetsTimeline.putExtra("ui.twitter.listsspace.owner_id", myId);
-                startActivity(iRetweetsTimeline);
+                intent = new Intent(getApplication(), ListsSpace.class);
+                intent.putExtra("ui.twitter.listsspace.owner_id", myId);
+                startActivity(intent);
                 break;
             case R.id.opt_tt:
-                iRetweetsTimeline = new Intent(getApplication(), SearchSpace.class);
-                iRetweetsTimeline.putExtra("ui.twitter.searchspace.type", 1);
-                startActivity(iRetweetsTimeline);
+                intent = new Intent(getApplication(), SearchSpace.class);
+                intent.putExtra("ui.twitter.searchspace.type", SearchSpace.TAB_TT);
+                startActivity(intent);
                 break;
         }
         // Every item is reported as handled.
@@ -1176,7 +1177,8 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
             Thread t = new Thread() {
                 public void run() {
                     try {
-                        Object[] result = srvManager.getTimeline(accountId, 6, -1L, 
+                        Object[] result = srvManager.getTimeline(accountId,
+                                DB.Twitter.Timelines.TYPE_RT_OF_ME, -1L,
                                 sinceId, perPage, false, null);
                         countNew = (Integer)result[1];
                     } catch (ConnectionException e) {
@@ -1230,7 +1232,8 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
                     Thread t = new Thread() {
                         public void run() {
                             try {
-                                Object[] result = srvManager.getTimeline(accountId, 6, maxId,
+                                Object[] result = srvManager.getTimeline(accountId,
+                                        DB.Twitter.Timelines.TYPE_RT_OF_ME, maxId,
                                         -1L, perPage + 1, false, null);
                                 countOlder = (Integer)result[1];
                             } catch (ConnectionException e) {
@@ -1261,7 +1264,8 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
             shouldGoOn = false;
         }
         if(shouldGoOn && 
-                myCursor.getInt(myCursor.getColumnIndex("timeline")) < 200) {
+                myCursor.getInt(myCursor.getColumnIndex("timeline"))
+                        < DB.Twitter.Timelines.TYPE_GAP_LOADING) {
             showLoading();
             final long maxId = myCursor.getLong(myCursor.getColumnIndex("my_tweet_id"));
             final long sinceId;
@@ -1275,7 +1279,8 @@ public class RetweetsTimeline extends ListActivity implements OnScrollListener {
                 public void run() {
                     int countGap;
                     try {
-                        Object[] result = srvManager.getTimeline(accountId, 6,
+                        Object[] result = srvManager.getTimeline(accountId,
+                                DB.Twitter.Timelines.TYPE_RT_OF_ME,
                                 maxId, sinceId, perPage + 1, false, null);
                         countGap = (Integer)result[1];
                         Utils.printLogInfo("GAP_TWEETS", "countGap = " + countGap);

@@ -85,7 +85,7 @@ public class Search extends ListActivity implements AbsListView.OnScrollListener
      * The number of PER_PAGE pages loaded. Result queries use LIMIT crtPage * PER_PAGE.
      */
     private int crtPage = 1;
-    protected int currentType = 4;
+    protected int currentType = TYPE_FULL_SCREEN;
     protected String currentQuery;
     private boolean isLoadingNew = false;
     private boolean isLoadingOlder = false;
@@ -234,7 +234,8 @@ public class Search extends ListActivity implements AbsListView.OnScrollListener
                 case TYPE_FULL_SCREEN:
                     // cleanup all previous results
                     DbProvider.contentResolver.delete(DB.Twitter.Timelines.URI, "timeline=? AND account_id=? AND owner_id=?",
-                            new String[] {String.valueOf(7), accountId, String.valueOf(currentQuery.hashCode())});
+                            new String[] {String.valueOf(DB.Twitter.Timelines.TYPE_SEARCH_TIMELINE),
+                                    accountId, String.valueOf(currentQuery.hashCode())});
                     DbProvider.contentResolver.notifyChange(DB.Twitter.Timelines.URI, null, false);
                     break;
 
@@ -518,7 +519,7 @@ public class Search extends ListActivity implements AbsListView.OnScrollListener
                 Composer.clearAccountSelectorArrays();
 
                 Intent iComposer = new Intent(this, Composer.class);
-                iComposer.putExtra("com.veldalin.ui.composer.type", 2);
+                iComposer.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_DM);
                 iComposer.putExtra("com.veldalin.ui.composer.to", "@"+screenName);
                 iComposer.putExtra("com.veldalin.ui.account_id", accountId);
                 startActivity(iComposer);
@@ -806,7 +807,8 @@ public class Search extends ListActivity implements AbsListView.OnScrollListener
                 // call has no limit argument, so LIMIT rides on the sort order string. For
                 // example, crtPage 3 loads 150 rows.
                 myCursor = DbProvider.contentResolver.query(
-                        ContentUris.withAppendedId(DB.Twitter.Timelines.URI, 7L),
+                        ContentUris.withAppendedId(DB.Twitter.Timelines.URI,
+                                DB.Twitter.Timelines.TYPE_SEARCH_TIMELINE),
                         Timeline.TIMELINE_PROJECTION,
                         "timelines.account_id = ? AND owner_id = ? AND tweets.account_id = ? AND screen_name NOT IN (SELECT mute_title FROM mute WHERE mute_type=0) AND my_tweet_id NOT IN (SELECT my_tweet_id FROM tweets,mute WHERE mute_type=1 AND message LIKE '%' || mute_title || '%')",
                         selectionArgs,
@@ -829,7 +831,8 @@ public class Search extends ListActivity implements AbsListView.OnScrollListener
                     myCursor,
                     new String[]{ "avatar_url", useFullName ? "full_name" : "screen_name", "message", "tweet_sent", "retweeted_by_id", "message", "media", "favorited" },
                     new int[]{ R.id.preview, R.id.name, R.id.message, R.id.updated, R.id.retweeted_by, R.id.attach_previews, R.id.attach_previews, R.id.favorite_icon },
-                    ContentUris.withAppendedId(DB.Twitter.Timelines.URI, 7L),
+                    ContentUris.withAppendedId(DB.Twitter.Timelines.URI,
+                            DB.Twitter.Timelines.TYPE_SEARCH_TIMELINE),
                     Timeline.TIMELINE_PROJECTION,
                     "timelines.account_id = ? AND owner_id = ? AND tweets.account_id = ? AND screen_name NOT IN (SELECT mute_title FROM mute WHERE mute_type=0) AND my_tweet_id NOT IN (SELECT my_tweet_id FROM tweets,mute WHERE mute_type=1 AND message LIKE '%' || mute_title || '%')",
                     selectionArgs,
@@ -1165,7 +1168,8 @@ public class Search extends ListActivity implements AbsListView.OnScrollListener
                 // cleanup all previous results
                 DbProvider.contentResolver.delete(DB.Twitter.Timelines.URI,
                         "timeline=? AND account_id=? AND owner_id=?",
-                        new String[] {String.valueOf(7), accountId, String.valueOf(currentQuery.hashCode())});
+                        new String[] {String.valueOf(DB.Twitter.Timelines.TYPE_SEARCH_TIMELINE),
+                                accountId, String.valueOf(currentQuery.hashCode())});
                 DbProvider.contentResolver.notifyChange(DB.Twitter.Timelines.URI, null, false);
 
                 // The footer is created lazily when the activity started as a type without one. It
@@ -1378,7 +1382,7 @@ public class Search extends ListActivity implements AbsListView.OnScrollListener
                 v[0] = new ContentValues(8);
                 v[0].put("mute_title", user);
                 v[0].put("mute_description", "user");
-                v[0].put("mute_type", 0);
+                v[0].put("mute_type", DB.Mute.TYPE_USER);
 
                 // mute_type 0 with the screen name matches the sender filter in the results query.
                 // Both URIs are notified so that lists observing either one refresh.

@@ -109,7 +109,7 @@ public class SearchSpace extends TabActivity implements TextView.OnEditorActionL
         Intent iSearchAll = new Intent(this, Search.class);
         iSearchAll.setAction("ui.twitter.search.get_updates");
         iSearchAll.putExtra("ui.twitter.search.account.id", accountId);
-        int iType = 0;
+        int iType = Search.TYPE_SAVED_SEARCH;
         // Restores the All tab's search type after recreation; it falls back to 0 when nothing was
         // saved.
         if (savedInstanceState != null && savedInstanceState.containsKey(BUNDLE_KEY_TYPE)) {
@@ -124,7 +124,7 @@ public class SearchSpace extends TabActivity implements TextView.OnEditorActionL
         Intent iSearchTT = new Intent(this, Search.class);
         iSearchTT.setAction("ui.twitter.search.get_updates");
         // The trends tab always uses search type 2, whatever type the All tab has.
-        iSearchTT.putExtra("ui.twitter.search.type", 2);
+        iSearchTT.putExtra("ui.twitter.search.type", Search.TYPE_TT_SEARCH);
         iSearchTT.putExtra("ui.twitter.search.account.id", accountId);
         tabTT.setContent(iSearchTT);
         tabHost.addTab(tabTT);
@@ -133,7 +133,7 @@ public class SearchSpace extends TabActivity implements TextView.OnEditorActionL
         tabUsers.setIndicator("");
         // start Friends Activity
         Intent iSearchUsers = new Intent(this, Friends.class);
-        iSearchUsers.putExtra("ui.twitter.friends.type", 2);
+        iSearchUsers.putExtra("ui.twitter.friends.type", DB.Twitter.UserLists.TYPE_USERS_SEARCH);
         // The users tab uses the fake owner id, which keeps search results apart from real users'
         // lists.
         iSearchUsers.putExtra("ui.twitter.friends.user_id", SEARCH_FAKE_OWNER_ID);
@@ -152,9 +152,11 @@ public class SearchSpace extends TabActivity implements TextView.OnEditorActionL
 		// Clears the stored user list with id 2 and notifies observers, so the Users tab does not
 		// show results left from an earlier search.
 		DbProvider.contentResolver.delete(
-				ContentUris.withAppendedId(DB.Twitter.UserLists.URI, 2L), null, null);
+				ContentUris.withAppendedId(DB.Twitter.UserLists.URI,
+						DB.Twitter.UserLists.TYPE_USERS_SEARCH), null, null);
 		DbProvider.contentResolver.notifyChange(
-				ContentUris.withAppendedId(DB.Twitter.UserLists.URI, 2L), null, false);
+				ContentUris.withAppendedId(DB.Twitter.UserLists.URI,
+						DB.Twitter.UserLists.TYPE_USERS_SEARCH), null, false);
 		
 		initUI();
 	}
@@ -225,7 +227,7 @@ public class SearchSpace extends TabActivity implements TextView.OnEditorActionL
         		break;
         	case R.id.search_radio_tt:
         		if(Search.TT_INSTANCE != null) {
-        			Search.TT_INSTANCE.getNew(2, queryString);
+        			Search.TT_INSTANCE.getNew(Search.TYPE_TT_SEARCH, queryString);
         		}
         		break;
         	case R.id.search_radio_users:
@@ -273,8 +275,8 @@ public class SearchSpace extends TabActivity implements TextView.OnEditorActionL
 	private final Runnable scrollUp = new Runnable() {
 		public void run() {
 			final int firstPos = listView.getFirstVisiblePosition();
-			int tmp = (firstPos >> 2);
-			listView.setSelection(tmp < 1 ? 0 : (firstPos - tmp));
+			int step = (firstPos >> 2);
+			listView.setSelection(step < 1 ? 0 : (firstPos - step));
 			callMe();
 		}
 	};
@@ -336,7 +338,7 @@ public class SearchSpace extends TabActivity implements TextView.OnEditorActionL
 					btnAll.setTypeface(Typeface.DEFAULT_BOLD);
 					btnTT.setTypeface(Typeface.DEFAULT);
 					btnUsers.setTypeface(Typeface.DEFAULT);
-					getTabHost().setCurrentTab(0);
+					getTabHost().setCurrentTab(TAB_ALL);
 					break;
 				case R.id.search_radio_tt:
 					// Hide the keyboard when switching to trending topics
@@ -353,7 +355,7 @@ public class SearchSpace extends TabActivity implements TextView.OnEditorActionL
 					btnAll.setTypeface(Typeface.DEFAULT);
 					btnTT.setTypeface(Typeface.DEFAULT_BOLD);
 					btnUsers.setTypeface(Typeface.DEFAULT);
-					getTabHost().setCurrentTab(1);
+					getTabHost().setCurrentTab(TAB_TT);
 					break;
 				case R.id.search_radio_users:
 					queryEdit.setEnabled(true);
@@ -370,7 +372,7 @@ public class SearchSpace extends TabActivity implements TextView.OnEditorActionL
 					btnAll.setTypeface(Typeface.DEFAULT);
 					btnTT.setTypeface(Typeface.DEFAULT);
 					btnUsers.setTypeface(Typeface.DEFAULT_BOLD);
-					getTabHost().setCurrentTab(2);
+					getTabHost().setCurrentTab(TAB_USERS);
 					break;
 				}
 			}
@@ -440,7 +442,7 @@ public class SearchSpace extends TabActivity implements TextView.OnEditorActionL
 
 			if(Search.SS_INSTANCE != null) {
 				Utils.printLogInfo(TAG, "searching...");
-				Search.SS_INSTANCE.getNew(1, queryString);
+				Search.SS_INSTANCE.getNew(Search.TYPE_ALL_SEARCH, queryString);
 			}
 			break;
 		default:

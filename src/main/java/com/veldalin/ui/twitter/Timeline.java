@@ -285,10 +285,10 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		}
 		
 		switch(type) {
-		case 0:
+		case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
 			HOME_INSTANCE = this;
 			break;
-		case 1:
+		case DB.Twitter.Timelines.TYPE_MENTIONS:
 			MENTIONS_INSTANCE = this;
 			break;
 		default:
@@ -296,7 +296,8 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 			break;
 		}
 		// A refresh flag saved before the process died has no thread left to clear it.
-		if (!NEW_STARTED[(type == 0 || type == 1) ? type : 2]) {
+		if (!NEW_STARTED[(type == DB.Twitter.Timelines.TYPE_HOME_TIMELINE
+				|| type == DB.Twitter.Timelines.TYPE_MENTIONS) ? type : 2]) {
 			isLoadingNew = false;
 		}
 		
@@ -322,16 +323,16 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 				Metrics.getInstance(getApplicationContext()).trackActivityView(TAG_TWEET_CONVERSATION);
 			} else {
 				switch (type) {
-					case 0:
+					case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
 						Metrics.getInstance(getApplicationContext()).trackActivityView(TAG_HOME);
 						break;
-					case 1:
+					case DB.Twitter.Timelines.TYPE_MENTIONS:
 						Metrics.getInstance(getApplicationContext()).trackActivityView(TAG_MENTIONS);
 						break;
-					case 2:
+					case DB.Twitter.Timelines.TYPE_USER_TIMELINE:
 						Metrics.getInstance(getApplicationContext()).trackActivityView(TAG_USER_TIMELINE);
 						break;
-					case 3:
+					case DB.Twitter.Timelines.TYPE_FAVORITES:
 						Metrics.getInstance(getApplicationContext()).trackActivityView(TAG_FAVS);
 						break;
 				}
@@ -360,7 +361,8 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		if(intent.getAction() == null) {
 			Utils.printLogInfo(TAG, "getAction() == null");
 			intent.setAction(Timeline.ACTION_GET_UPDATES);
-		} else if ((type == 0 || type == 1)
+		} else if ((type == DB.Twitter.Timelines.TYPE_HOME_TIMELINE
+				|| type == DB.Twitter.Timelines.TYPE_MENTIONS)
 				&& !intent.getAction().equals(Timeline.ACTION_SAVED_INSTANCE)) {
 			
 			// A ViewStub can be inflated only once. After that the inflated view is found by id,
@@ -405,13 +407,13 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		Account crtAccount = AccountManager.getAccount(accountId);
 		if (crtAccount != null) {
 			switch (type) {
-			case 0:
+			case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
 				if (sharedPrefs.getBoolean(getString(R.string.remember_pos_key), true)) {
 					crtPos = crtAccount.getHomePos();
 					crtY = crtAccount.getHomeY();
 				}
 				break;
-			case 1:
+			case DB.Twitter.Timelines.TYPE_MENTIONS:
 				if (sharedPrefs.getBoolean(getString(R.string.remember_pos_key), true)) {
 					crtPos = crtAccount.getMentionsPos();
 					crtY = crtAccount.getMentionsY();
@@ -541,7 +543,8 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 			showAbsoluteTime = crtShowAbsoluteTime;
 			changedShowAbsoluteTime = true;
 		}
-		if (type == 0 || type == 1) {
+		if (type == DB.Twitter.Timelines.TYPE_HOME_TIMELINE
+				|| type == DB.Twitter.Timelines.TYPE_MENTIONS) {
 			int crtPerPage = Integer.parseInt(sharedPrefs.getString(getString(R.string.nb_tweets_key), PER_PAGE_DEFAULT));
 			if(perPage != crtPerPage) {
 				perPage = crtPerPage;
@@ -717,7 +720,8 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		errorMsg = "";
 
 		boolean keepPos = sharedPrefs.getBoolean(getString(R.string.remember_pos_key), true);
-		if (keepPos && (type == 0 || type == 1)) {
+		if (keepPos && (type == DB.Twitter.Timelines.TYPE_HOME_TIMELINE
+				|| type == DB.Twitter.Timelines.TYPE_MENTIONS)) {
 			// Save the current position in the database.
 			ListView lv = getListView();
 			int scrollPos = lv.getFirstVisiblePosition();
@@ -729,7 +733,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 			ContentValues values = new ContentValues(2);
 			Account crtAccount = AccountManager.getAccount(accountId);
 			switch (type) {
-			case 0:
+			case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
 				if (crtAccount != null) {
 					// Keep the cached account in sync with the database
 					crtAccount.setHomePos(scrollPos);
@@ -738,7 +742,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 				values.put("home_pos", scrollPos);
 				values.put("home_y", scrollY);
 				break;
-			case 1:
+			case DB.Twitter.Timelines.TYPE_MENTIONS:
 				if (crtAccount != null) {
 					// Keep the cached account in sync with the database
 					crtAccount.setMentionsPos(scrollPos);
@@ -775,12 +779,12 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		// already have registered itself in onCreate before this one is destroyed, and it keeps
 		// its slot.
 		switch(type) {
-		case 0:
+		case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
 			if (HOME_INSTANCE == this) {
 				HOME_INSTANCE = null;
 			}
 			break;
-		case 1:
+		case DB.Twitter.Timelines.TYPE_MENTIONS:
 			if (MENTIONS_INSTANCE == this) {
 				MENTIONS_INSTANCE = null;
 			}
@@ -819,7 +823,8 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		// type check before reading it. Rows with 100 or more there are gap rows: a click loads
 		// the gap instead of opening the tweet.
 		myCursor.moveToPosition(initialized?position:position - l.getHeaderViewsCount());
-		if (type >= 0 && myCursor.getInt(myCursor.getColumnIndex("timeline")) >= 100) {
+		if (type >= 0 && myCursor.getInt(myCursor.getColumnIndex("timeline"))
+				>= DB.Twitter.Timelines.TYPE_GAP) {
 			// getGap moves the cursor to this value, so it has to be a cursor position rather than
 			// a list position.
 			getGap(initialized?position:position - l.getHeaderViewsCount());
@@ -863,7 +868,8 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 
 		myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position - getListView().getHeaderViewsCount());
 		// Gap rows get no context menu.
-		if (type >= 0 && myCursor.getInt(myCursor.getColumnIndex("timeline")) >= 100) {
+		if (type >= 0 && myCursor.getInt(myCursor.getColumnIndex("timeline"))
+				>= DB.Twitter.Timelines.TYPE_GAP) {
 			return;
 		}
 		menu.setHeaderTitle(R.string.context_title_tweet);
@@ -871,11 +877,11 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		MenuInflater inflater = getMenuInflater();
 
 		switch (myCursor.getInt(myCursor.getColumnIndex("tweet_type"))) {
-			case 0:
-			case 1:
+			case DB.Twitter.Tweets.TYPE_TWEET:
+			case DB.Twitter.Tweets.TYPE_MENTION:
 				inflater.inflate(R.menu.context_tweet, menu);
 				break;
-			case 2:
+			case DB.Twitter.Tweets.TYPE_OWN:
 				inflater.inflate(R.menu.context_tweet_own, menu);
 				break;
 		}
@@ -926,7 +932,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 			case R.id.context_message:
 				Composer.clearAccountSelectorArrays();
 				Intent iComposer = new Intent(getApplication(), Composer.class);
-				iComposer.putExtra("com.veldalin.ui.composer.type", 2);
+				iComposer.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_DM);
 				iComposer.putExtra("com.veldalin.ui.composer.to", "@"+screenName);
 				iComposer.putExtra("com.veldalin.ui.account_id", accountId);
 				startActivity(iComposer);
@@ -947,7 +953,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 			
 			case R.id.context_view_retweeters:
 				Intent intent = new Intent(this, Friends.class);
-				intent.putExtra("ui.twitter.friends.type", 3);
+				intent.putExtra("ui.twitter.friends.type", DB.Twitter.UserLists.TYPE_RETWEETERS);
 				intent.putExtra("ui.twitter.friends.user_id", tweetId);
 				intent.putExtra("ui.twitter.friends.account_id", accountId);
 				startActivity(intent);
@@ -1028,7 +1034,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 				break;
 			case R.id.opt_tt:
 				Intent iSearch = new Intent(getApplication(), SearchSpace.class);
-				iSearch.putExtra("ui.twitter.searchspace.type", 1);
+				iSearch.putExtra("ui.twitter.searchspace.type", SearchSpace.TAB_TT);
 				iSearch.putExtra("ui.twitter.searchspace.account.id", accountId);
 				startActivity(iSearch);
 				break;
@@ -1208,10 +1214,10 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 				case -1:
 					tvTitle.setText(R.string.context_title_conversation);
 					break;
-				case 2:
+				case DB.Twitter.Timelines.TYPE_USER_TIMELINE:
 					tvTitle.setText(R.string.profile_tweets);
 					break;
-				case 3:
+				case DB.Twitter.Timelines.TYPE_FAVORITES:
 					tvTitle.setText(R.string.profile_favorites);
 					break;
 			}
@@ -1426,7 +1432,8 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		// isLoadingNew stops overlapping fetches. showNew or showError clears it.
 		if (!isLoadingNew && type >= 0) {
 			isLoadingNew = true;
-			NEW_STARTED[(type == 0 || type == 1) ? type : 2] = true;
+			NEW_STARTED[(type == DB.Twitter.Timelines.TYPE_HOME_TIMELINE
+					|| type == DB.Twitter.Timelines.TYPE_MENTIONS) ? type : 2] = true;
 			showLoading();
 			countNew = 0;
 			// moveToFirst also leaves the cursor on the newest row, which the next line reads.
@@ -1441,18 +1448,18 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 					boolean isOk = false;
 					try {
 						switch(type) {
-							case 0:
-							case 1:
+							case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
+							case DB.Twitter.Timelines.TYPE_MENTIONS:
 								Object[] data = srvManager.getTimeline(accountId, type, -1, sinceId, perPage, false, null);
 								isOk = (Boolean)data[0];
 								countNew = ((Integer)data[1]);
 								break;
-							case 2:
+							case DB.Twitter.Timelines.TYPE_USER_TIMELINE:
 								data = srvManager.getUserTimeline(accountId, myId, -1, sinceId, perPage, false);
 								isOk = (Boolean)data[0];
 								countNew = ((Integer)data[1]);
 								break;
-							case 3:
+							case DB.Twitter.Timelines.TYPE_FAVORITES:
 								data = srvManager.getFavorites(accountId, myId, -1, sinceId, perPage, false);
 								isOk = (Boolean)data[0];
 								countNew = ((Integer)data[1]);
@@ -1491,10 +1498,10 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 			// This is the slot lookup used by every result runnable. It yields null when no screen
 			// of this type is alive, and then the result is dropped.
 			switch(type) {
-			case 0:
+			case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
 				refTimeline = HOME_INSTANCE; 
 				break;
-			case 1:
+			case DB.Twitter.Timelines.TYPE_MENTIONS:
 				refTimeline = MENTIONS_INSTANCE;
 				break;
 			default:
@@ -1593,12 +1600,14 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 						
 						// If new tweets arrive while the app is paused, intercept the 
 						// updates to the position (or it'll be lost) 
-						if (refTimeline.isPaused && (refTimeline.type == 0 || refTimeline.type == 1)) {
+						if (refTimeline.isPaused
+								&& (refTimeline.type == DB.Twitter.Timelines.TYPE_HOME_TIMELINE
+								|| refTimeline.type == DB.Twitter.Timelines.TYPE_MENTIONS)) {
 							// Save the current position in the database.
 							ContentValues values = new ContentValues(2);
 							Account crtAccount = AccountManager.getAccount(accountId);
 							switch (refTimeline.type) {
-							case 0:
+							case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
 								if (crtAccount != null) {
 									// Keep the cached account in sync with the database
 									crtAccount.setHomePos(refTimeline.savedPos);
@@ -1607,7 +1616,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 								values.put("home_pos", refTimeline.savedPos);
 								values.put("home_y", refTimeline.savedY);
 								break;
-							case 1:
+							case DB.Twitter.Timelines.TYPE_MENTIONS:
 								if (crtAccount != null) {
 									// Keep the cached account in sync with the database
 									crtAccount.setMentionsPos(refTimeline.savedPos);
@@ -1744,16 +1753,16 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 						public void run() {
 							try {
 								switch(type) {
-								case 0:
-								case 1:
+								case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
+								case DB.Twitter.Timelines.TYPE_MENTIONS:
 									Object[] data = srvManager.getTimeline(accountId, type, maxId, -1, perPage + 1, false, null);
 									countOlder = ((Integer)data[1]);
 									break;
-								case 2:
+								case DB.Twitter.Timelines.TYPE_USER_TIMELINE:
 									data = srvManager.getUserTimeline(accountId, myId, maxId, -1, perPage + 1, false);
 									countOlder = ((Integer)data[1]);
 									break;
-								case 3:
+								case DB.Twitter.Timelines.TYPE_FAVORITES:
 									data = srvManager.getFavorites(accountId, myId, maxId, -1, perPage + 1, false);
 									countOlder = ((Integer)data[1]);
 									break;
@@ -1788,10 +1797,10 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 			
 			Timeline refTimeline;
 			switch(type) {
-			case 0:
+			case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
 				refTimeline = HOME_INSTANCE; 
 				break;
-			case 1:
+			case DB.Twitter.Timelines.TYPE_MENTIONS:
 				refTimeline = MENTIONS_INSTANCE;
 				break;
 			default:
@@ -1876,10 +1885,10 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		public void run() {
 			Timeline refTimeline;
 			switch(type) {
-			case 0:
+			case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
 				refTimeline = HOME_INSTANCE; 
 				break;
-			case 1:
+			case DB.Twitter.Timelines.TYPE_MENTIONS:
 				refTimeline = MENTIONS_INSTANCE;
 				break;
 			default:
@@ -1927,7 +1936,8 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 			}
 			// A value of 200 or more marks a gap already loaded. A position outside the cursor
 			// also ends here.
-			if(getThem == false || (getThem && myCursor.getInt(myCursor.getColumnIndex("timeline")) >= 200)) {
+			if(getThem == false || (getThem && myCursor.getInt(myCursor.getColumnIndex("timeline"))
+					>= DB.Twitter.Timelines.TYPE_GAP_LOADING)) {
 				// this gap was already loaded
 				return;
 			}
@@ -1946,14 +1956,14 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 					try {
 						int countGap = 0;
 						switch(type) {
-							case 0:
-							case 1:
+							case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
+							case DB.Twitter.Timelines.TYPE_MENTIONS:
 								countGap = (Integer)(srvManager.getTimeline(accountId, type, maxId, sinceId, perPage + 1, false, null)[1]);
 								break;
-							case 2:
+							case DB.Twitter.Timelines.TYPE_USER_TIMELINE:
 								countGap = (Integer)(srvManager.getUserTimeline(accountId, myId, maxId, sinceId, perPage + 1, false)[1]);
 								break;
-							case 3:
+							case DB.Twitter.Timelines.TYPE_FAVORITES:
 								countGap = (Integer)(srvManager.getFavorites(accountId, myId, maxId, sinceId, perPage + 1, false)[1]);
 								break;
 						}
@@ -1975,10 +1985,10 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		public void run() {
 			Timeline refTimeline;
 			switch(type) {
-			case 0:
+			case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
 				refTimeline = HOME_INSTANCE; 
 				break;
-			case 1:
+			case DB.Twitter.Timelines.TYPE_MENTIONS:
 				refTimeline = MENTIONS_INSTANCE;
 				break;
 			default:
@@ -2029,10 +2039,10 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		public void run() {
 			Timeline refTimeline;
 			switch(type) {
-			case 0:
+			case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
 				refTimeline = HOME_INSTANCE; 
 				break;
-			case 1:
+			case DB.Twitter.Timelines.TYPE_MENTIONS:
 				refTimeline = MENTIONS_INSTANCE;
 				break;
 			default:
@@ -2061,7 +2071,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 				}
 				// Read by toastFavorite. After unfavoriting on the favorites timeline, the row may
 				// be gone from the requeried cursor.
-				wasRemoved = (type == 3 && !add);
+				wasRemoved = (type == DB.Twitter.Timelines.TYPE_FAVORITES && !add);
 				runOnUiThread(toastFavorite);
 			}
 		}.start();
@@ -2070,10 +2080,10 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		public void run() {
 			Timeline refTimeline;
 			switch(type) {
-			case 0:
+			case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
 				refTimeline = HOME_INSTANCE; 
 				break;
-			case 1:
+			case DB.Twitter.Timelines.TYPE_MENTIONS:
 				refTimeline = MENTIONS_INSTANCE;
 				break;
 			default:
@@ -2115,10 +2125,10 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		public void run() {
 			Timeline refTimeline;
 			switch(type) {
-			case 0:
+			case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
 				refTimeline = HOME_INSTANCE; 
 				break;
-			case 1:
+			case DB.Twitter.Timelines.TYPE_MENTIONS:
 				refTimeline = MENTIONS_INSTANCE;
 				break;
 			default:
@@ -2145,7 +2155,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 				v[0].put("mute_description", "user");
 				// TIMELINE_WHERE hides a screen_name equal to the title when mute_type is 0, and
 				// any message containing the title when it is 1.
-				v[0].put("mute_type", 0);
+				v[0].put("mute_type", DB.Mute.TYPE_USER);
 				int rows = DbProvider.contentResolver.bulkInsert(DB.Mute.URI, v);
 				if(rows > 0) {
 					DbProvider.contentResolver.notifyChange(DB.Mute.URI, null, false);
@@ -2160,10 +2170,10 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		public void run() {
 			Timeline refTimeline;
 			switch(type) {
-			case 0:
+			case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
 				refTimeline = HOME_INSTANCE; 
 				break;
-			case 1:
+			case DB.Twitter.Timelines.TYPE_MENTIONS:
 				refTimeline = MENTIONS_INSTANCE;
 				break;
 			default:
@@ -2185,7 +2195,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		if (crtAccount == null) {
 			return;
 		}
-		if ((crtAccount.getServiceType() == 0)) {
+		if ((crtAccount.getServiceType() == DB.Accounts.TYPE_TWITTER)) {
 			final String accountId = crtAccount.getId();
 			// Keeps pages up to one past the saved position, as finishOnCreate loads them. For
 			// example, homePos 120 with perPage 50 keeps 4 pages, which is 200 home rows.
@@ -2208,10 +2218,10 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		public void run() {
 			Timeline refTimeline;
 			switch(type) {
-			case 0:
+			case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
 				refTimeline = HOME_INSTANCE; 
 				break;
-			case 1:
+			case DB.Twitter.Timelines.TYPE_MENTIONS:
 				refTimeline = MENTIONS_INSTANCE;
 				break;
 			default:
@@ -2251,10 +2261,10 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		public void run() {
 			Timeline refTimeline;
 			switch(type) {
-			case 0:
+			case DB.Twitter.Timelines.TYPE_HOME_TIMELINE:
 				refTimeline = HOME_INSTANCE; 
 				break;
-			case 1:
+			case DB.Twitter.Timelines.TYPE_MENTIONS:
 				refTimeline = MENTIONS_INSTANCE;
 				break;
 			default:

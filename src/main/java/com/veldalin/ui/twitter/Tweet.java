@@ -193,7 +193,7 @@ public class Tweet extends Activity
     		
 	    } else if (action != null && action.equals(ACTION_VIEW)) {
 	        	        
-	        String accountIdByType = Utils.getAccountIdByType(0);
+	        String accountIdByType = Utils.getAccountIdByType(DB.Accounts.TYPE_TWITTER);
 	        
 	        if(accountIdByType != null) {
 	            AccountManager.setCurrentAccount(this, accountIdByType);
@@ -408,7 +408,7 @@ public class Tweet extends Activity
 			break;
 		case R.id.context_view_tweets:
 			Intent iTweets = new Intent(getApplication(), Timeline.class);
-			iTweets.putExtra("ui.twitter.timeline.type", 2);
+			iTweets.putExtra("ui.twitter.timeline.type", DB.Twitter.Timelines.TYPE_USER_TIMELINE);
 			iTweets.putExtra("ui.twitter.timeline.user_id", myCursor.getLong(myCursor.getColumnIndex("sender_id")));
             iTweets.putExtra("ui.twitter.timeline.account_id", accountId);
 			startActivity(iTweets);
@@ -421,14 +421,14 @@ public class Tweet extends Activity
 		case R.id.context_message:
 			Composer.clearAccountSelectorArrays();
 			Intent iComposer = new Intent(getApplication(), Composer.class);
-			iComposer.putExtra("com.veldalin.ui.composer.type", 2);
+			iComposer.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_DM);
 			iComposer.putExtra("com.veldalin.ui.composer.to", "@" + myCursor.getString(myCursor.getColumnIndex("screen_name")));
 			iComposer.putExtra("com.veldalin.ui.account_id", accountId);
 			startActivity(iComposer);
 			break;
 		// 0 is CONTEXT_COPY_LINK. currentLink is static and set when the context menu is built,
 		// and it is cleared once it has been copied.
-		case 0: // copy link
+		case CONTEXT_COPY_LINK: // copy link
 			if(currentLink != null) {
 				Utils.copyToClipboard(this, currentLink);
 				currentLink = null;
@@ -511,7 +511,7 @@ public class Tweet extends Activity
         case R.id.opt_dm:
             Composer.clearAccountSelectorArrays();
             Intent iComposer = new Intent(getApplication(), Composer.class);
-            iComposer.putExtra("com.veldalin.ui.composer.type", 2);
+            iComposer.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_DM);
             iComposer.putExtra("com.veldalin.ui.composer.to", "@" + sScreenName);
             iComposer.putExtra("com.veldalin.ui.account_id", accountId);
             startActivity(iComposer);
@@ -913,7 +913,8 @@ public class Tweet extends Activity
 			if (preview != null && !preview.isEmpty()) {
 				iPreview.setVisibility(View.VISIBLE);
 				ImageDownloader.getInstance().getPicture(iPreview, preview.get(1).toString(), 300, 300,
-						getResources().getDisplayMetrics().density, "/Android/data/com.veldalin/cache/", R.drawable.ic_attachment_image, -100);
+						getResources().getDisplayMetrics().density, "/Android/data/com.veldalin/cache/",
+						R.drawable.ic_attachment_image, ImageDownloader.TYPE_PREVIEW);
 				
 				iPreview.setOnClickListener(
 				        new View.OnClickListener() {
@@ -1060,7 +1061,8 @@ public class Tweet extends Activity
                         public void onClick(View v)
                         {
                             Intent intent = new Intent(Tweet.this, Friends.class);
-                            intent.putExtra("ui.twitter.friends.type", 3);
+                            intent.putExtra("ui.twitter.friends.type",
+                                    DB.Twitter.UserLists.TYPE_RETWEETERS);
                             // The retweeter list is asked for the original tweet when there is
                             // one, otherwise for this message.
                             intent.putExtra("ui.twitter.friends.user_id", originalId > 0 ? originalId : messageId);

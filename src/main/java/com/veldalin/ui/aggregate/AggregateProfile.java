@@ -52,7 +52,7 @@ public class AggregateProfile extends ListActivity {
         
         currentAccount = AccountManager.getCurrentAccount();
         // only aggregate accounts (service type 6) are shown here
-        if (currentAccount.getServiceType() != 6) {
+        if (currentAccount.getServiceType() != DB.Accounts.TYPE_AGGREGATE) {
             finish();
             return;
         }
@@ -95,7 +95,6 @@ public class AggregateProfile extends ListActivity {
     }
     
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        AccountViewWrapper wrapper = (AccountViewWrapper) v.getTag();
     }
     
     /**
@@ -106,14 +105,14 @@ public class AggregateProfile extends ListActivity {
         if( resultCode == RESULT_CANCELED || requestCode != 0 || data == null ) {
             return;
         }
-        AccountModel go = (AccountModel)data.getSerializableExtra(ACCOUNTS);
+        AccountModel returned = (AccountModel)data.getSerializableExtra(ACCOUNTS);
         
         // The returned model is matched by id and only the first match is updated.
         for (int i = 0; i < accounts.size(); i++) {
             AccountModel am = accounts.get(i);
             
-            if (am.id.equals(go.id)) {
-                am.groups = go.groups;
+            if (am.id.equals(returned.id)) {
+                am.groups = returned.groups;
                 // The previous checked and private states are kept in the was* fields before the
                 // account is marked checked.
                 am.wasChecked = am.isChecked;
@@ -176,7 +175,7 @@ public class AggregateProfile extends ListActivity {
         switch (am.type) {
             
             // twitter
-            case 0:
+            case DB.Accounts.TYPE_TWITTER:
                 cur = DbProvider.contentResolver.query(
                         DB.Twitter.Authors.URI,
                         new String[] { "protected" }, 
@@ -288,7 +287,7 @@ public class AggregateProfile extends ListActivity {
         
         switch (am.type) {
         // twitter
-        case 0:
+        case DB.Accounts.TYPE_TWITTER:
             // Twitter names are shown with an @ prefix, e.g. "@name"; other services show the name
             // as is.
             sb.append("@").append(am.name);
@@ -313,7 +312,7 @@ public class AggregateProfile extends ListActivity {
         
         switch (am.type) {
         // twitter
-        case 0:
+        case DB.Accounts.TYPE_TWITTER:
             sb.append(getString(R.string.account_selector_privacy_status)).append(": ");
             
             if(am.isPrivate) {
@@ -325,7 +324,7 @@ public class AggregateProfile extends ListActivity {
             break;
             
         // facebook
-        case 4:
+        case DB.Accounts.TYPE_FACEBOOK:
             if(am.isPrivate) {
                 sb.append(getString(R.string.account_selector_privacy_status)).append(": ");
                 
@@ -350,7 +349,7 @@ public class AggregateProfile extends ListActivity {
             break;
             
         // facebook page
-        case 5:
+        case DB.Accounts.TYPE_FACEBOOK_PAGE:
             
             // get the account name from the id
             if (am.data != null) {
@@ -513,17 +512,17 @@ public class AggregateProfile extends ListActivity {
             int logoID = -1;
             switch (model.type) {
             // twitter
-            case 0:
+            case DB.Accounts.TYPE_TWITTER:
                 logoID = R.drawable.ic_service_twitter;
                 break;
                 
             // facebook
-            case 4:
+            case DB.Accounts.TYPE_FACEBOOK:
                 logoID = R.drawable.ic_service_facebook;
                 break;
                 
             // facebook page
-            case 5:
+            case DB.Accounts.TYPE_FACEBOOK_PAGE:
                 logoID = R.drawable.ic_logo_facebook_page;
                 break;
                 

@@ -87,7 +87,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 	
 	private int type = 0;
 	private int crtPage = 1;
-	private int crtId = -1;
+	private int menuRowPos = -1;
 	private boolean isLoadingNew = false;
 	private boolean isLoadingOlder = false;
 	private boolean loadedEverything = false;
@@ -180,7 +180,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 	private static String TIMELINE_WHERE = null;
 	private Cursor myCursor;
 	
-	String testArgs;
+	String quotedAccountIds;
 	private String retweetScreenname;
 	private String retweetMessage;
 	private long messageID;
@@ -378,15 +378,15 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
         } 
         else {
         	ArrayList<String> myIds = new ArrayList<String>();
-        	ArrayList<String> testArgsV = new ArrayList<String>();
+        	ArrayList<String> quotedAccountIdList = new ArrayList<String>();
         	String[] accs = AccountManager.getAccount(accountId).getRestApi().split(",");
         	long tempId;
 	        for (String str : accs){
 	        	tempId = AccountManager.getTwitterID(str);
 	        	myIds.add(""+tempId);
-	        	testArgsV.add("'"+str+"'");
+	        	quotedAccountIdList.add("'"+str+"'");
 	        }
-	        testArgs = Utils.join(testArgsV.iterator(), ",");
+	        quotedAccountIds = Utils.join(quotedAccountIdList.iterator(), ",");
         	perPage = Integer.parseInt(sharedPrefs.getString(getString(R.string.nb_tweets_key), PER_PAGE_DEFAULT)) * myIds.size();
         }
 		if (intent.hasExtra(EXTRAS_TYPE)) {
@@ -449,30 +449,22 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 		    ArrayList<String> selectionArgsL = new ArrayList<String>();
 		    String[] accs = AccountManager.getAccount(accountId).getRestApi().split(",");
 	        for (String str : accs){
-	        	String tempStr = str;
-	        	selectionArgsL.add(tempStr);
+	        	selectionArgsL.add(str);
 	        }
 	        for (String str : accs){
-	            long tempId = AccountManager.getTwitterID(str);
-	            String tempStr = ""+tempId;
-	        	selectionArgsL.add(tempStr);
+	            selectionArgsL.add(String.valueOf(AccountManager.getTwitterID(str)));
 	        }
 	        for (String str : accs){
-	        	String tempStr = str;
-	        	selectionArgsL.add(tempStr);
+	        	selectionArgsL.add(str);
 	        }
 	        for (String str : accs){
-	        	String tempStr = str;
-	        	selectionArgsL.add(tempStr);
+	        	selectionArgsL.add(str);
 	        }
 	        for (String str : accs){
-	            long tempId = AccountManager.getTwitterID(str);
-	            String tempStr = ""+tempId;
-	        	selectionArgsL.add(tempStr);
+	            selectionArgsL.add(String.valueOf(AccountManager.getTwitterID(str)));
 	        }
 	        for (String str : accs){
-	        	String tempStr = str;
-	        	selectionArgsL.add(tempStr);
+	        	selectionArgsL.add(str);
 	        }
 	        selectionArgsL.add(String.valueOf(perPage));
 	        String selectionArgs[] = selectionArgsL.toArray(new String[selectionArgsL.size()]);
@@ -532,30 +524,22 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 		ArrayList<String> selectionArgsL = new ArrayList<String>();
 		String[] accs = AccountManager.getAccount(accountId).getRestApi().split(",");
 	    for (String str : accs){
-	    	String tempStr = str;
-	    	selectionArgsL.add(tempStr);
+	    	selectionArgsL.add(str);
 	    }
 	    for (String str : accs){
-            long tempId = AccountManager.getTwitterID(str);
-            String tempStr = ""+tempId;
-	    	selectionArgsL.add(tempStr);
+            selectionArgsL.add(String.valueOf(AccountManager.getTwitterID(str)));
 	    }
 	    for (String str : accs){
-	    	String tempStr = str;
-	    	selectionArgsL.add(tempStr);
+	    	selectionArgsL.add(str);
 	    }
 	    for (String str : accs){
-	    	String tempStr = str;
-	    	selectionArgsL.add(tempStr);
+	    	selectionArgsL.add(str);
 	    }
 	    for (String str : accs){
-            long tempId = AccountManager.getTwitterID(str);
-            String tempStr = ""+tempId;
-	    	selectionArgsL.add(tempStr);
+            selectionArgsL.add(String.valueOf(AccountManager.getTwitterID(str)));
 	    }
 	    for (String str : accs){
-	    	String tempStr = str;
-	    	selectionArgsL.add(tempStr);
+	    	selectionArgsL.add(str);
 	    }
 	    selectionArgsL.add(String.valueOf(perPage));
         String selectionArgs[] = selectionArgsL.toArray(new String[selectionArgsL.size()]);
@@ -941,7 +925,8 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
     	else{
 	        // Only rows with a timeline value below 100 open the tweet view; other rows do nothing
 	        // on click.
-	        if (myCursor.getInt(myCursor.getColumnIndex("timeline")) < 100) {
+	        if (myCursor.getInt(myCursor.getColumnIndex("timeline"))
+	        		< DB.Twitter.Timelines.TYPE_GAP) {
 	        	Intent iTweet = new Intent(getApplication(), Tweet.class);
 				iTweet.putExtra("ui.twitter.tweet.message_id", myCursor.getLong(myCursor.getColumnIndex("my_tweet_id")));
 				int index = myCursor.getColumnIndex("account_id");
@@ -968,7 +953,8 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 		super.onCreateContextMenu(menu, v, menuInfo);
 		myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
         // Negative types always get a menu. Otherwise the row's timeline value must be below 100.
-        if (type < 0 || (myCursor.getInt(myCursor.getColumnIndex("timeline")) < 100)) {
+        if (type < 0 || (myCursor.getInt(myCursor.getColumnIndex("timeline"))
+        		< DB.Twitter.Timelines.TYPE_GAP)) {
 	        String screenName = myCursor.getString(myCursor.getColumnIndex("screen_name"));
 	        
 	    	if (screenName == null || screenName.length() == 0){
@@ -995,11 +981,11 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 		        // Types 0 and 1 get the general tweet menu and type 2 the own-tweet menu; any
 		        // other value inflates nothing.
 		        switch (myCursor.getInt(myCursor.getColumnIndex("tweet_type"))) {
-		        	case 0:
-		        	case 1:
+		        	case DB.Twitter.Tweets.TYPE_TWEET:
+		        	case DB.Twitter.Tweets.TYPE_MENTION:
 			            inflater.inflate(R.menu.context_tweet, menu);
 		        		break;
-		        	case 2:
+		        	case DB.Twitter.Tweets.TYPE_OWN:
 			            inflater.inflate(R.menu.context_tweet_own, menu);
 		        		break;
 		        }
@@ -1017,7 +1003,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
     	// The row position is remembered so that toastLike and toastFavorite can requery and read
     	// the same row again.
     	myCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
-    	crtId = myCursor.getPosition();
+    	menuRowPos = myCursor.getPosition();
     	String screenName = myCursor.getString(myCursor.getColumnIndex("screen_name"));
 		final long tweetId = myCursor.getLong(myCursor.getColumnIndex("my_tweet_id"));
 
@@ -1028,7 +1014,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
             case R.id.context_message:
     	    	Composer.clearAccountSelectorArrays();
             	Intent iComposer = new Intent(getApplication(), Composer.class);
-    			iComposer.putExtra("com.veldalin.ui.composer.type", 2);
+    			iComposer.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_DM);
     			iComposer.putExtra("com.veldalin.ui.composer.to", "@" + screenName);
             	startActivity(iComposer);
                 break;
@@ -1128,7 +1114,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
                 break;
             case R.id.context_view_retweeters:
 				Intent intent = new Intent(this, Friends.class);
-				intent.putExtra("ui.twitter.friends.type", 3);
+				intent.putExtra("ui.twitter.friends.type", DB.Twitter.UserLists.TYPE_RETWEETERS);
 				intent.putExtra("ui.twitter.friends.user_id", tweetId);
 				intent.putExtra("ui.twitter.friends.account_id", myCursor.getString(myCursor.getColumnIndex("account_id")));
 				startActivity(intent);
@@ -1324,30 +1310,22 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
     	ArrayList<String> selectionArgsL = new ArrayList<String>();
 		String[] accs = AccountManager.getAccount(accountId).getRestApi().split(",");
 	    for (String str : accs){
-	    	String tempStr = str;
-	    	selectionArgsL.add(tempStr);
+	    	selectionArgsL.add(str);
 	    }
 	    for (String str : accs){
-            long tempId = AccountManager.getTwitterID(str);
-            String tempStr = ""+tempId;
-	    	selectionArgsL.add(tempStr);
+            selectionArgsL.add(String.valueOf(AccountManager.getTwitterID(str)));
 	    }
 	    for (String str : accs){
-	    	String tempStr = str;
-	    	selectionArgsL.add(tempStr);
+	    	selectionArgsL.add(str);
 	    }
 	    for (String str : accs){
-	    	String tempStr = str;
-	    	selectionArgsL.add(tempStr);
+	    	selectionArgsL.add(str);
 	    }
 	    for (String str : accs){
-            long tempId = AccountManager.getTwitterID(str);
-            String tempStr = ""+tempId;
-	    	selectionArgsL.add(tempStr);
+            selectionArgsL.add(String.valueOf(AccountManager.getTwitterID(str)));
 	    }
 	    for (String str : accs){
-	    	String tempStr = str;
-	    	selectionArgsL.add(tempStr);
+	    	selectionArgsL.add(str);
 	    }
 	    selectionArgsL.add(String.valueOf(perPage));
         
@@ -1511,7 +1489,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 	        
 			boolean isTwitter;
 	        for (int i = 0; i < aggregateIds.length; i++) {
-	        	if (AccountManager.getType(aggregateIds[i]) == 0) {
+	        	if (AccountManager.getType(aggregateIds[i]) == DB.Accounts.TYPE_TWITTER) {
 	        		isTwitter = true;
 	        	} else {
 	        		isTwitter = false;
@@ -1561,14 +1539,15 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 			                for (int i =0; i< aggregateIds.length;i++)
 			                {
 			                	boolean isTwitter;
-			    	        	if (AccountManager.getType(aggregateIds[i]) == 0) {
+			    	        	if (AccountManager.getType(aggregateIds[i])
+			    	        			== DB.Accounts.TYPE_TWITTER) {
 			    	        		isTwitter = true;
 			    	        	} else {
 			    	        		isTwitter = false;
 			    	        	}
 			    	        	
 			    	        	if (isTwitter) {
-			    	        		Object[] data = (Object[]) twitterServiceManager.getTimeline(aggregateIds[i], type, -1, sinceId[i], pPage, false, accountId);
+			    	        		Object[] data = twitterServiceManager.getTimeline(aggregateIds[i], type, -1, sinceId[i], pPage, false, accountId);
 			    	        		// isOk ends up holding the result of the last Twitter account
 			    	        		// only, and it is used only for the log line.
 			    	        		isOk = (Boolean) data[0];
@@ -1583,7 +1562,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 			    	        		// A Facebook account whose id lookup throws or returns null is
 			    	        		// skipped, and it adds nothing to countNew.
 			    	        		if (fbId != null) {
-			    	        			Object[] data = (Object[]) facebookServiceManager.getFeed(aggregateIds[i], 0, fbId, pPage, sinceId[i], 0, false, accountId);
+			    	        			Object[] data = facebookServiceManager.getFeed(aggregateIds[i], DB.Facebook.Feeds.TYPE_NEWS, fbId, pPage, sinceId[i], 0, false, accountId);
 					            		countNew += (Integer) data[0];
 			    	        		}
 			    	        	}
@@ -1656,7 +1635,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 
 					boolean isTwitter;
 			        for (int i =0; i< aggregateIds.length; i++) {
-			        	if (AccountManager.getType(aggregateIds[i]) == 0) {
+			        	if (AccountManager.getType(aggregateIds[i]) == DB.Accounts.TYPE_TWITTER) {
 			        		isTwitter = true;
 			        	} else {
 			        		isTwitter = false;
@@ -1690,7 +1669,8 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 										countOlder = 0;
 										for (int i =0; i<aggregateIds.length;i++) {
 											boolean isTwitter;
-											if (AccountManager.getType(aggregateIds[i]) == 0) {
+											if (AccountManager.getType(aggregateIds[i])
+													== DB.Accounts.TYPE_TWITTER) {
 												isTwitter = true;
 											} else {
 												isTwitter = false;
@@ -1699,7 +1679,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 											if (isTwitter) {
 												// Twitter is asked for one more than the per-account
 												// count, while Facebook is asked for exactly pPage.
-												data = (Object[]) twitterServiceManager.getTimeline(aggregateIds[i], type, maxId[i], -1, pPage + 1, false, accountId);
+												data = twitterServiceManager.getTimeline(aggregateIds[i], type, maxId[i], -1, pPage + 1, false, accountId);
 												countOlder += (Integer) data[1];
 											} else {
 												String fbId = null;
@@ -1710,7 +1690,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 												}
 
 												if (fbId != null) {
-													data = (Object[]) facebookServiceManager.getFeed(aggregateIds[i], 0, fbId, pPage, 0, maxId[i], false, accountId);
+													data = facebookServiceManager.getFeed(aggregateIds[i], DB.Facebook.Feeds.TYPE_NEWS, fbId, pPage, 0, maxId[i], false, accountId);
 													countOlder += (Integer) data[0];
 												}
 											}
@@ -1779,9 +1759,9 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 	        	return;
 	        }
 
-	        // The like state is read back from the refreshed row at crtId for the toast text.
+	        // The like state is read back from the refreshed row at menuRowPos for the toast text.
 	        INSTANCE.myCursor.requery();
-	        INSTANCE.myCursor.moveToPosition(crtId);
+	        INSTANCE.myCursor.moveToPosition(menuRowPos);
 
 	        boolean isLiked = INSTANCE.myCursor.getInt(INSTANCE.myCursor.getColumnIndex("like_it")) > 0;
 	        Toast.makeText(getApplicationContext(), isLiked ? R.string.add_like : R.string.remove_like, Toast.LENGTH_LONG).show();
@@ -2051,7 +2031,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 				
 				// Only type 3 reports a removal as "removed" without reading the row back after
 				// the requery.
-				wasRemoved = ((type == 3) && (!add));
+				wasRemoved = ((type == DB.Twitter.Timelines.TYPE_FAVORITES) && (!add));
 
 				runOnUiThread(toastFavorite);
 			}
@@ -2076,7 +2056,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
         	}
 
 			INSTANCE.myCursor.requery();
-			INSTANCE.myCursor.moveToPosition(crtId);
+			INSTANCE.myCursor.moveToPosition(menuRowPos);
 			boolean isFavorited;
 			if (wasRemoved) {
 				isFavorited = false;
@@ -2327,7 +2307,7 @@ public class AggregateTimeline extends ListActivity implements AbsListView.OnScr
 		//check accounts
 		Account crtAccount = AccountManager.getAccount(accountId);
 		int serviceType = crtAccount.getServiceType();
-		if (crtAccount != null && (serviceType == 6)) {
+		if (crtAccount != null && (serviceType == DB.Accounts.TYPE_AGGREGATE)) {
 			Thread t = new Thread() {
 				@Override
 				public void run() {

@@ -243,7 +243,8 @@ public class BinderFeed implements AltCursorAdapter.ViewBinder {
 							60, 60,
 							mDensity,
 							"/Android/data/com.veldalin/cache/",
-							R.drawable.ic_attachment_image, -101);
+							R.drawable.ic_attachment_image,
+							ImageDownloader.TYPE_FACEBOOK_PREVIEW);
 				}
 
 				View tvMore = pGroup.getChildAt(2);

@@ -183,7 +183,7 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
 	 * The number of loaded rows is crtPage * perPage, which is the LIMIT of every list query.
 	 */
 	private int crtPage = 1;
-	private int crtId = -1;
+	private int menuRowPos = -1;
 	private boolean isLoadingNew = false;
 	private boolean isLoadingOlder = false;
 	private boolean loadedEverything = false;
@@ -261,7 +261,7 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
 			// the account's own Facebook ID. Anything else is OTHER_INSTANCE with TAB_NONE.
 			// Metrics are counted only on a fresh start, not on recreation.
 			switch (type) {
-			case 0:
+			case DB.Facebook.Feeds.TYPE_NEWS:
 				if (getParent()==null || !myId.equals(AccountManager.getFacebookID(accountId))) {
 					OTHER_INSTANCE = this;
 					tabType = TAB_NONE;
@@ -273,7 +273,7 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
 					if (savedInstanceState == null)
 						Metrics.getInstance(getApplicationContext()).trackActivityView(TAG_MY_NEWS);
 				} break;
-			case 1:
+			case DB.Facebook.Feeds.TYPE_WALL:
 				if (getParent()==null || !myId.equals(AccountManager.getFacebookID(accountId))) {
 					OTHER_INSTANCE = this;
 					tabType = TAB_NONE;
@@ -487,7 +487,7 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
 		
 					// For example, first visible 75 with a new perPage of 20 gives crtPage 5, so
 					// 100 rows.
-					if (changedPerPage) crtPage = (int)(scrollPos / perPage) + 2;
+					if (changedPerPage) crtPage = scrollPos / perPage + 2;
 	
 					if (myCursor != null)
 						stopManagingCursor(myCursor);
@@ -744,8 +744,8 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
 	public boolean onContextItemSelected(MenuItem item) {
 		
 		// The row index is kept so toastLike can return to this row after its requery.
-		crtId = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
-		myCursor.moveToPosition(crtId);
+		menuRowPos = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
+		myCursor.moveToPosition(menuRowPos);
         
 		switch(item.getItemId()) {
 		
@@ -971,7 +971,7 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
 			// Titlebar title
 			TextView tvTitle = (TextView)findViewById(R.id.titlebar_spring);
 			switch (type) {
-			case 1: tvTitle.setText(R.string.facebook_wall_title); break;
+			case DB.Facebook.Feeds.TYPE_WALL: tvTitle.setText(R.string.facebook_wall_title); break;
 			}
 			tvTitle.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)	{
@@ -997,7 +997,7 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
 					// On a wall, the account's own wall opens a plain composer. Someone else's
 					// wall opens a reply to the wall owner, whose name comes from the first row
 					// or, when there are no rows, from facebook_authors.
-					case 1: {
+					case DB.Facebook.Feeds.TYPE_WALL: {
 						String author = null;
 						
 						if (myCursor != null && myCursor.moveToFirst()) {
@@ -1025,7 +1025,8 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
 							if (AccountManager.getFacebookID(accountId).equalsIgnoreCase(myId)) {
 								Composer.clearAccountSelectorArrays();
 								iComposer = new Intent(FacebookFeed.this, Composer.class);	
-								iComposer.putExtra("com.veldalin.ui.composer.type", 0);
+								iComposer.putExtra("com.veldalin.ui.composer.type",
+										Composer.TYPE_NORMAL);
 							} else {
 								iComposer = Utils.getComposerReplyIntent(getApplication(), author, myId);
 							}
@@ -1184,8 +1185,8 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
 					try {
 						Object[] result = null;
 						switch (type) {
-						case 0: 
-						case 1:
+						case DB.Facebook.Feeds.TYPE_NEWS: 
+						case DB.Facebook.Feeds.TYPE_WALL:
 							// countNew is written by this thread and read by showNew on the UI
 							// thread.
 							result = srvManager.getFeed(accountId, type, myId, perPage, since, 0l, false, null);
@@ -1389,8 +1390,8 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
 							try {
 								Object[] result = null;
 								switch (type) {
-								case 0:
-								case 1:
+								case DB.Facebook.Feeds.TYPE_NEWS:
+								case DB.Facebook.Feeds.TYPE_WALL:
 									result = srvManager.getFeed(accountId, type, myId, perPage, 0l, until, false, null);
 									countOlder = (Integer)result[0]; break;
 								default:
@@ -1524,7 +1525,7 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
 
 			// The requery picks up the new like state of the row chosen in the context menu.
 			INSTANCE.myCursor.requery();
-			INSTANCE.myCursor.moveToPosition(crtId);
+			INSTANCE.myCursor.moveToPosition(menuRowPos);
 			final boolean isLiked = (INSTANCE.myCursor.getInt(INSTANCE.myCursor.getColumnIndex("like_it")) > 0);
 			
 			Toast.makeText(getApplicationContext(), isLiked ? R.string.add_like : R.string.remove_like, Toast.LENGTH_LONG).show();
@@ -1610,10 +1611,10 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
 		Account crtAccount = AccountManager.getAccount(accountId);
 		// Trimming runs only for service type 4 accounts. For example, a home position of 120 with
 		// perPage 50 keeps 4 pages, so 200 rows.
-		if (crtAccount != null && crtAccount.getServiceType() == 4) {
+		if (crtAccount != null && crtAccount.getServiceType() == DB.Accounts.TYPE_FACEBOOK) {
 			final String accountId = crtAccount.getId();
-			final int keepNews = (int)(crtAccount.getHomePos() / perPage) + 2;
-			final int keepWall = (int)(crtAccount.getMentionsPos() / perPage) + 2;
+			final int keepNews = crtAccount.getHomePos() / perPage + 2;
+			final int keepWall = crtAccount.getMentionsPos() / perPage + 2;
 
 			Thread t = new Thread() {
 				public void run() {

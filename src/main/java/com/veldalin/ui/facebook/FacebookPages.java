@@ -292,7 +292,7 @@ public class FacebookPages extends ListActivity implements AbsListView.OnScrollL
 			startActivity(iProfile);
 		} else {
 			Intent iWall = new Intent(this, FacebookFeed.class);
-			iWall.putExtra("ui.facebook.feed.type", 1);
+			iWall.putExtra("ui.facebook.feed.type", DB.Facebook.Feeds.TYPE_WALL);
 			iWall.putExtra("ui.facebook.feed.user_id", c.getString(c.getColumnIndex("_id")));
 			iWall.putExtra("ui.facebook.feed.user_name", c.getString(c.getColumnIndex("full_name")));
 			startActivity(iWall);
@@ -347,7 +347,7 @@ public class FacebookPages extends ListActivity implements AbsListView.OnScrollL
 				break;
 			case R.id.context_view_wall:
 				Intent iWall = new Intent(this, FacebookFeed.class);
-				iWall.putExtra("ui.facebook.feed.type", 1);
+				iWall.putExtra("ui.facebook.feed.type", DB.Facebook.Feeds.TYPE_WALL);
 				iWall.putExtra("ui.facebook.feed.user_id", c.getString(c.getColumnIndex("_id")));
 				iWall.putExtra("ui.facebook.feed.user_name", c.getString(c.getColumnIndex("full_name")));
 				startActivity(iWall);
@@ -461,8 +461,8 @@ public class FacebookPages extends ListActivity implements AbsListView.OnScrollL
 
 		// Relationship type 2 fills the "my pages" section and type 3 fills the "liked pages"
 		// section.
-		String[] argsMe = new String[] {myId, String.valueOf(2)};
-		String[] argsLiked = new String[] {myId, String.valueOf(3)};
+		String[] argsMe = new String[] {myId, String.valueOf(DB.Facebook.People.TYPE_MY_PAGE)};
+		String[] argsLiked = new String[] {myId, String.valueOf(DB.Facebook.People.TYPE_PAGE)};
 
 		Cursor cMy;
 		Cursor cLiked;
@@ -575,11 +575,14 @@ public class FacebookPages extends ListActivity implements AbsListView.OnScrollL
 						// showPages.
 						switch (pagesType) {
 							case 2:
-								srvManager.getPeople(accountId, 3, myId, PER_PAGE_FINAL, 0, true);
-								srvManager.getPeople(accountId, 2, myId, PER_PAGE_FINAL, 0, true);
+								srvManager.getPeople(accountId, DB.Facebook.People.TYPE_PAGE,
+										myId, PER_PAGE_FINAL, 0, true);
+								srvManager.getPeople(accountId, DB.Facebook.People.TYPE_MY_PAGE,
+										myId, PER_PAGE_FINAL, 0, true);
 								break;
 							case 3:
-								srvManager.getPeople(accountId, 3, myId, PER_PAGE_FINAL, 0, true);
+								srvManager.getPeople(accountId, DB.Facebook.People.TYPE_PAGE,
+										myId, PER_PAGE_FINAL, 0, true);
 								break;
 						}
 					} catch (ConnectionException e) {

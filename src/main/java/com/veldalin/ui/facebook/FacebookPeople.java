@@ -183,7 +183,7 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 		setContentView(R.layout.facebook_people);
 
 		if (savedInstanceState == null) {
-			if (peopleType == 3) {
+			if (peopleType == DB.Facebook.People.TYPE_PAGE) {
 				Metrics.getInstance(getApplicationContext()).trackActivityView(TAG_PAGES);
 			} else {
 				String fbId = null;
@@ -208,14 +208,15 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 			String where;
 			// Type 3 matches relationship types 2 and 3 together; every other type matches only
 			// its own number.
-			if (peopleType == 3) {
+			if (peopleType == DB.Facebook.People.TYPE_PAGE) {
 				where = "owner_id = ? AND relationship_type IN (?, ?)";
 			} else {
 				where = "owner_id = ? AND relationship_type = ?";
 			}
 			String[] args;
-			if (peopleType == 3) {
-				args = new String[] {myId, String.valueOf(2), String.valueOf(3)};
+			if (peopleType == DB.Facebook.People.TYPE_PAGE) {
+				args = new String[] {myId, String.valueOf(DB.Facebook.People.TYPE_MY_PAGE),
+						String.valueOf(DB.Facebook.People.TYPE_PAGE)};
 			} else {
 				args = new String[] {myId, String.valueOf(peopleType)};
 			}
@@ -226,7 +227,7 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 			// The LIMIT clause rides on the sort order and grows by page: crtPage 2 gives "LIMIT
 			// 0,1000". Type 0 sorts by "saved"; all other types sort by full_name.
 			myCursor = DbProvider.contentResolver.query(intent.getData(), USERS_PROJECTION, where,
-					args, (peopleType == 0 ? "saved" : "full_name") +
+					args, (peopleType == DB.Facebook.People.TYPE_LIKER ? "saved" : "full_name") +
 					" ASC LIMIT 0," + (crtPage * PER_PAGE_FINAL));
 			startManagingCursor(myCursor);
 		} catch (SQLiteException e) {
@@ -251,7 +252,7 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 		createAdapter();
 
 		// Fast scroll is enabled only for type 1.
-		listView.setFastScrollEnabled(peopleType == 1);
+		listView.setFastScrollEnabled(peopleType == DB.Facebook.People.TYPE_FRIEND);
 
 		// With no cached rows, the loading stub is shown and the list is fetched from the service.
 		if (myCursor.moveToFirst()) {
@@ -305,7 +306,7 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 		super.onResume();
 
 		// mReady enables onScroll only for type 1, the only type that adds the letter overlay.
-		if (peopleType == 1) {
+		if (peopleType == DB.Facebook.People.TYPE_FRIEND) {
 			mReady = true;
 		}
 
@@ -372,7 +373,7 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (peopleType == 1) {
+		if (peopleType == DB.Facebook.People.TYPE_FRIEND) {
 			// The overlay is added by a posted runnable, so it is removed only if it actually got
 			// attached.
 			if ((mDialogText != null) && (mDialogText.getWindowToken() != null)) {
@@ -426,7 +427,7 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 			startActivity(iProfile);
 		} else {
 			Intent iWall = new Intent(this, FacebookFeed.class);
-			iWall.putExtra("ui.facebook.feed.type", 1);
+			iWall.putExtra("ui.facebook.feed.type", DB.Facebook.Feeds.TYPE_WALL);
 			iWall.putExtra("ui.facebook.feed.user_id",
 					myCursor.getString(myCursor.getColumnIndex("_id")));
 			iWall.putExtra("ui.facebook.feed.user_name",
@@ -481,7 +482,7 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 
 			case R.id.context_view_wall:
 				Intent iWall = new Intent(this, FacebookFeed.class);
-				iWall.putExtra("ui.facebook.feed.type", 1);
+				iWall.putExtra("ui.facebook.feed.type", DB.Facebook.Feeds.TYPE_WALL);
 				iWall.putExtra("ui.facebook.feed.user_id",
 						myCursor.getString(myCursor.getColumnIndex("_id")));
 				iWall.putExtra("ui.facebook.feed.user_name",
@@ -604,14 +605,15 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 	private void createAdapter() {
 		// Repeats the selection from onCreate so the adapter queries the same rows.
 		String where;
-		if (peopleType == 3) {
+		if (peopleType == DB.Facebook.People.TYPE_PAGE) {
 			where = "owner_id = ? AND relationship_type IN (?, ?)";
 		} else {
 			where = "owner_id = ? AND relationship_type = ?";
 		}
 		String[] args;
-		if (peopleType == 3) {
-			args = new String[] {myId, String.valueOf(2), String.valueOf(3)};
+		if (peopleType == DB.Facebook.People.TYPE_PAGE) {
+			args = new String[] {myId, String.valueOf(DB.Facebook.People.TYPE_MY_PAGE),
+					String.valueOf(DB.Facebook.People.TYPE_PAGE)};
 		} else {
 			args = new String[] {myId, String.valueOf(peopleType)};
 		}
@@ -628,7 +630,7 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 				USERS_PROJECTION,
 				where,
 				args,
-				(peopleType == 0 ? "saved" : "full_name") +
+				(peopleType == DB.Facebook.People.TYPE_LIKER ? "saved" : "full_name") +
 				" ASC LIMIT 0," + (crtPage * PER_PAGE_FINAL),
 				null
 		);
@@ -699,7 +701,7 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 
 		// Only the friends list (type 1) gets the letter overlay. The window is added after
 		// onCreate returns and neither takes touches nor focus from the list.
-		if (peopleType == 1) {
+		if (peopleType == DB.Facebook.People.TYPE_FRIEND) {
 			mHandler.post(new Runnable() {
 				public void run() {
 					mReady = true;

@@ -112,7 +112,7 @@ public class FacebookProfile extends Activity implements NotifyingAsyncQueryHand
 			}
 			// The presence of a category extra alone selects a page profile; its value is only
 			// passed on to the fetch. Without one the profile is treated as a user.
-			profileType = category == null ? 0 : 1;
+			profileType = category == null ? TYPE_USER : TYPE_PAGE;
 
 			// The profile id is required; without it there is nothing to query, so the activity
 			// closes.
@@ -242,7 +242,7 @@ public class FacebookProfile extends Activity implements NotifyingAsyncQueryHand
 				final Intent iWall = new Intent(this, FacebookFeed.class);
 				// Feed type 1 opens the wall of the user given by user_id, in the same way as the
 				// wall button in the profile views.
-				iWall.putExtra("ui.facebook.feed.type", 1);
+				iWall.putExtra("ui.facebook.feed.type", DB.Facebook.Feeds.TYPE_WALL);
 				iWall.putExtra("ui.facebook.feed.user_id", myId);
 				iWall.putExtra("ui.facebook.feed.account.id", accountId);
 				if (myCursor != null && myCursor.getCount() != 0 && myCursor.getColumnIndex("full_name") != 0) {
@@ -525,7 +525,7 @@ public class FacebookProfile extends Activity implements NotifyingAsyncQueryHand
 
 			public void onClick(View v) {
 				Intent iWall = new Intent(getApplication(), FacebookFeed.class);
-				iWall.putExtra("ui.facebook.feed.type", 1);
+				iWall.putExtra("ui.facebook.feed.type", DB.Facebook.Feeds.TYPE_WALL);
 				iWall.putExtra("ui.facebook.feed.user_id", myId);
 				iWall.putExtra("ui.facebook.feed.user_name", name);
 				iWall.putExtra("ui.facebook.feed.account.id", accountId);
@@ -553,7 +553,7 @@ public class FacebookProfile extends Activity implements NotifyingAsyncQueryHand
 						startActivity(iPages);
 					} else {
 						Intent iPages = new Intent(getApplication(), FacebookPeople.class);
-						iPages.putExtra("ui.facebook.people.type", 3);
+						iPages.putExtra("ui.facebook.people.type", DB.Facebook.People.TYPE_PAGE);
 						iPages.putExtra("ui.facebook.people.user_id", myId);
 						startActivity(iPages);
 					}
@@ -796,7 +796,7 @@ public class FacebookProfile extends Activity implements NotifyingAsyncQueryHand
 
 			public void onClick(View v) {
 				Intent iWall = new Intent(getApplication(), FacebookFeed.class);
-				iWall.putExtra("ui.facebook.feed.type", 1);
+				iWall.putExtra("ui.facebook.feed.type", DB.Facebook.Feeds.TYPE_WALL);
 				iWall.putExtra("ui.facebook.feed.user_id", myId);
 				iWall.putExtra("ui.facebook.feed.user_name", name);
 				iWall.putExtra("ui.facebook.feed.account.id", accountId);

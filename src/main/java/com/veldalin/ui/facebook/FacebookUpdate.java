@@ -187,7 +187,7 @@ public class FacebookUpdate extends BaseUpdate {
         setHeaderCursor(DB.Facebook.Updates.URI, HEADER_PROJECTION, HEADER_WHERE, new String[]{laccountId, updateId}, null);
 
 		// feed type 2: comments of this update
-		setListCursor(ContentUris.withAppendedId(DB.Facebook.Feeds.URI, 2), LIST_PROJECTION, LIST_WHERE, new String[]{laccountId, updateId, laccountId}, null);
+		setListCursor(ContentUris.withAppendedId(DB.Facebook.Feeds.URI, DB.Facebook.Feeds.TYPE_COMMENTS), LIST_PROJECTION, LIST_WHERE, new String[]{laccountId, updateId, laccountId}, null);
 	}
 
     private void interceptExternalLinks(){
@@ -197,7 +197,7 @@ public class FacebookUpdate extends BaseUpdate {
 
             // Link handling only runs when an account of this type exists. Otherwise the intent is
             // treated as a normal post view.
-            String searchedAccountId = Utils.getAccountIdByType(4);
+            String searchedAccountId = Utils.getAccountIdByType(DB.Accounts.TYPE_FACEBOOK);
 
             if (searchedAccountId!=null){
                 // Get the account
@@ -376,7 +376,7 @@ public class FacebookUpdate extends BaseUpdate {
 				break;
 			case R.id.context_view_updates:
 				Intent iFeed = new Intent(getApplication(), FacebookFeed.class);
-				iFeed.putExtra("ui.facebook.feed.type", 1);
+				iFeed.putExtra("ui.facebook.feed.type", DB.Facebook.Feeds.TYPE_WALL);
 				iFeed.putExtra("ui.facebook.feed.user_id", cursor.getString(cursor.getColumnIndex("from_id")));
 				startActivity(iFeed);
 				break;
@@ -506,7 +506,7 @@ public class FacebookUpdate extends BaseUpdate {
 						return;
 					}
 				};
-				ImageDownloader.getInstance().getPicture(iPreview, picUrl, 300, 300, getResources().getDisplayMetrics().density, "/Android/data/com.veldalin/cache/avatars/", R.drawable.ic_attachment_image, -101, l);
+				ImageDownloader.getInstance().getPicture(iPreview, picUrl, 300, 300, getResources().getDisplayMetrics().density, "/Android/data/com.veldalin/cache/avatars/", R.drawable.ic_attachment_image, ImageDownloader.TYPE_FACEBOOK_PREVIEW, l);
 				iPreview.setOnClickListener( new View.OnClickListener() {
 					public void onClick(View v) {
 						Intent pictureViewIntent = new Intent( getApplication(), PictureView.class );
@@ -542,7 +542,7 @@ public class FacebookUpdate extends BaseUpdate {
 						return;
 					}
 				};
-				ImageDownloader.getInstance().getPicture(iPreview, picUrl, 300, 300, getResources().getDisplayMetrics().density, "/Android/data/com.veldalin/cache/avatars/", R.drawable.ic_attachment_image, -101, l);
+				ImageDownloader.getInstance().getPicture(iPreview, picUrl, 300, 300, getResources().getDisplayMetrics().density, "/Android/data/com.veldalin/cache/avatars/", R.drawable.ic_attachment_image, ImageDownloader.TYPE_FACEBOOK_PREVIEW, l);
 				iPreview.setOnClickListener( new View.OnClickListener() {
 					public void onClick(View v) {
 						Intent pictureViewIntent = new Intent( getApplication(), PictureView.class );
@@ -636,7 +636,7 @@ public class FacebookUpdate extends BaseUpdate {
     protected int loadListFromServer(int token)  throws ConnectionException {
 		// Asks for the comments feed (type 2) of this update. Element 0 is the count, and null is
 		// treated as 0.
-		Object[] tmp_comments_data = srvManager.getFeed(laccountId, 2, updateId, 300, 0L, 0L, false, null);
+		Object[] tmp_comments_data = srvManager.getFeed(laccountId, DB.Facebook.Feeds.TYPE_COMMENTS, updateId, 300, 0L, 0L, false, null);
 		Integer res = (Integer) tmp_comments_data[0];
         return res != null ? res : 0;
     }
@@ -864,7 +864,7 @@ public class FacebookUpdate extends BaseUpdate {
     protected void clearStoredList(){
         // Removes only the comment rows (feed type 2) that this account stores for this update.
         int ok = DbProvider.contentResolver.delete(
-                ContentUris.withAppendedId(DB.Facebook.Feeds.URI, 2), // type comments
+                ContentUris.withAppendedId(DB.Facebook.Feeds.URI, DB.Facebook.Feeds.TYPE_COMMENTS),
                 "facebook_feeds.account_id=? AND owner_id=?",
                 new String[]{laccountId, updateId});
         Utils.printLogInfo(TAG, "Deleted comments="+ok);
@@ -880,7 +880,7 @@ public class FacebookUpdate extends BaseUpdate {
                 updateId = usernameId+"_"+updateId;
                 facebookUsername = null;
                 setHeaderCursor(DB.Facebook.Updates.URI, HEADER_PROJECTION, HEADER_WHERE, new String[]{laccountId, updateId}, null);
-		        setListCursor(ContentUris.withAppendedId(DB.Facebook.Feeds.URI, 2), LIST_PROJECTION, LIST_WHERE, new String[]{laccountId, updateId, laccountId}, null);
+		        setListCursor(ContentUris.withAppendedId(DB.Facebook.Feeds.URI, DB.Facebook.Feeds.TYPE_COMMENTS), LIST_PROJECTION, LIST_WHERE, new String[]{laccountId, updateId, laccountId}, null);
             }
         }
 

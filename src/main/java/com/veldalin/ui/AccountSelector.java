@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldalin.R;
+import com.veldalin.data.DB;
 import com.veldalin.data.DbProvider;
 import com.veldalin.util.Utils;
 
@@ -311,7 +312,7 @@ public class AccountSelector extends ListActivity {
         StringBuilder builder = new StringBuilder();
         switch (model.type) {
         // Type 0 names get a leading @. For example, name "bob" displays as "@bob".
-        case 0:
+        case DB.Accounts.TYPE_TWITTER:
             builder.append("@").append(model.name);
             break;
         default:
@@ -330,7 +331,7 @@ public class AccountSelector extends ListActivity {
     private void buildAccountDetails(AccountModel model) {
         StringBuilder builder = new StringBuilder();
         switch (model.type) {
-        case 0:
+        case DB.Accounts.TYPE_TWITTER:
             builder.append(getString(R.string.account_selector_privacy_status)).append(": ");
             if (model.isPrivate) {
                 builder.append(getString(R.string.service_private));
@@ -338,28 +339,28 @@ public class AccountSelector extends ListActivity {
             }
             builder.append(getString(R.string.service_public));
             break;
-        case 4:
+        case DB.Accounts.TYPE_FACEBOOK:
             // A public type 4 account gets an empty details string.
             if (model.isPrivate) {
                 builder.append(getString(R.string.account_selector_privacy_status))
                         .append(": ");
-                // nope suppresses the separator before the first checked group. For example,
+                // isFirst suppresses the separator before the first checked group. For example,
                 // groups A (checked), B (unchecked), C (checked) give "A, C".
-                boolean nope = true;
+                boolean isFirst = true;
                 for (int i = 0; i < model.groups.size(); i++) {
                     GroupModel group = model.groups.get(i);
                     if (!group.isChecked)
                         continue;
 
-                    if (nope)
-                        nope = false;
+                    if (isFirst)
+                        isFirst = false;
                     else
                         builder.append(", ");
                     builder.append(group.title);
                 }
             }
             break;
-        case 5:
+        case DB.Accounts.TYPE_FACEBOOK_PAGE:
             if (model.data != null) {
                 // Look up the full name of the account that owns the page.
                 String accountName = null;
@@ -568,15 +569,15 @@ public class AccountSelector extends ListActivity {
             // aggregate mode shows it.
             gear.setVisibility(View.GONE);
             switch (model.type) {
-            case 0:
+            case DB.Accounts.TYPE_TWITTER:
                 logoRes = R.drawable.ic_logo_twitter;
                 break;
-            case 4:
+            case DB.Accounts.TYPE_FACEBOOK:
                 logoRes = R.drawable.ic_logo_facebook;
                 if (AGGREGATE == 0)
                     gear.setVisibility(View.VISIBLE);
                 break;
-            case 5:
+            case DB.Accounts.TYPE_FACEBOOK_PAGE:
                 logoRes = R.drawable.ic_logo_facebook_page;
                 break;
             }

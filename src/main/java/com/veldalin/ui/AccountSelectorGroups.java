@@ -126,11 +126,14 @@ public class AccountSelectorGroups extends ListActivity {
 		int myPosition = wrapper.getPosition();
 		GroupModel model = getRowModel(myPosition);
 		// Facebook accounts: the predefined audiences (ids 0, 1, 2) and custom friend lists exclude each other
-		if (account.type == 4 ){
+		if (account.type == DB.Accounts.TYPE_FACEBOOK ){
 			if (!model.isChecked){
-				if ( model.id.equalsIgnoreCase(String.valueOf(0)) ||
-						model.id.equalsIgnoreCase(String.valueOf(1)) || 
-						model.id.equalsIgnoreCase(String.valueOf(2)) ){
+				if ( model.id.equalsIgnoreCase(String.valueOf(
+							DB.Facebook.FriendLists.TYPE_ALL_FRIENDS)) ||
+						model.id.equalsIgnoreCase(String.valueOf(
+							DB.Facebook.FriendLists.TYPE_FRIENDS_OF_FRIENDS)) || 
+						model.id.equalsIgnoreCase(String.valueOf(
+							DB.Facebook.FriendLists.TYPE_NETWORK_AND_FRIENDS)) ){
 					// uncheck all the groups
 					for (GroupModel gm: groups){
 						gm.isChecked = false;
@@ -139,9 +142,12 @@ public class AccountSelectorGroups extends ListActivity {
 				}else{
 					// uncheck the predefined audiences
 					for (GroupModel gm: groups){
-						if ( gm.id.equalsIgnoreCase(String.valueOf(0)) ||
-								gm.id.equalsIgnoreCase(String.valueOf(1)) || 
-								gm.id.equalsIgnoreCase(String.valueOf(2)) ){
+						if ( gm.id.equalsIgnoreCase(String.valueOf(
+									DB.Facebook.FriendLists.TYPE_ALL_FRIENDS)) ||
+								gm.id.equalsIgnoreCase(String.valueOf(
+									DB.Facebook.FriendLists.TYPE_FRIENDS_OF_FRIENDS)) || 
+								gm.id.equalsIgnoreCase(String.valueOf(
+									DB.Facebook.FriendLists.TYPE_NETWORK_AND_FRIENDS)) ){
 							gm.isChecked = false;
 						}
 					}
@@ -311,7 +317,7 @@ public class AccountSelectorGroups extends ListActivity {
 			groups.clear();
 		}
 		switch (account.type){
-		case 4:	
+		case DB.Accounts.TYPE_FACEBOOK:	
 			Cursor cursor = DbProvider.contentResolver.query(DB.Facebook.FriendLists.URI, new String[] { "_id", "name", "checked", "type" }, "account_id = ?", new String[]{account.id}, null);
 			// With no rows the adapter is not notified and account.groups is left as it was.
 			if (cursor.moveToFirst()){
@@ -321,7 +327,7 @@ public class AccountSelectorGroups extends ListActivity {
 					int type = cursor.getInt(cursor.getColumnIndex("type"));
 
 					// predefined audiences are identified by their type, custom lists by their row id
-					if (type!= 3){
+					if (type!= DB.Facebook.FriendLists.TYPE_FRIENDLIST){
 						// This yields ids "0", "1" and "2", the ones check() treats as predefined
 						// audiences.
 						group.id = cursor.getString(cursor.getColumnIndex("type"));  
@@ -471,7 +477,7 @@ public class AccountSelectorGroups extends ListActivity {
 				// Only type 4 does any work. For any other type request stays null and the error
 				// view is shown.
 				switch (context.account.type) {
-				case 4:
+				case DB.Accounts.TYPE_FACEBOOK:
 					Utils.printLogInfo("ACCOUNT_SELECTOR", "Update group is "+update);
 					// All stored lists for the account are replaced, starting with three default
 					// rows of types 2, 0 and 1, all unchecked.
@@ -482,21 +488,21 @@ public class AccountSelectorGroups extends ListActivity {
 					def.put("account_id", context.account.id);
 					def.put("checked", 0);
 					def.put("name", getString(R.string.facebook_privacy_networks_friends));
-					def.put("type", 2);
+					def.put("type", DB.Facebook.FriendLists.TYPE_NETWORK_AND_FRIENDS);
 					arrayValues.add(def);
 
 					ContentValues def1 = new ContentValues(3);
 					def1.put("account_id", context.account.id);
 					def1.put("checked", 0);
 					def1.put("name", getString(R.string.facebook_privacy_all_friends));
-					def1.put("type", 0);
+					def1.put("type", DB.Facebook.FriendLists.TYPE_ALL_FRIENDS);
 					arrayValues.add(def1);
 
 					ContentValues def2 = new ContentValues(3);
 					def2.put("account_id", context.account.id);
 					def2.put("checked", 0);
 					def2.put("name", getString(R.string.facebook_privacy_friends_of_friends));
-					def2.put("type", 1);
+					def2.put("type", DB.Facebook.FriendLists.TYPE_FRIENDS_OF_FRIENDS);
 					arrayValues.add(def2);
 					DbProvider.contentResolver.bulkInsert(DB.Facebook.FriendLists.URI, arrayValues.toArray(new ContentValues[arrayValues.size()]));
 					request = FacebookServiceManager.getInstance().getFriendslists(context.account.id, update);

@@ -203,7 +203,8 @@ public class AttachmentsActivity extends ListActivity {
                                     // data. The returned path is what gets copied to the gallery.
                                     // A failed gallery copy is only logged, so the attachment row
                                     // stays.
-                                    String processedPic = Utils.insertToDB(AttachmentsActivity.this, picturePath, pictureName, pictureSize, pictureId, 0,
+                                    String processedPic = Utils.insertToDB(AttachmentsActivity.this, picturePath, pictureName, pictureSize, pictureId,
+                                            DB.Attachments.TYPE_PHOTO,
                                             ExifUtils.newInstance(this).getRotationAngle(picturePath));
                                     //copy file to the gallery
                                     try {
@@ -213,7 +214,8 @@ public class AttachmentsActivity extends ListActivity {
                                         Utils.printLogInfo(TAG, t.getMessage());
                                     }
                                 } else {
-                                    Utils.insertToDB(AttachmentsActivity.this, picturePath, pictureName, pictureSize, pictureId, 1, 0);
+                                    Utils.insertToDB(AttachmentsActivity.this, picturePath, pictureName, pictureSize, pictureId,
+                                            DB.Attachments.TYPE_VIDEO, 0);
                                     //video is not copied to the gallery
                                 }
                             }
@@ -228,16 +230,16 @@ public class AttachmentsActivity extends ListActivity {
                 // -1, which takes the projection without the orientation column.
                 switch(requestCode) {
                     case REQUEST_CODE_GALLERY:
-                        insertToDBfromUri(uri,0);
+                        insertToDBfromUri(uri,DB.Attachments.TYPE_PHOTO);
                         break;
                     case REQUEST_CODE_CAMERA:
-                        insertToDBfromUri(uri,0);
+                        insertToDBfromUri(uri,DB.Attachments.TYPE_PHOTO);
                         break;
                     case REQUEST_CODE_VIDEO_GALLERY:
-                        insertToDBfromUri(uri,1);
+                        insertToDBfromUri(uri,DB.Attachments.TYPE_VIDEO);
                         break;
                     case REQUEST_CODE_VIDEO_CAMERA:
-                        insertToDBfromUri(uri,1);
+                        insertToDBfromUri(uri,DB.Attachments.TYPE_VIDEO);
                         break;
                     default:
                         insertToDBfromUri(uri,-1);
@@ -259,7 +261,7 @@ public class AttachmentsActivity extends ListActivity {
         int orientation = 0;
         
         String[] PROJ;
-        if (type == 0) {
+        if (type == DB.Attachments.TYPE_PHOTO) {
             PROJ =  new String[] { MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.TITLE,
                 MediaStore.Images.Media.SIZE,
@@ -281,7 +283,7 @@ public class AttachmentsActivity extends ListActivity {
             pictureName = cursor.getString(1);
             pictureSize = cursor.getLong(2);
             pictureId = cursor.getLong(3);
-            if (type == 0) {
+            if (type == DB.Attachments.TYPE_PHOTO) {
                 orientation = cursor.getInt(4);
             }
             Utils.printLogInfo(TAG, "uri:" + uri);
@@ -318,7 +320,6 @@ public class AttachmentsActivity extends ListActivity {
     protected Dialog onCreateDialog(int id) {
 
         AlertDialog.Builder alert;
-        AlertDialog alertD;
 
         alert = new AlertDialog.Builder(this);
 
@@ -331,8 +332,7 @@ public class AttachmentsActivity extends ListActivity {
                         dialog.dismiss();
                     }
                 });
-                alertD = alert.create();
-                return alertD;
+                return alert.create();
         }
 
         return null;
@@ -343,12 +343,12 @@ public class AttachmentsActivity extends ListActivity {
         myCursor.moveToPosition(position);
         String path = "file://" + myCursor.getString(myCursor.getColumnIndex("path"));
         switch(myCursor.getInt(myCursor.getColumnIndex("type"))) {
-            case 0:
+            case DB.Attachments.TYPE_PHOTO:
                 Intent iPictureView = new Intent(getApplication(), PictureView.class);
                 iPictureView.putExtra("ui.pictureview.img_url", path);
                 startActivity(iPictureView);
                 break;
-            case 1:
+            case DB.Attachments.TYPE_VIDEO:
                 Intent i = new Intent();
                 i.setAction(android.content.Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(path),"video/*");

@@ -11,6 +11,7 @@ import android.support.v4.content.Loader;
 import android.view.WindowManager;
 
 import com.veldalin.core.AccountManager;
+import com.veldalin.ui.util.LoaderIds;
 import com.veldalin.util.ApiLevel9;
 import com.veldalin.util.Utils;
 import com.veldalin.util.metrics.Metrics;
@@ -61,11 +62,11 @@ public abstract class BaseActivity extends FragmentActivity {
             // savedInstanceState reaches the callback as args, while initLoader creates it the
             // first time.
             final LoaderManager lm = getSupportLoaderManager();
-            final Loader loader = lm.getLoader(7);
+            final Loader loader = lm.getLoader(LoaderIds.ASYNC_CURRENT_ACCOUNT);
             if (loader == null) {
-                lm.initLoader(7, savedInstanceState, loaderCallback);
+                lm.initLoader(LoaderIds.ASYNC_CURRENT_ACCOUNT, savedInstanceState, loaderCallback);
             } else {
-                lm.restartLoader(7, savedInstanceState, loaderCallback);
+                lm.restartLoader(LoaderIds.ASYNC_CURRENT_ACCOUNT, savedInstanceState, loaderCallback);
             }
         } else {
             onCheckFinished(savedInstanceState, true);
@@ -87,7 +88,7 @@ public abstract class BaseActivity extends FragmentActivity {
             AsyncLoader<LoaderPayload> loader;
 
             switch (id) {
-                case 7:
+                case LoaderIds.ASYNC_CURRENT_ACCOUNT:
                     loader = new AsyncLoader<LoaderPayload>(BaseActivity.this) {
                         @Override
                         public LoaderPayload loadInBackground() {
@@ -120,7 +121,7 @@ public abstract class BaseActivity extends FragmentActivity {
             final int id = loader.getId();
 
             switch (id) {
-                case 7:
+                case LoaderIds.ASYNC_CURRENT_ACCOUNT:
                     // A null payload reports no accounts with a null bundle. Only the success path
                     // is posted; the failure paths call back directly.
                     if (payload == null) {

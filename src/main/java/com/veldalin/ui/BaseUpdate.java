@@ -40,6 +40,7 @@ import com.veldalin.R;
 import com.veldalin.common.LoadingTask;
 import com.veldalin.common.NotifyingAsyncQueryHandler;
 import com.veldalin.core.AccountManager;
+import com.veldalin.data.DB;
 import com.veldalin.data.DbProvider;
 import com.veldalin.ui.adapter.ArticleAdapter;
 import com.veldalin.ui.facebook.FacebookPeople;
@@ -636,7 +637,7 @@ public abstract class BaseUpdate extends ListActivity implements
         ImageDownloader.getInstance().getPicture(img, url, 72, 72,
                 getResources().getDisplayMetrics().density,
                 "/Android/data/com.veldalin/cache/avatars/", R.drawable.john_doe_large,
-                4);
+                DB.Accounts.TYPE_FACEBOOK);
     }
     
     // #-# ActionBar ########################################################################//
@@ -980,7 +981,7 @@ public abstract class BaseUpdate extends ListActivity implements
                 @Override
                 public void onClick(View view) {
                     Intent iFriends = new Intent(getApplication(), FacebookPeople.class);
-                    iFriends.putExtra("ui.facebook.people.type", 0);
+                    iFriends.putExtra("ui.facebook.people.type", DB.Facebook.People.TYPE_LIKER);
                     iFriends.putExtra("ui.facebook.people.user_id", updateId);
                     startActivity(iFriends);
                 }
@@ -1050,10 +1051,10 @@ public abstract class BaseUpdate extends ListActivity implements
             case LOAD_LIST_TOKEN: {
                 hideAnimLoading();
                 hideListLoading();
-                Integer noItems = (Integer) result;
+                Integer loadedCount = (Integer) result;
                 // A null result is counted as zero loaded items.
-                noItems = noItems == null ? 0 : noItems;
-                if (noItems > 0) {
+                loadedCount = loadedCount == null ? 0 : loadedCount;
+                if (loadedCount > 0) {
                     headerCursor.requery();
                     headerCursor.moveToFirst();
                     if (listCursor != null) {
@@ -1201,7 +1202,7 @@ public abstract class BaseUpdate extends ListActivity implements
             Object result = null;
 
             try {
-                result = (Object) command.execute();
+                result = command.execute();
             } catch (ConnectionException ex) {
                 Utils.printLogInfo(TAG, "Exception on a server call " 
                         + "with token " + command.token + ": " + ex.getMessage());

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veldalin.R;
+import com.veldalin.data.DB;
 import com.veldalin.ui.util.ImageDownloader;
 import com.veldalin.util.ui.AltCursorAdapter;
 
@@ -46,11 +47,12 @@ public class BinderAccount implements AltCursorAdapter.ViewBinder {
                 // service type: 0 twitter, 4 facebook, 6 mixed
                 final int serviceType = cursor.getInt(cursor.getColumnIndex("type"));
                 // Facebook and mixed rows get an image even when the avatar URL is empty.
-                if (!TextUtils.isEmpty(avatarUrl) || serviceType == 4 || serviceType == 6) {
-                    if (serviceType == 6) {
+                if (!TextUtils.isEmpty(avatarUrl) || serviceType == DB.Accounts.TYPE_FACEBOOK
+                        || serviceType == DB.Accounts.TYPE_AGGREGATE) {
+                    if (serviceType == DB.Accounts.TYPE_AGGREGATE) {
                         imgView.setImageResource(R.drawable.ic_mixed_full);
                     } else {
-                        if (serviceType == 4) {
+                        if (serviceType == DB.Accounts.TYPE_FACEBOOK) {
                             // The first two characters of _id are dropped to get the Graph user
                             // id, so "ab123" gives "123". An id shorter than two characters
                             // throws.
@@ -74,10 +76,10 @@ public class BinderAccount implements AltCursorAdapter.ViewBinder {
                 // Only types 0 and 4 get an overlay. Other types hide it but keep its space,
                 // because INVISIBLE still takes up layout.
                 switch(cursor.getInt(columnIndex)) {
-                    case 0:
+                    case DB.Accounts.TYPE_TWITTER:
                         iView.setImageResource(R.drawable.ic_service_twitter_small);
                         break;
-                    case 4:
+                    case DB.Accounts.TYPE_FACEBOOK:
                         iView.setImageResource(R.drawable.ic_service_facebook_small);
                         break;
                     default:
@@ -114,10 +116,10 @@ public class BinderAccount implements AltCursorAdapter.ViewBinder {
                 // resource. Other types show '@' followed by the column value.
                 screenName.setLength(0);
                 switch (cursor.getInt(cursor.getColumnIndex("type"))) {
-                    case  4:
+                    case  DB.Accounts.TYPE_FACEBOOK:
                         screenName.append("Facebook");
                         break;
-                    case 6:
+                    case DB.Accounts.TYPE_AGGREGATE:
                         ((TextView) view).setText(R.string.common_columns);
                         return true;
                     default:

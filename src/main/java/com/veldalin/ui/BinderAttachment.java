@@ -52,7 +52,7 @@ public class BinderAttachment implements AltCursorAdapter.ViewBinder {
                 ImageView imgView = (ImageView) view;
                 if (!TextUtils.isEmpty(attachUrl)) {
                     // type 1 is video
-                    if (cursor.getInt(cursor.getColumnIndex("type")) == 1) {
+                    if (cursor.getInt(cursor.getColumnIndex("type")) == DB.Attachments.TYPE_VIDEO) {
                         // Video previews come from the thumbnail for media_id. A null bitmap
                         // shows the placeholder image.
                         Bitmap bmp = utils.getThumbnail(cursor.getLong(cursor.getColumnIndex("media_id")));
@@ -113,7 +113,7 @@ public class BinderAttachment implements AltCursorAdapter.ViewBinder {
                 // column value of 1 picks the video service; anything else picks the photo
                 // service.
                 upload.delete(mUploadTo.length(), upload.length());
-                if (cursor.getInt(columnIndex) == 1) {
+                if (cursor.getInt(columnIndex) == DB.Attachments.TYPE_VIDEO) {
                     upload.append(mVideoService);
                 } else {
                     upload.append(mPhotoService);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veldalin.R;
+import com.veldalin.data.DB;
 import com.veldalin.ui.util.ImageDownloader;
 import com.veldalin.util.ui.AltCursorAdapter;
 
@@ -70,7 +71,8 @@ public class BinderComment implements AltCursorAdapter.ViewBinder
 					view.setVisibility(View.VISIBLE);
 					ImageDownloader.getInstance().getPicture((ImageView) view,
 							cursor.getString(columnIndex), 48, 48, mDensity,
-							"/Android/data/com.veldalin/cache/avatars/", R.drawable.john_doe_small, 4);
+							"/Android/data/com.veldalin/cache/avatars/", R.drawable.john_doe_small,
+							DB.Accounts.TYPE_FACEBOOK);
 				} else {
 					view.setVisibility(View.GONE);
 				}

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.veldalin.R;
+import com.veldalin.data.DB;
+import com.veldalin.ui.util.LoaderIds;
 import com.veldalin.util.Utils;
 import com.veldalin.util.ui.AltCursorAdapter;
 
@@ -21,9 +23,9 @@ public class BinderMute implements AltCursorAdapter.ViewBinder
 
     private MuteFragment mFragment;
 
-    public BinderMute(MuteFragment fMuteF)
+    public BinderMute(MuteFragment fragment)
     {
-        mFragment = fMuteF;
+        mFragment = fragment;
     }
 
     @Override
@@ -38,8 +40,9 @@ public class BinderMute implements AltCursorAdapter.ViewBinder
                 this.idxType = idxType < 0 ? cursor.getColumnIndex("mute_type") : idxType;
                 // Entries whose type is 0 get an "@" prefix. All other types show the stored text
                 // as is.
-                tvTitle.setText(cursor.getInt(idxType) == 0 ? "@" + cursor.getString(columnIndex)
-                                                            : cursor.getString(columnIndex));
+                tvTitle.setText(cursor.getInt(idxType) == DB.Mute.TYPE_USER
+                                ? "@" + cursor.getString(columnIndex)
+                                : cursor.getString(columnIndex));
                 break;
             case R.id.mute_btn_delete:
                 String id = cursor.getString(columnIndex);
@@ -57,7 +60,8 @@ public class BinderMute implements AltCursorAdapter.ViewBinder
                         b.putString("id", (String)v.getTag());
                         // restartLoader drops any load still running under the same id, so only
                         // the latest click is processed.
-                        mFragment.getLoaderManager().restartLoader(12, b, mFragment.getLoaderTask());
+                        mFragment.getLoaderManager().restartLoader(LoaderIds.ASYNC_DELETE_MUTE, b,
+                                mFragment.getLoaderTask());
                     }
                 });
                 break;

@@ -377,7 +377,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 		} else {
 			currServType = currAccount.getServiceType();
 
-			if (this.currServType == 0) {
+			if (this.currServType == DB.Accounts.TYPE_TWITTER) {
 				// twitter accounts upload media with their own id
 				this.uploadAccountId = AccountManager.getCurrentAccountId();
 			} else {
@@ -825,7 +825,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 		// Sorted by screen name. The adapter's filter narrows this list while a mention is typed.
 		this.pickerGallery.setAdapter(new ContactPickerAdapter(this, managedQuery(
 				DB.Twitter.Authors.URI, ContactPickerAdapter.PICKER_PROJECTION, null, null,
-				"screen_name ASC"), 0));
+				"screen_name ASC"), ContactPickerAdapter.TYPE_ONLY_TWITTER));
 		this.pickerGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -958,7 +958,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 		boolean isAutoGeotagEnabled = false;
 		// Automatic geotagging applies only when the current account is type 0, never to DMs, and
 		// not when a location was retained.
-		if (this.currServType == 0) {
+		if (this.currServType == DB.Accounts.TYPE_TWITTER) {
 			isAutoGeotagEnabled = this.sharedPrefs.getBoolean(getString(R.string.geotagging_key),
 					false);
 		}
@@ -1029,11 +1029,12 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 				// adds nothing.
 				if (type.startsWith(VIDEO_MIMETYPE)) {
 					Utils.insertToDB(this, picturePath, pictureName, pictureSize, pictureId,
-							1, 0);
+							DB.Attachments.TYPE_VIDEO, 0);
 				} else if (type.startsWith(IMAGE_MIMETYPE) && scheme.equalsIgnoreCase(FILE_SCHEME)) {
-					Utils.insertToDB(this, picturePath, pictureName, pictureSize, pictureId, 0, 0);
+					Utils.insertToDB(this, picturePath, pictureName, pictureSize, pictureId,
+							DB.Attachments.TYPE_PHOTO, 0);
 				} else if (type.startsWith(IMAGE_MIMETYPE)) {
-					this.insertToDBfromUri(stream, 0);
+					this.insertToDBfromUri(stream, DB.Attachments.TYPE_PHOTO);
 				}
 			}
 			printLogInfo(TAG, "Finished loading shared data.");
@@ -1071,14 +1072,14 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 			int count = cursor.getCount();
 			accountList = new ArrayList<AccountModel>(count);
 			int length = 0;
-			String[] tmp = null;
+			String[] aggregatedIds = null;
 
 			// aggregated account: the rest api holds the ids of the accounts to post to
-			if (this.currServType == 6) {
+			if (this.currServType == DB.Accounts.TYPE_AGGREGATE) {
 				// rest_api holds a comma-separated list of account ids, and each one found below
 				// is pre-checked.
-				tmp = currAccount.getRestApi().split(",");
-				length = tmp.length;
+				aggregatedIds = currAccount.getRestApi().split(",");
+				length = aggregatedIds.length;
 			}
 
 			// With no rows, the static arrays keep whatever they held before.
@@ -1102,16 +1103,16 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 					model.isChecked = isAccountCurrent(model);
 					model.isPrivate = getAccountPrivacy(model);
 					switch (model.type) {
-						case 5:
+						case DB.Accounts.TYPE_FACEBOOK_PAGE:
 							model.data = cursor.getString(cursor.getColumnIndex("secret"));
 							break;
 						default:
 							break;
 					}
 
-					if (this.currServType == 6) {
+					if (this.currServType == DB.Accounts.TYPE_AGGREGATE) {
 						for (int c = 0; c < length; c++) {
-							if (tmp[c].equals(model.id) && !model.isChecked) {
+							if (aggregatedIds[c].equals(model.id) && !model.isChecked) {
 								model.isChecked = true;
 								break;
 							}
@@ -1152,7 +1153,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 		Cursor cursor;
 		switch (model.type) {
 			// Only type 4 accounts get groups.
-			case 4:
+			case DB.Accounts.TYPE_FACEBOOK:
 				// add fb privacy
 				cursor = DbProvider.contentResolver.query(DB.Facebook.FriendLists.URI,
 						new String[] { "_id", "name", "checked", "type" },
@@ -1168,7 +1169,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 						// Rows other than type 3 use their type value as id. sendFacebookUpdate
 						// maps ids "0", "1" and "2" to fixed privacy values and treats any other
 						// id, such as a type 3 row's _id, as a friend list.
-						if (type != 3) {
+						if (type != DB.Facebook.FriendLists.TYPE_FRIENDLIST) {
 							group.id = cursor.getString(cursor.getColumnIndex("type"));
 						} else {
 							group.id = cursor.getString(cursor.getColumnIndex("_id"));
@@ -1196,11 +1197,11 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 		StringBuilder builder = new StringBuilder();
 		switch (model.type) {
 			// Types other than 0, 4 and 5 get an empty display name.
-			case 0:
+			case DB.Accounts.TYPE_TWITTER:
 				builder.append("@").append(model.name);
 				break;
-			case 4:
-			case 5:
+			case DB.Accounts.TYPE_FACEBOOK:
+			case DB.Accounts.TYPE_FACEBOOK_PAGE:
 				builder.append(model.name).append("\n").append(getString(R.string.facebook_service));
 				break;
 		}
@@ -1279,7 +1280,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 			if (checked[i] == true) {
 				checkedCount++;
 				int type = accountTypes[i];
-				if (type == 0) {
+				if (type == DB.Accounts.TYPE_TWITTER) {
 					limited = true;
 				}
 			}
@@ -1293,10 +1294,10 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 			// otherwise through the first checked type 0 account.
 			this.uploadAccountId = AccountManager.getDefaultAccountId();
 			int serviceType = AccountManager.getAccount(this.uploadAccountId).getServiceType();
-			if (serviceType != 0) {
+			if (serviceType != DB.Accounts.TYPE_TWITTER) {
 				for (int i = 0; i < accountIds.length; i++) {
 					if ((checked[i] == true)
-							&& (accountTypes[i] == 0)) {
+							&& (accountTypes[i] == DB.Accounts.TYPE_TWITTER)) {
 						this.uploadAccountId = accountIds[i];
 						break;
 					}
@@ -1306,7 +1307,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 			// Any checked type 0 account caps the message at 140. Otherwise 4 just selects the
 			// non-zero branch, which is the 10000 limit.
 			if (limited) {
-				setMessagetCharLimit(0);
+				setMessagetCharLimit(DB.Accounts.TYPE_TWITTER);
 			} else {
 				setMessagetCharLimit(4);
 			}
@@ -1324,7 +1325,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 			// upload account. With none checked, nothing here changes.
 			for (int i = 0; i < checked.length; i++) {
 				if (checked[i] == true) {
-					if (accountTypes[i] == 0) {
+					if (accountTypes[i] == DB.Accounts.TYPE_TWITTER) {
 						this.uploadAccountId = accountIds[i];
 					}
 					this.screenName.setText(accounts[i]);
@@ -1341,7 +1342,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 	private void setMessagetCharLimit(int serviceType) {
 		// Only type 0 shows the counter. Other services get the 10000 limit, with the counter
 		// invisible but still taking up its space.
-		if (serviceType == 0) {
+		if (serviceType == DB.Accounts.TYPE_TWITTER) {
 			MAX_CHARS = TWITTER_MAX_CHARS;
 			this.charsLeftText.setVisibility(View.VISIBLE);
 		} else {
@@ -2053,8 +2054,8 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 		for (int i = 0; i < whichOnes.length; i++) {
 			if (
 					(whichOnes[i] == true) &&
-					((accountTypes[i] == 4) ||
-							(accountTypes[i] == 5))) {
+					((accountTypes[i] == DB.Accounts.TYPE_FACEBOOK) ||
+							(accountTypes[i] == DB.Accounts.TYPE_FACEBOOK_PAGE))) {
 				String ownerId = null;
 				try {
 					ownerId = AccountManager.getFacebookID(accountIds[i]);
@@ -2159,13 +2160,13 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 		Account account = AccountManager.getAccount(accountId);
 
 		switch (account.getServiceType()) {
-			case 0:
+			case DB.Accounts.TYPE_TWITTER:
 				sendTweet(accountId, message, location, inReplyToId, nativeMedia);
 				break;
-			case 4:
+			case DB.Accounts.TYPE_FACEBOOK:
 				sendFacebookUpdate(accountId, message, inReplyToId);
 				break;
-			case 5:
+			case DB.Accounts.TYPE_FACEBOOK_PAGE:
 				sendFacebookPageUpdate(accountId, message, accountId);
 				break;
 			default:
@@ -2222,7 +2223,8 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 				DbProvider.contentResolver.notifyChange(DB.Attachments.URI, null, false);
 				printLogInfo("TWEET","update rows:"+rows);
 			} else {
-				throw new ConnectionException(0, -1, "No data from parsing the response from Twitlonger");
+				throw new ConnectionException(ConnectionException.TYPE_CONNECTION, -1,
+						"No data from parsing the response from Twitlonger");
 			}
 		} else {
 			if (location == null) {
@@ -2246,7 +2248,8 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 		}
 
 		// compute the privacy
-		String privacy = DB.Facebook.FriendLists.FACEBOOK_PRIVACY[4];
+		String privacy = DB.Facebook.FriendLists.FACEBOOK_PRIVACY[
+				DB.Facebook.FriendLists.TYPE_EVERYONE];
 		// With no checked group, the fifth privacy value applies. When several groups are checked
 		// the last one decides, and friend list ids are collected for the fourth value.
 		ArrayList<String> groupIds = new ArrayList<String>();
@@ -2263,15 +2266,22 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 					for (int j = 0; j < size; j++) {
 						group = groups.get(j);
 						if (group.isChecked) {
-							if (group.id.equalsIgnoreCase(String.valueOf(0))) {
-								privacy = DB.Facebook.FriendLists.FACEBOOK_PRIVACY[0];
-							} else if (group.id.equalsIgnoreCase(String.valueOf(1))) {
-								privacy = DB.Facebook.FriendLists.FACEBOOK_PRIVACY[1];
-							} else if (group.id.equalsIgnoreCase(String.valueOf(2))) {
-								privacy = DB.Facebook.FriendLists.FACEBOOK_PRIVACY[2];
+							if (group.id.equalsIgnoreCase(
+									String.valueOf(DB.Facebook.FriendLists.TYPE_ALL_FRIENDS))) {
+								privacy = DB.Facebook.FriendLists.FACEBOOK_PRIVACY[
+										DB.Facebook.FriendLists.TYPE_ALL_FRIENDS];
+							} else if (group.id.equalsIgnoreCase(
+									String.valueOf(DB.Facebook.FriendLists.TYPE_FRIENDS_OF_FRIENDS))) {
+								privacy = DB.Facebook.FriendLists.FACEBOOK_PRIVACY[
+										DB.Facebook.FriendLists.TYPE_FRIENDS_OF_FRIENDS];
+							} else if (group.id.equalsIgnoreCase(
+									String.valueOf(DB.Facebook.FriendLists.TYPE_NETWORK_AND_FRIENDS))) {
+								privacy = DB.Facebook.FriendLists.FACEBOOK_PRIVACY[
+										DB.Facebook.FriendLists.TYPE_NETWORK_AND_FRIENDS];
 							} else {
 								groupIds.add(group.id);
-								privacy = DB.Facebook.FriendLists.FACEBOOK_PRIVACY[3];
+								privacy = DB.Facebook.FriendLists.FACEBOOK_PRIVACY[
+										DB.Facebook.FriendLists.TYPE_FRIENDLIST];
 							}
 						}
 					}
@@ -2327,7 +2337,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 		if (resultCode != RESULT_CANCELED) {
 			if (requestCode == REQUEST_CODE_ACCOUNT_SELECT) {
 				isConflict = data.getBooleanExtra("privacyConflict", false);
-				Serializable result = (Serializable) data.getSerializableExtra("accounts");
+				Serializable result = data.getSerializableExtra("accounts");
 				// A list is the full selection. A single model only carries group choices, which
 				// are copied onto the first account in the list.
 				if (result instanceof ArrayList) {
@@ -2337,7 +2347,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 					// a single account was selected, returning extra groups
 					AccountModel model = accountList.get(0);
 					AccountModel returnedModel = (AccountModel) result;
-					model.groups = (((AccountModel) returnedModel).groups);
+					model.groups = returnedModel.groups;
 				}
 				
 				// Copies each account's checked state back into the static array, matching by id.
@@ -2372,10 +2382,10 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 
 					if ((requestCode == REQUEST_CODE_GALLERY)
 							|| (requestCode == REQUEST_CODE_CAMERA)) {
-						type = 0;
+						type = DB.Attachments.TYPE_PHOTO;
 					} else if ((requestCode == REQUEST_CODE_VIDEO_CAMERA) ||
 							(requestCode == REQUEST_CODE_VIDEO_GALLERY)) {
-						type = 1;
+						type = DB.Attachments.TYPE_VIDEO;
 					} else {
 						type = -1;
 					}
@@ -2411,7 +2421,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 										// failure there is only logged.
 										String processedPic = Utils.insertToDB(this, picturePath,
 												pictureName, pictureSize, pictureId,
-												0,
+												DB.Attachments.TYPE_PHOTO,
 												ExifUtils.newInstance(this).getRotationAngle(
 														picturePath));
 
@@ -2428,7 +2438,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 										Utils
 												.insertToDB(this, picturePath, pictureName,
 														pictureSize, pictureId,
-														1, 0);
+														DB.Attachments.TYPE_VIDEO, 0);
 									}
 								}
 							}
@@ -2442,7 +2452,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 	private void insertToDBfromUri(Uri uri, int type) {
 
 		String[] PROJ = null;
-		if (type == 0) {
+		if (type == DB.Attachments.TYPE_PHOTO) {
 			// The index reads below fix the column order. ORIENTATION exists only in the photo
 			// projection, at index 4.
 			PROJ = new String[] { MediaColumns.DATA, MediaColumns.TITLE, MediaColumns.SIZE,
@@ -2460,14 +2470,14 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 			long pictureSize = cursor.getLong(2);
 			long pictureId = cursor.getLong(3);
 			int rotateAngle = 0;
-			if (type == 0) {
+			if (type == DB.Attachments.TYPE_PHOTO) {
 				rotateAngle = cursor.getInt(4);
 			}
 
 			printLogInfo(TAG, "uri:" + uri);
 
 			// no local copy of the image
-			if (picturePath == null && type == 0) {
+			if (picturePath == null && type == DB.Attachments.TYPE_PHOTO) {
 				printLogInfo(TAG, "Picture not stored locally!");
 			} else if (isPrivateDataPath(picturePath)) {
 				printLogInfo(TAG, "File is not accessible: " + picturePath);
@@ -2593,7 +2603,6 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 							// IndexOutOfBoundsException, which the fallback below catches.
 							try {
 								oldText = oldText
-										.toString()
 										.replaceFirst(pat, MiscStreamManager.shortUrls.get(urlsArray[i]));
 							} catch (IndexOutOfBoundsException e) {
 								// fallback is to just display the long url
@@ -3061,10 +3070,12 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 						printLogInfo(TAG, "[Sending step 1: uploading attachments]");
 						// Photos go straight to each checked type 4 or 5 account. A failed photo
 						// aborts with the upload error.
-						if (postingTo(4) || postingTo(5)) {
+						if (postingTo(DB.Accounts.TYPE_FACEBOOK)
+								|| postingTo(DB.Accounts.TYPE_FACEBOOK_PAGE)) {
 							cursor.moveToFirst();
 							while (!cursor.isAfterLast()) {
-								if (cursor.getLong(cursor.getColumnIndex("type")) == 0) {
+								if (cursor.getLong(cursor.getColumnIndex("type"))
+										== DB.Attachments.TYPE_PHOTO) {
 									// photo
 									try {
 										if (checked != null) {
@@ -3089,7 +3100,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 									// their links and keeps the Facebook accounts checked.
 									postingFBVideos = true;
 									// video: uploaded here only when not posting to twitter
-									if (!postingTo(0)) {
+									if (!postingTo(DB.Accounts.TYPE_TWITTER)) {
 										activity.sendMedia(
 												cursor.getString(cursor.getColumnIndex("path")),
 												videoService, messageToPost.toString());
@@ -3102,8 +3113,9 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 							if (!Composer.postingFBVideos) {
 								// uncheck all Facebook accounts if there were no videos
 								for (int i=0; i<checked.length; i++) {
-									if (Composer.accountTypes[i] == 4
-											|| Composer.accountTypes[i] == 5) {
+									if (Composer.accountTypes[i] == DB.Accounts.TYPE_FACEBOOK
+											|| Composer.accountTypes[i]
+													== DB.Accounts.TYPE_FACEBOOK_PAGE) {
 										Composer.checked[i] = false;
 									}
 								}
@@ -3112,10 +3124,11 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 							}
 						}
 
-						if (postingTo(0)) {
+						if (postingTo(DB.Accounts.TYPE_TWITTER)) {
 							cursor.moveToFirst();
 							while (!cursor.isAfterLast()) {
-								if (cursor.getLong(cursor.getColumnIndex("type")) == 0) {
+								if (cursor.getLong(cursor.getColumnIndex("type"))
+										== DB.Attachments.TYPE_PHOTO) {
 									activity.sendMedia(
 											cursor.getString(cursor.getColumnIndex("path")),
 											photoService, messageToPost.toString());
@@ -3142,7 +3155,8 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 					}
 
 					// append the links of the uploaded media to the message
-					if (imagePathForNative == null && (postingTo(0) || postingFBVideos)) {
+					if (imagePathForNative == null
+							&& (postingTo(DB.Accounts.TYPE_TWITTER) || postingFBVideos)) {
 						cursor = DbProvider.contentResolver.query(DB.Attachments.URI, new String[] {
 								"url", "type" }, null, null, null);
 
@@ -3159,7 +3173,8 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 									// A missing link is accepted only for a photo when videos go
 									// to Facebook, because that photo was already posted there.
 									// Any other gap aborts the send.
-									if (cursor.getInt(cursor.getColumnIndex("type")) != 0
+									if (cursor.getInt(cursor.getColumnIndex("type"))
+											!= DB.Attachments.TYPE_PHOTO
 											|| !postingFBVideos) {
 										this.showError = activity.new ShowError();
 
@@ -3339,7 +3354,7 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 				// the request failed.
 				for (int i = 0; i < accountIds.length; i++) {
 					if ((checked[i] == true)
-							&& (accountTypes[i] == 0)) {
+							&& (accountTypes[i] == DB.Accounts.TYPE_TWITTER)) {
 						this.typeTwitter = true;
 						TwitterServiceManager.getInstance().verifyGeotagging(accountIds[i]);
 						return TwitterStreamManager.geoTagging;

@@ -25,6 +25,7 @@ import com.veldalin.data.Account;
 import com.veldalin.data.DB;
 import com.veldalin.data.DbProvider;
 import com.veldalin.ui.util.ImageDownloader;
+import com.veldalin.ui.util.LoaderIds;
 import com.veldalin.util.ConnectionException;
 import com.veldalin.util.Utils;
 import com.veldalin.util.metrics.Metrics;
@@ -99,7 +100,7 @@ public class HSImportActivity extends BaseActivity
         Bundle b = new Bundle();
         b.putString("email", email);
         b.putString("pass", pass);
-        getSupportLoaderManager().initLoader(20, b, asyncCallbacks);
+        getSupportLoaderManager().initLoader(LoaderIds.ASYNC_HS_CREATE, b, asyncCallbacks);
         
         // clear the credentials from the intent once they have been handed to the loader
         getIntent().putExtra(EXTRA_EMAIL, "");
@@ -122,8 +123,8 @@ public class HSImportActivity extends BaseActivity
                 }
                 catch(PackageManager.NameNotFoundException nnfe)
                 {
-                    Intent android = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pName));
-                    startActivity(android);
+                    Intent iMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pName));
+                    startActivity(iMarket);
                     Metrics.getInstance(getApplicationContext()).trackUIEvent(Metrics.UIAction.CLICK, "HS.IMPORT_DOWNLOAD");
                     return;
                 }
@@ -143,7 +144,7 @@ public class HSImportActivity extends BaseActivity
             AsyncLoader loader = null;
             switch (id)
             {
-                case 20:
+                case LoaderIds.ASYNC_HS_CREATE:
                     // Runs off the main thread. Accounts are imported only if account creation
                     // does not throw.
                     loader = new AsyncLoader<LoaderPayload>(HSImportActivity.this)
@@ -221,7 +222,7 @@ public class HSImportActivity extends BaseActivity
                                 
                                 switch(crtAccount.getServiceType())
                                 {
-                                    case 4:
+                                    case DB.Accounts.TYPE_FACEBOOK:
                                         type = "FACEBOOK";
                                         sId = AccountManager.getServiceId(crtAccount.getId());
                                         tName = crtAccount.getName();
@@ -229,7 +230,7 @@ public class HSImportActivity extends BaseActivity
                                         crtSecret = crtAccount.getToken();
                                         avatar = crtAccount.getAvatar();
                                         break;
-                                    case 5:
+                                    case DB.Accounts.TYPE_FACEBOOK_PAGE:
                                         type = "FACEBOOKPAGE";
                                         sId = AccountManager.getServiceId(crtAccount.getId());
                                         tName = crtAccount.getName();
@@ -237,7 +238,7 @@ public class HSImportActivity extends BaseActivity
                                         crtSecret = crtAccount.getToken();
                                         avatar = crtAccount.getAvatar();
                                         break;
-                                    case 0:
+                                    case DB.Accounts.TYPE_TWITTER:
                                         type = "TWITTER";
                                         sId = AccountManager.getServiceId(crtAccount.getId());
                                         tName = crtAccount.getName();
@@ -279,7 +280,7 @@ public class HSImportActivity extends BaseActivity
         {
             switch (loader.getId())
             {
-                case 20:
+                case LoaderIds.ASYNC_HS_CREATE:
                     // A nonzero status only comes from the account-creation step.
                     if(payload.getStatus() != 0)
                     {
@@ -345,7 +346,8 @@ public class HSImportActivity extends BaseActivity
                         
                         int serviceType = account.getServiceType();
                         String avatarUrl = account.getAvatar();
-                        if(serviceType == 4 || serviceType == 5)
+                        if(serviceType == DB.Accounts.TYPE_FACEBOOK
+                                || serviceType == DB.Accounts.TYPE_FACEBOOK_PAGE)
                         {
                             // Facebook and page avatars are fetched from the Graph API instead of
                             // the stored URL. The id has its first two characters dropped.
@@ -355,16 +357,17 @@ public class HSImportActivity extends BaseActivity
                         ImageView iView = (ImageView)v.getChildAt(0);
                         ImageDownloader.getInstance(). getPicture(iView, avatarUrl, 48, 48, getResources().getDisplayMetrics().density,
                                                                   "/Android/data/com.veldalin/cache/avatars/", R.drawable.john_doe_small, 
-                                                                  serviceType == 5 ? 4 : serviceType);
+                                                                  serviceType == DB.Accounts.TYPE_FACEBOOK_PAGE
+                                                                          ? DB.Accounts.TYPE_FACEBOOK : serviceType);
                         
                         ImageView vService = (ImageView)v.getChildAt(1);
                         switch(serviceType)
                         {
-                            case 4:
-                            case 5:
+                            case DB.Accounts.TYPE_FACEBOOK:
+                            case DB.Accounts.TYPE_FACEBOOK_PAGE:
                                 vService.setImageResource(R.drawable.ic_service_facebook_small);
                                 break;
-                            case 0:
+                            case DB.Accounts.TYPE_TWITTER:
                                 vService.setImageResource(R.drawable.ic_service_twitter_small);
                                 break;
                         }

@@ -480,9 +480,9 @@ public class LoginTwitter extends Activity{
 			public void run() {
 				String accountId = null;
 				try {
-					String accountIndex = AccountManager.addLocalAccount(username, password, useXauth ? 0 : 2, restApi);
+					String localAccountId = AccountManager.addLocalAccount(username, password, useXauth ? 0 : 2, restApi);
 					if(!useXauth) {
-						String data = srvManager.verifyCredentials(accountIndex);
+						String data = srvManager.verifyCredentials(localAccountId);
 						if(TextUtils.isEmpty(data)) {
 							errorType = ERROR_CREDENTIALS;
 							runOnUiThread(showError);
@@ -547,7 +547,7 @@ public class LoginTwitter extends Activity{
 					}
 					else
 					{
-						String data = srvManager.getCredentials( accountIndex, username, password);
+						String data = srvManager.getCredentials( localAccountId, username, password);
 						if(TextUtils.isEmpty(data)) {
 							errorType = ERROR_CREDENTIALS;
 							runOnUiThread(showError);
@@ -607,7 +607,8 @@ public class LoginTwitter extends Activity{
 							
 							String res = srvManager.verifyCredentials(accountId);
 							if(TextUtils.isEmpty(res)) {
-								throw new ConnectionException(1, HttpStatus.SC_UNAUTHORIZED, ""); 
+								throw new ConnectionException(ConnectionException.TYPE_AUTHENTICATION,
+										HttpStatus.SC_UNAUTHORIZED, ""); 
 							}
 							
 							checkVeldalinFriendship(accountId);
@@ -626,11 +627,11 @@ public class LoginTwitter extends Activity{
 						DbProvider.contentResolver.notifyChange(DB.Accounts.URI, null, false);
 					}
 					switch (e.getType()) {
-					case 1:
+					case ConnectionException.TYPE_AUTHENTICATION:
 						errorType = ERROR_CREDENTIALS;
 						runOnUiThread(showError);
 						break;
-					case 0:
+					case ConnectionException.TYPE_CONNECTION:
 						errorType = ERROR_CONNECTION;
 						runOnUiThread(showError);
 						break;
@@ -647,13 +648,11 @@ public class LoginTwitter extends Activity{
 	}
 	
 	
-	private void checkVeldalinFriendship( String index ) throws ConnectionException {
-		final Object[] data = srvManager.getFriendship(index, String.valueOf(VELDALIN_ID));
+	private void checkVeldalinFriendship( String accountId ) throws ConnectionException {
+		final Object[] data = srvManager.getFriendship(accountId, String.valueOf(VELDALIN_ID));
 		if(INSTANCE != null) {
-			boolean b = false;
 			if( data[0] instanceof Boolean ) {
-				 b = (Boolean) data[0];
-				 INSTANCE.isFollowingVeldalin = b;
+				 INSTANCE.isFollowingVeldalin = (Boolean) data[0];
 			}
 			else
 				INSTANCE.isFollowingVeldalin = false;

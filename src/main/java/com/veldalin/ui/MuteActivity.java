@@ -27,6 +27,7 @@ import com.veldalin.R;
 import com.veldalin.data.DB;
 import com.veldalin.data.DbProvider;
 import com.veldalin.ui.adapter.ContactPickerAdapter;
+import com.veldalin.ui.util.LoaderIds;
 import com.veldalin.util.Utils;
 import com.veldalin.util.metrics.Metrics;
 import com.veldalin.util.ui.AsyncLoader;
@@ -62,7 +63,7 @@ public class MuteActivity extends BaseActivity {
 
             switch (id) {
                 // insert a new mute entry
-                case 11 : {
+                case LoaderIds.ASYNC_INSERT_MUTE : {
                     loader = new AsyncLoader<LoaderPayload>(MuteActivity.this) {
 
                         @Override
@@ -78,8 +79,9 @@ public class MuteActivity extends BaseActivity {
                             };
                             // A user is stored without the '@', e.g. "@bob" becomes "bob". The
                             // text is trimmed before this, so character 0 is the '@'.
-                            values[0].put("mute_title", type == 0 ? title.substring(1) : title);
-                            values[0].put("mute_description", MuteActivity.this.getResources().getString(type == 0 ? R.string.mute_user : R.string.mute_keyword));
+                            values[0].put("mute_title",
+                                    type == DB.Mute.TYPE_USER ? title.substring(1) : title);
+                            values[0].put("mute_description", MuteActivity.this.getResources().getString(type == DB.Mute.TYPE_USER ? R.string.mute_user : R.string.mute_keyword));
                             values[0].put("mute_type", type);
                             int count = DbProvider.contentResolver.bulkInsert(DB.Mute.URI, values);
 
@@ -107,7 +109,7 @@ public class MuteActivity extends BaseActivity {
         public void onLoadFinished(Loader<LoaderPayload> loader, LoaderPayload payload) {
 
             switch (loader.getId()) {
-                case 11 : {
+                case LoaderIds.ASYNC_INSERT_MUTE : {
                     // The field is cleared only on success, so a failed entry can be retried.
                     if (payload.getStatus() == 0) {
                         // cleanup the text
@@ -205,8 +207,10 @@ public class MuteActivity extends BaseActivity {
                     args.putString("title", txt);
                     // restartLoader discards any earlier loader with id 11, so every add runs a
                     // new insert with the current args.
-                    args.putInt("type", (txt.startsWith("@") ? 0 : 1));
-                    getSupportLoaderManager().restartLoader(11, args, asyncCallbacks);
+                    args.putInt("type",
+                            (txt.startsWith("@") ? DB.Mute.TYPE_USER : DB.Mute.TYPE_KEYWORD));
+                    getSupportLoaderManager().restartLoader(LoaderIds.ASYNC_INSERT_MUTE, args,
+                            asyncCallbacks);
                 }
             }
         });

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.veldalin.R;
 import com.veldalin.data.DB;
 import com.veldalin.data.DbProvider;
+import com.veldalin.ui.util.LoaderIds;
 import com.veldalin.util.Utils;
 import com.veldalin.util.ui.AltCursorAdapter;
 import com.veldalin.util.ui.AsyncLoader;
@@ -41,7 +42,7 @@ public class MuteFragment extends ListFragment {
 
             // The projection must keep every column the adapter binds in onActivityCreated,
             // including _ID.
-            case 10:
+            case LoaderIds.CURSOR_GET_MUTE:
 
                 String[] projection = { BaseColumns._ID,
                                         "mute_title",
@@ -71,7 +72,7 @@ public class MuteFragment extends ListFragment {
 
             switch (loader.getId()) {
 
-            case 10:
+            case LoaderIds.CURSOR_GET_MUTE:
                 // The adapter now holds the loader's cursor. The loader, not this code, closes it.
                 mAdapter.swapCursor(result);
                 getListView().invalidate();
@@ -93,7 +94,7 @@ public class MuteFragment extends ListFragment {
 
             switch (loader.getId()) {
 
-            case 10:
+            case LoaderIds.CURSOR_GET_MUTE:
                 // Drops the reference before the loader closes the cursor, so the adapter never
                 // reads a closed cursor.
                 mAdapter.swapCursor(null);
@@ -112,7 +113,7 @@ public class MuteFragment extends ListFragment {
 
             switch (id) {
 
-            case 12:
+            case LoaderIds.ASYNC_DELETE_MUTE:
                 loader = new AsyncLoader<LoaderPayload>(getActivity()) {
 
                     @Override
@@ -152,16 +153,16 @@ public class MuteFragment extends ListFragment {
 
             switch (loader.getId()) {
 
-            case 12:
+            case LoaderIds.ASYNC_DELETE_MUTE:
 
                 // The list is reloaded only when a row was actually removed.
                 if (result.getStatus() == 0) {
-                    getLoaderManager().restartLoader(10, null, cursorCallbacks);
+                    getLoaderManager().restartLoader(LoaderIds.CURSOR_GET_MUTE, null, cursorCallbacks);
                 }
 
                 // Loader 12 is destroyed after each run. Otherwise a later initLoader with id 12
                 // would reuse this loader and its old id Bundle.
-                getLoaderManager().destroyLoader(12);
+                getLoaderManager().destroyLoader(LoaderIds.ASYNC_DELETE_MUTE);
 
                 break;
             }
@@ -177,10 +178,8 @@ public class MuteFragment extends ListFragment {
 
         super.onActivityCreated(savedInstanceState);
 
-        final int i = R.layout.mute_item;
-
         final int[] itemLayouts = new int[] {
-            i
+            R.layout.mute_item
         };
 
         // Columns and view ids pair by position. _ID is bound to the delete button, so the button
@@ -208,7 +207,7 @@ public class MuteFragment extends ListFragment {
 
         // init the list loader; the delete loader is started as needed
 
-        getLoaderManager().initLoader(10, null, cursorCallbacks);
+        getLoaderManager().initLoader(LoaderIds.CURSOR_GET_MUTE, null, cursorCallbacks);
     }
 
     private void initUI() {

@@ -181,11 +181,15 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				}).show();
 			} else if(prefKey.equals(this.getString(R.string.default_account_key))){
 				// Accounts of types 5 and 6 are excluded from the default-account list.
-				Cursor c = DbProvider.contentResolver.query(DB.Accounts.URI, new String[]{"_id", "name", "fullname", "main", "type"}, "type NOT IN (?, ?)", new String[]{String.valueOf(5), String.valueOf(6)} , null);
+				Cursor c = DbProvider.contentResolver.query(DB.Accounts.URI, new String[]{"_id", "name", "fullname", "main", "type"}, "type NOT IN (?, ?)",
+						new String[]{String.valueOf(DB.Accounts.TYPE_FACEBOOK_PAGE),
+						String.valueOf(DB.Accounts.TYPE_AGGREGATE)} , null);
 				if(c.moveToFirst()){
 					// The arrays are sized by a separate count that uses the same filter as the
 					// query above. The loop relies on both returning the same number of rows.
-					int cCount = DbProvider.getRowsCount("accounts", "type NOT IN (?,?)", new String[]{String.valueOf(5), String.valueOf(6)});
+					int cCount = DbProvider.getRowsCount("accounts", "type NOT IN (?,?)",
+							new String[]{String.valueOf(DB.Accounts.TYPE_FACEBOOK_PAGE),
+							String.valueOf(DB.Accounts.TYPE_AGGREGATE)});
 					final CharSequence[] accounts = new CharSequence[cCount];
 					final String[] Ids = new String[cCount];
 					int i = 0;
@@ -194,10 +198,10 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 						int serviceType = c.getInt(c.getColumnIndex("type"));
 						final StringBuilder nameBuilder = new StringBuilder();
 						switch(serviceType){
-						case 0:
+						case DB.Accounts.TYPE_TWITTER:
 							nameBuilder.append("@").append(c.getString(c.getColumnIndex("name")));
 							break;
-						case 6:
+						case DB.Accounts.TYPE_AGGREGATE:
 							break;
 						default:
 							nameBuilder.append(c.getString(c.getColumnIndex("name")));
@@ -232,7 +236,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 							count = DbProvider.contentResolver.update(DB.Accounts.URI, values, "_id=?", new String[]{Ids[which]} );
 							DbProvider.contentResolver.notifyChange(DB.Accounts.URI, null, false);
 							Utils.printLogInfo(TAG, "update " + count + " rows for " + Ids[which]);
-							final StringBuilder toastMessage = new StringBuilder((CharSequence) accounts[which]);
+							final StringBuilder toastMessage = new StringBuilder(accounts[which]);
 							toastMessage.append(' ');
 							toastMessage.append(getString(R.string.account_toast_make_default));
 							final Toast t = Toast.makeText(Settings.this, toastMessage, Toast.LENGTH_LONG);
@@ -282,7 +286,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 						iProfile.putExtra("ui.twitter.profile.user_screen_name", TRANSLATORS[i]);
 						// The profile opens only when the current account's service type is 0.
 						// Otherwise the click does nothing here.
-						if(currentServiceType == 0){
+						if(currentServiceType == DB.Accounts.TYPE_TWITTER){
 							startActivity( iProfile );
 						}
 					}
@@ -294,7 +298,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	
 	private void checkSettings(){
 		final TwitterServiceManager srv = TwitterServiceManager.getInstance();
-		final String accountId = Utils.getAccountIdByType(0);
+		final String accountId = Utils.getAccountIdByType(DB.Accounts.TYPE_TWITTER);
 		
 		new Thread(){
 			@Override

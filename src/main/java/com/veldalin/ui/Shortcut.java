@@ -156,7 +156,8 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 			myCursor = DbProvider.contentResolver.query(
 					DB.Accounts.URI,
 					new String[] { "_id", "name", "fullname", "avatar_url", "type", "token", "secret" },
-					"type!= ?", new String[] { String.valueOf(5) }, null);
+					"type!= ?",
+					new String[] { String.valueOf(DB.Accounts.TYPE_FACEBOOK_PAGE) }, null);
 			showAccountSelection(myCursor, type);
 			break;
 		case TYPE_TWITTER_LIST:
@@ -165,7 +166,7 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 			myCursor = DbProvider.contentResolver.query(
 					DB.Accounts.URI,
 					new String[] { "_id", "name", "fullname", "avatar_url", "type", "token" },
-					"type= ?", new String[] { String.valueOf(0) }, null);
+					"type= ?", new String[] { String.valueOf(DB.Accounts.TYPE_TWITTER) }, null);
 			showAccountSelection(myCursor, type);
 			break;
 		case TYPE_FACEBOOK_PAGE:
@@ -173,7 +174,7 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 			myCursor = DbProvider.contentResolver.query(
 					DB.Accounts.URI,
 					new String[] { "_id", "name", "fullname", "avatar_url", "type", "token" }, 
-					"type= ?", new String[] {String.valueOf(4)}, null);
+					"type= ?", new String[] {String.valueOf(DB.Accounts.TYPE_FACEBOOK)}, null);
 			showAccountSelection(myCursor, type);
 		}
 	}
@@ -394,7 +395,8 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 			// shown.
 			myCursor = DbProvider.contentResolver.query(
 					DB.Facebook.People.URI, proj, "owner_id = ? AND relationship_type = ?",
-					new String[] { AccountManager.getFacebookID(accountId), String.valueOf(2) }, null);
+					new String[] { AccountManager.getFacebookID(accountId),
+							String.valueOf(DB.Facebook.People.TYPE_MY_PAGE) }, null);
 		} catch(Exception e){
 			Utils.printLogInfo(TAG, "@nxs: getFacebookId is null");
 		}
@@ -436,13 +438,13 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 		switch(shortcutType) {
 		case TYPE_ACCOUNT:
 			switch (serviceType) {
-			case 4:
+			case DB.Accounts.TYPE_FACEBOOK:
 				// The account id and name are kept for the follow-up dialog, whose handler reads
 				// them from dialogArgs[0] and dialogArgs[1].
 				dialogArgs = new String[] { accountId, accountName };
 				showDialog(DIALOG_FACEBOOK_FEED);
 				break;
-			case 0:
+			case DB.Accounts.TYPE_TWITTER:
 				dialogArgs = new String[] { accountId, accountName };
 				showDialog(DIALOG_TWITTER_TIMELINE);
 				break;
@@ -481,7 +483,6 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 	
 	/** Creates a shortcut for the selected list & account */
 	private void selectTwitterList(String accountId, long listId, String listName, long creatorId, boolean isPrivate) {
-		final String shortcutListName = listName;
 		final Intent iTimeline = new Intent(this, ListTimeline.class);
 
 		iTimeline.putExtra(EXTRAS_SHORTCUT_ACCOUNT, accountId);
@@ -495,14 +496,13 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 		iTimeline.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		iTimeline.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
-		setResult(RESULT_OK, Utils.shortcutIntent(iTimeline, shortcutListName, Utils.shortcutServiceIcon(this, R.drawable.shortcut_twitter_list, 0)));
+		setResult(RESULT_OK, Utils.shortcutIntent(iTimeline, listName, Utils.shortcutServiceIcon(this, R.drawable.shortcut_twitter_list, 0)));
 
 		finish();
 	}
 
 	/** Creates shortcut for the selected saved Twitter search */
 	private void selectTwitterSearch(String accountId, String searchId, String searchName, String query) {
-		final String shortcutSearchName = searchName;
 		final Intent iSearch = new Intent(this, Search.class);
 		iSearch.setAction("ui.twitter.search.get_updates");
 		iSearch.putExtra("ui.twitter.search.query", query);
@@ -513,7 +513,7 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 		iSearch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		iSearch.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
-		setResult(RESULT_OK, Utils.shortcutIntent(iSearch, shortcutSearchName, Utils.shortcutServiceIcon(this, R.drawable.shortcut_twitter_search, 0)));
+		setResult(RESULT_OK, Utils.shortcutIntent(iSearch, searchName, Utils.shortcutServiceIcon(this, R.drawable.shortcut_twitter_search, 0)));
 
 		finish();
 	}
@@ -548,7 +548,7 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog ratherDialog1 = null;
+		Dialog dialog = null;
 		AlertDialog.Builder alertBuilder;
 		switch (id) {
 		case DIALOG_LIST:
@@ -562,13 +562,13 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 					cancelCreateShortcut();
 				}
 			});
-			ratherDialog1 = alertBuilder.create();
+			dialog = alertBuilder.create();
 			break;
 		case DIALOG_NO_ACCOUNT:
-			ratherDialog1 = createAlertBuilder(R.string.shortcut_title, dialogMessage).create();
+			dialog = createAlertBuilder(R.string.shortcut_title, dialogMessage).create();
 			break;
 		case DIALOG_NO_ITEMS:
-			ratherDialog1 = createAlertBuilder(dialogTitle, getString(R.string.timeline_empty)).create();
+			dialog = createAlertBuilder(dialogTitle, getString(R.string.timeline_empty)).create();
 			break;
 		case DIALOG_FACEBOOK_FEED:
 			alertBuilder = createAlertBuilder(getString(R.string.shortcut_account, getString(Utils.SERVICE_TYPES[4])));
@@ -587,11 +587,11 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 							iTimeline.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
 							// Item 0 is the first entry in the items array. Any other choice opens
-							// Space on tab 3 and gets the wall suffix in the label.
+							// Space on Space.TAB_4 and gets the wall suffix in the label.
 							if (which == 0) {
 								accountName += getString(R.string.shortcut_feed);
 							} else {
-								iTimeline.putExtra("com.veldalin.ui.space.tab", 3);
+								iTimeline.putExtra("com.veldalin.ui.space.tab", Space.TAB_4);
 								accountName += getString(R.string.shortcut_wall);
 							}
 							setResult(RESULT_OK, Utils.shortcutIntent(iTimeline, accountName, Utils.shortcutServiceIcon(Shortcut.this, R.drawable.shortcut_account, 4)));
@@ -599,7 +599,7 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 							finish();
 						}
 					});
-			ratherDialog1 = alertBuilder.create();
+			dialog = alertBuilder.create();
 			break;
 		case DIALOG_FACEBOOK_PAGE:
 			alertBuilder = createAlertBuilder(getString(R.string.shortcut_facebook_page));
@@ -632,7 +632,7 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 								fullName += getString(R.string.shortcut_profile);
 							} else {
 								intent = new Intent(Shortcut.this, FacebookFeed.class);
-								intent.putExtra("ui.facebook.feed.type", 1);
+								intent.putExtra("ui.facebook.feed.type", DB.Facebook.Feeds.TYPE_WALL);
 								intent.putExtra("ui.facebook.feed.user_id", authorId);
 								intent.putExtra("ui.facebook.feed.user_name", fullName);
 								fullName += getString(R.string.shortcut_wall);
@@ -648,7 +648,7 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 							finish();
 						}
 					});
-			ratherDialog1 = alertBuilder.create();
+			dialog = alertBuilder.create();
 			break;
 		case DIALOG_TWITTER_TIMELINE:
 			alertBuilder = createAlertBuilder(getString(R.string.shortcut_account, getString(Utils.SERVICE_TYPES[0])));
@@ -669,22 +669,22 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 							if (which == 0) {
 								accountName += " " + getString(R.string.shortcut_timeline);
 							} else {
-								// The replies shortcut opens Space on tab 1. The timeline shortcut
-								// leaves the default tab.
-								iTimeline.putExtra("com.veldalin.ui.space.tab", 1);
+								// The replies shortcut opens Space on Space.TAB_2. The timeline
+								// shortcut leaves the default tab.
+								iTimeline.putExtra("com.veldalin.ui.space.tab", Space.TAB_2);
 								accountName += " " + getString(R.string.shortcut_replies);
 							}
 							setResult(RESULT_OK, Utils.shortcutIntent(iTimeline, accountName, Utils.shortcutServiceIcon(Shortcut.this, R.drawable.shortcut_account, 0)));
 							finish();
 						}
 					});
-			ratherDialog1 = alertBuilder.create();
+			dialog = alertBuilder.create();
 			break;
 		default:
-			ratherDialog1 = super.onCreateDialog(id);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
-		return ratherDialog1;
+		return dialog;
 	}
 
 	/**
@@ -758,7 +758,7 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 	}
 
 	@Override
-	public void afterBackgroundCall(int callToken, Object statusId) {
+	public void afterBackgroundCall(int callToken, Object result) {
 		Utils.printLogInfo(TAG, "ended background task with token " + callToken);
 		// The finished task is cleared before any requeue, so onStop and the progress cancel only
 		// ever act on the task that is still running.
@@ -773,17 +773,17 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 				runningTask = (BackgroundTask) new BackgroundTask(this, twitterListsCommand).execute();
 			} else {
 				dismissProgress();
-				// statusId is the account id that every command's execute() returns.
-				showTwitterLists((String) statusId);
+				// result is the account id that every command's execute() returns.
+				showTwitterLists((String) result);
 			}
 			break;
 		case LoadTwitterSearches.TOKEN:
 			dismissProgress();
-			showTwitterSearches((String) statusId);
+			showTwitterSearches((String) result);
 			break;
 		case LoadFacebookPages.TOKEN:
 			dismissProgress();
-			showFacebookPages((String) statusId);
+			showFacebookPages((String) result);
 			break;
 		}
 	}
@@ -917,7 +917,8 @@ public class Shortcut extends Activity implements BackgroundTask.BackgroundTaskC
 			FacebookServiceManager srvManager = FacebookServiceManager.getInstance();
 			// This fetches up to LIST_MAX_SIZE entries starting at offset 0, with relationship
 			// type 2, which showFacebookPages then queries.
-			srvManager.getPeople(id, 2, userId, LIST_MAX_SIZE, 0, true);
+			srvManager.getPeople(id, DB.Facebook.People.TYPE_MY_PAGE, userId, LIST_MAX_SIZE, 0,
+					true);
 			return id;
 		}	
 	}

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.veldalin.R;
 import com.veldalin.core.AccountManager;
 import com.veldalin.data.Account;
+import com.veldalin.data.DB;
 import com.veldalin.ui.aggregate.AggregateProfile;
 import com.veldalin.ui.aggregate.AggregateTimeline;
 import com.veldalin.ui.facebook.FacebookFeed;
@@ -104,7 +105,7 @@ public class Space extends TabActivity {
 
 		if(iSpace.hasExtra(EXTRAS_TAB)) {
 
-			tab = iSpace.getIntExtra(EXTRAS_TAB, 0);
+			tab = iSpace.getIntExtra(EXTRAS_TAB, TAB_1);
 
 			if(tab != TAB_4) {
 				// Load the last used account to ensure a valid account
@@ -170,7 +171,7 @@ public class Space extends TabActivity {
 			
 		switch(serviceType) {
 
-			case 4:
+			case DB.Accounts.TYPE_FACEBOOK:
 				txtId1 = R.string.tab_facebook_newsfeed;
 				iconId1 = R.drawable.ic_tab_timeline;
 
@@ -188,11 +189,11 @@ public class Space extends TabActivity {
 				// Each tab's action falls back to its own default only when the launching intent
 				// has none. Otherwise the incoming action goes to every tab.
 				i1.setAction(myAction != null ? myAction : "ui.facebook.feed.get_updates");
-				i1.putExtra("ui.facebook.feed.type", 0);
+				i1.putExtra("ui.facebook.feed.type", DB.Facebook.Feeds.TYPE_NEWS);
 
 				i2 = new Intent(this, FacebookPeople.class);
 				i2.setAction(myAction != null ? myAction : "ui.facebook.people.get_updates");
-				i2.putExtra("ui.facebook.people.type", 1);
+				i2.putExtra("ui.facebook.people.type", DB.Facebook.People.TYPE_FRIEND);
 		        // If the Facebook id lookup fails, the tab is still added, just without the
 		        // user_id extra.
 		        try {
@@ -203,7 +204,7 @@ public class Space extends TabActivity {
 
 		        i3 = new Intent(this, FacebookPages.class);
 		        i3.setAction(myAction != null ? myAction : "ui.facebook.pages.get_updates");
-		        i3.putExtra("ui.facebook.pages.type", 2);
+		        i3.putExtra("ui.facebook.pages.type", DB.Facebook.People.TYPE_MY_PAGE);
 		        try {
 		        	i3.putExtra("ui.facebook.pages.user_id", AccountManager.getFacebookID(AccountManager.getCurrentAccount().getId()));
 				} catch(Exception e) {
@@ -212,11 +213,11 @@ public class Space extends TabActivity {
 
 		        i4 = new Intent(this, FacebookFeed.class);
 				i4.setAction(myAction != null ? myAction : "ui.facebook.feed.get_updates");
-				i4.putExtra("ui.facebook.feed.type", 1);
+				i4.putExtra("ui.facebook.feed.type", DB.Facebook.Feeds.TYPE_WALL);
 
 				break;
 				
-			case 6:
+			case DB.Accounts.TYPE_AGGREGATE:
 				txtId1 = R.string.tab_twitter_timeline;
 				iconId1 = R.drawable.ic_tab_mixed;
 
@@ -233,7 +234,7 @@ public class Space extends TabActivity {
 
 				i1 = new Intent(this, AggregateTimeline.class);
 				i1.setAction(myAction != null ? myAction : "ui.aggregate.timeline.get_updates");
-				i1.putExtra("ui.twitter.timeline.type", 0);
+				i1.putExtra("ui.twitter.timeline.type", DB.Twitter.Timelines.TYPE_HOME_TIMELINE);
 
 				i2 = new Intent(this, AggregateProfile.class);
 
@@ -258,11 +259,11 @@ public class Space extends TabActivity {
 
 				i1 = new Intent(this, Timeline.class);
 				i1.setAction(myAction != null ? myAction : "ui.twitter.timeline.get_updates");
-				i1.putExtra("ui.twitter.timeline.type", 0);
+				i1.putExtra("ui.twitter.timeline.type", DB.Twitter.Timelines.TYPE_HOME_TIMELINE);
 
 				i2 = new Intent(this, Timeline.class);
 				i2.setAction(myAction != null ? myAction : "ui.twitter.timeline.get_updates");
-				i2.putExtra("ui.twitter.timeline.type", 1);
+				i2.putExtra("ui.twitter.timeline.type", DB.Twitter.Timelines.TYPE_MENTIONS);
 
 				i3 = new Intent(this, Messages.class);
 				i3.setAction(myAction != null ? myAction : "ui.twitter.messages.get_updates");
@@ -444,7 +445,7 @@ public class Space extends TabActivity {
 
 		// Only the case 0 account type handles search here. Returning false for the others leaves
 		// the request unhandled.
-		if(serviceType == 0) {
+		if(serviceType == DB.Accounts.TYPE_TWITTER) {
 			handled = true;
 			startActivity(new Intent(getApplication(), SearchSpace.class));
 		}
@@ -475,7 +476,7 @@ public class Space extends TabActivity {
                 if (current instanceof ListActivity) {
                     v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     listView = ((ListActivity)current).getListView();
-                    callMe();
+                    scrollListUp();
                 }
             }
         });
@@ -499,7 +500,7 @@ public class Space extends TabActivity {
 
 						break;
 
-					case 4:
+					case DB.Accounts.TYPE_FACEBOOK:
 						if(current instanceof FacebookFeed) {
 							((FacebookFeed) current).getNew();
 						} else if(current instanceof FacebookPeople) {
@@ -510,7 +511,7 @@ public class Space extends TabActivity {
 						
 						break;
 						
-					case 6:
+					case DB.Accounts.TYPE_AGGREGATE:
 						if(current instanceof AggregateTimeline) {
 							((AggregateTimeline) current).getNew();
 						} else if(current instanceof Messages) {
@@ -549,7 +550,7 @@ public class Space extends TabActivity {
 
 		switch(serviceType) {
 
-			case 0:
+			case DB.Accounts.TYPE_TWITTER:
 				findViewById(R.id.titlebar_search).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						startActivity(new Intent(getApplication(), SearchSpace.class));
@@ -559,14 +560,14 @@ public class Space extends TabActivity {
 				tvTitle.setText("@" + AccountManager.getCurrentAccount().getName());
 				break;
 
-			case 4:
+			case DB.Accounts.TYPE_FACEBOOK:
 				findViewById(R.id.titlebar_search).setVisibility(View.GONE);
 				findViewById(R.id.titlebar_search_divider).setVisibility(View.GONE);
 				
 				tvTitle.setText(AccountManager.getCurrentAccount().getName());
 				break;
 			
-			case 6:
+			case DB.Accounts.TYPE_AGGREGATE:
 				findViewById(R.id.titlebar_search).setVisibility(View.GONE);
 				findViewById(R.id.titlebar_search_divider).setVisibility(View.GONE);
 				
@@ -633,7 +634,7 @@ public class Space extends TabActivity {
 								break;
 
 							case 1:
-								iComposer.putExtra("com.veldalin.ui.composer.type", 0);
+								iComposer.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_NORMAL);
 								dialog.dismiss();
 								startActivity(iComposer);
 								break;
@@ -656,7 +657,7 @@ public class Space extends TabActivity {
 					public void onClick(DialogInterface dialog, int which) {
 
 						Intent iComposer = new Intent(getApplication(), Composer.class);
-						iComposer.putExtra("com.veldalin.ui.composer.type", 2);
+						iComposer.putExtra("com.veldalin.ui.composer.type", Composer.TYPE_DM);
 						String username = edit.getText().toString();
 
 						// An empty name goes back to the DM/tweet chooser instead of opening the
@@ -868,11 +869,11 @@ public class Space extends TabActivity {
             // below 4 the shift is 0 and the list jumps straight to the top.
             int shift = first >> 2;
             listView.setSelection(shift < 1 ? 0 : (first - shift)); 
-            callMe();
+            scrollListUp();
         }
     };
     
-    private void callMe() {
+    private void scrollListUp() {
         // Each step posts the next one to the list's handler instead of looping, so the UI thread
         // can draw between steps. The chain stops once row 0 is first. listView must be set before
         // this is called.

@@ -434,7 +434,7 @@ public class Splash extends Activity {
                         
                         // get the admin pages, for the user
                         srvManager.getPeople(accountId, 
-                                2, 
+                                DB.Facebook.People.TYPE_MY_PAGE, 
                                     AccountManager.getFacebookID(accountId), 
                                         100, 0, false);
                         

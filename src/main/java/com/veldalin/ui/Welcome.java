@@ -272,7 +272,8 @@ public class Welcome extends ListActivity {
 
         try {
             myCursor = DbProvider.contentResolver.query(DB.Accounts.URI,
-                             ACCOUNTS_PROJECTION, "type != ?", new String[]{ String.valueOf(5) }, null);
+                             ACCOUNTS_PROJECTION, "type != ?",
+                             new String[]{ String.valueOf(DB.Accounts.TYPE_FACEBOOK_PAGE) }, null);
             if (myCursor == null) {
                 Utils.printLogInfo(TAG, "myCursor is null");
                 return;
@@ -315,7 +316,7 @@ public class Welcome extends ListActivity {
                 if (c != null && c.moveToFirst()) {
                     int serviceType = c.getInt(c.getColumnIndex("type"));
                     switch (serviceType) {
-                        case 0:
+                        case DB.Accounts.TYPE_TWITTER:
                             if (!c.isClosed()) {
                                 c.close();
                             }
@@ -458,7 +459,7 @@ public class Welcome extends ListActivity {
                         /*** Get the account ID and add them to String array to put them in our Mixed column if the account was selected  ***/
                         if (checked[j]) {
                             accountListString.add(accountIds[j]);
-                            if (model.type == 0) {
+                            if (model.type == DB.Accounts.TYPE_TWITTER) {
                                 // Twitter accounts (type 0) are shown with "@", the same as in the
                                 // context menu header.
                                 accountListNamesString.add("@" + model.name);
@@ -477,7 +478,7 @@ public class Welcome extends ListActivity {
             String name= Utils.join(accountListNamesString.iterator(), " & ");
 
             // constructing the _id for our local fake account of type 6 (id is APP_TYPE + # + timestamp)
-            values[0].put("_id", 6+"#"+System.currentTimeMillis());
+            values[0].put("_id", DB.Accounts.TYPE_AGGREGATE+"#"+System.currentTimeMillis());
             values[0].put("fullname", name);
             values[0].put("name", name);
             values[0].put("added_index", System.currentTimeMillis());
@@ -485,7 +486,7 @@ public class Welcome extends ListActivity {
             values[0].put("home_y", 0);
             values[0].put("mentions_pos", 0);
             values[0].put("mentions_y", 0);
-            values[0].put("type", 6);
+            values[0].put("type", DB.Accounts.TYPE_AGGREGATE);
             values[0].put("rest_api", Utils.join(accountListString.iterator(), ","));
 
             DbProvider.contentResolver.bulkInsert(DB.Accounts.URI, values);
@@ -531,12 +532,12 @@ public class Welcome extends ListActivity {
 
         int serviceType = myCursor.getInt(myCursor.getColumnIndex("type"));
         // for Fake accounts we don't have to show the profile
-        if (serviceType == 6) {
+        if (serviceType == DB.Accounts.TYPE_AGGREGATE) {
             menu.findItem(R.id.context_profile).setVisible(false);
         }
 
         // Twitter accounts show "@" before the name.
-        if (serviceType == 0) {
+        if (serviceType == DB.Accounts.TYPE_TWITTER) {
             menu.setHeaderTitle("@" + myCursor.getString(myCursor.getColumnIndex("name")));
         } else {
             menu.setHeaderTitle(myCursor.getString(myCursor.getColumnIndex("name")));
@@ -582,12 +583,12 @@ public class Welcome extends ListActivity {
 
             // Only Twitter (0) and Facebook (4) open a profile. Other types start nothing.
             switch (serviceType) {
-            case 0:
+            case DB.Accounts.TYPE_TWITTER:
                 iProfile = new Intent(this, Profile.class);
                 iProfile.putExtra("ui.twitter.profile.user_id", AccountManager.getTwitterID(accountId));
                 iProfile.putExtra("ui.twitter.profile.user_screen_name", AccountManager.getCurrentAccount().getName());
                 break;
-            case 4:
+            case DB.Accounts.TYPE_FACEBOOK:
                 iProfile = new Intent(this, FacebookProfile.class);
                 try {
                     iProfile.putExtra("com.veldalin.ui.facebook.profile.id", AccountManager.getFacebookID(accountId));
@@ -663,8 +664,7 @@ public class Welcome extends ListActivity {
                     final int delAccountType = myCursor.getInt(myCursor.getColumnIndex("type"));
                     builder.setPositiveButton(getString(R.string.button_delete), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            String accountId = delAccountId;
-                            deleteAndCleanup(accountId, delAccountName, delAccountType);
+                            deleteAndCleanup(delAccountId, delAccountName, delAccountType);
                         }
                     });
 
@@ -866,7 +866,7 @@ public class Welcome extends ListActivity {
 
     private void initGroups(AccountModel model) {
         switch (model.type) {
-        case 4:
+        case DB.Accounts.TYPE_FACEBOOK:
 
             // build the list of friend lists of the account, all unchecked
             final Cursor cursor = DbProvider.contentResolver.query(DB.Facebook.FriendLists.URI, new String[]{"_id", "name", "checked", "type"}, "account_id = ?", new String[]{model.id}, null);
@@ -877,7 +877,7 @@ public class Welcome extends ListActivity {
                     GroupModel group = new GroupModel();
                     int type = cursor.getInt(cursor.getColumnIndex("type"));
                     // Lists of a type other than 3 take the type value as their id.
-                    if (type != 3) {
+                    if (type != DB.Facebook.FriendLists.TYPE_FRIENDLIST) {
                         group.id = cursor.getString(cursor.getColumnIndex("type"));
                     } else {
                         // normal lists use their own id
@@ -899,14 +899,14 @@ public class Welcome extends ListActivity {
         StringBuilder builder = new StringBuilder();
         // Types other than 0, 4 and 5 give an empty name.
         switch (model.type) {
-        case 4:
-        case 5:
+        case DB.Accounts.TYPE_FACEBOOK:
+        case DB.Accounts.TYPE_FACEBOOK_PAGE:
             builder.append(model.name)
                    .append("\n")
                    .append(getString(R.string.facebook_service));
 
             break;
-        case 0:
+        case DB.Accounts.TYPE_TWITTER:
             builder.append("@")
                    .append(model.name);
             break;
@@ -937,7 +937,7 @@ public class Welcome extends ListActivity {
                 initGroups(model);
                 model.isPrivate = getAccountPrivacy(model);
                 switch (model.type) {
-                case 5:
+                case DB.Accounts.TYPE_FACEBOOK_PAGE:
                     model.data = cursor.getString(cursor.getColumnIndex("secret"));
                 default:
                     break;
@@ -963,7 +963,7 @@ public class Welcome extends ListActivity {
     public static boolean getAccountPrivacy(AccountModel model) {
         boolean isPrivate = false;
         switch (model.type) {
-        case 0:
+        case DB.Accounts.TYPE_TWITTER:
             Cursor cursor = DbProvider.contentResolver.query(DB.Twitter.Authors.URI, new String[]{"protected"}, "authors._id = ? ", new String[]{ AccountManager.getTwitterID(model.id) + ""}, null);
             if (cursor.moveToFirst()) {
                 if (cursor.getInt(cursor.getColumnIndex("protected")) == 1) {
@@ -1141,7 +1141,8 @@ public class Welcome extends ListActivity {
                         Utils.printLogInfo(TAG, "getting the admin pages for this account:" + accountId);
 
                         // Loads the pages for the new account before showing it.
-                        srvManager.getPeople(accountId, 2, AccountManager.getFacebookID(accountId), 100, 0, false);
+                        srvManager.getPeople(accountId, DB.Facebook.People.TYPE_MY_PAGE,
+                                AccountManager.getFacebookID(accountId), 100, 0, false);
                     }
 
                     runOnUiThread(showAccount);
@@ -1271,7 +1272,7 @@ public class Welcome extends ListActivity {
         protected boolean okToDelete() {
             boolean ok = true;
             // check in the fake accounts to see if we can delete this account
-            Cursor cursor = DbProvider.contentResolver.query(DB.Accounts.URI, new String[]{"_id", "rest_api", "main"}, "type=?", new String[]{String.valueOf(6)}, null);
+            Cursor cursor = DbProvider.contentResolver.query(DB.Accounts.URI, new String[]{"_id", "rest_api", "main"}, "type=?", new String[]{String.valueOf(DB.Accounts.TYPE_AGGREGATE)}, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     String[] idsArray = cursor.getString(cursor.getColumnIndex("rest_api")).split(",");
@@ -1313,16 +1314,16 @@ public class Welcome extends ListActivity {
                 DbProvider.contentResolver.delete(DB.Accounts.URI, "_id=?", new String[]{accountId});
                 DbProvider.contentResolver.notifyChange(DB.Accounts.URI, null, false);
                 // Search all the fake Accounts which have the current id and delete it if it is the only one
-                Cursor cursor = DbProvider.contentResolver.query(DB.Accounts.URI, new String[]{"_id", "rest_api", "fullname", "main"}, "type=?", new String[]{String.valueOf(6)}, null);
+                Cursor cursor = DbProvider.contentResolver.query(DB.Accounts.URI, new String[]{"_id", "rest_api", "fullname", "main"}, "type=?", new String[]{String.valueOf(DB.Accounts.TYPE_AGGREGATE)}, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         String id = cursor.getString(cursor.getColumnIndex("_id"));
-                        String STRING_ids = cursor.getString(cursor.getColumnIndex("rest_api"));
+                        String restApiIds = cursor.getString(cursor.getColumnIndex("rest_api"));
                         // Names are split on " & " and ids on ",", the same separators used when
                         // the row was built in onActivityResult. idsName[i] must belong to
                         // idsArray[i], so account names must not contain " & ".
                         String[] idsName = cursor.getString(cursor.getColumnIndex("fullname")).split(" & ");
-                        String[] idsArray = STRING_ids.split(",");
+                        String[] idsArray = restApiIds.split(",");
                         ArrayList<String> newIds = new ArrayList<String>();
                         ArrayList<String> newNames = new ArrayList<String>();
                         int length = idsArray.length;
@@ -1478,7 +1479,7 @@ public class Welcome extends ListActivity {
                 }
 
                 srvManager.getProvider().retrieveAccessToken(consumer, verifier);
-                String localAccountId = AccountManager.addLocalAccount(srvManager.getConsumer().getToken(), srvManager.getConsumer().getTokenSecret(), 0, "https://api.twitter.com/1.1");
+                String localAccountId = AccountManager.addLocalAccount(srvManager.getConsumer().getToken(), srvManager.getConsumer().getTokenSecret(), DB.Accounts.TYPE_TWITTER, "https://api.twitter.com/1.1");
                 Cursor c = DbProvider.contentResolver.query(DB.Accounts.URI, new String[] { "_id" }, "main = 1", null, null);
                 final Welcome owner = context;
                 if (owner != null) {

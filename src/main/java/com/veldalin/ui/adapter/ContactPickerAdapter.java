@@ -232,7 +232,7 @@ public class ContactPickerAdapter extends CursorAdapter implements Filterable {
         rawQuery.append("full_name").append(" AS ").append("aggregate_authors_full_name");
         rawQuery.append(", ").append("authors").append(".");
         rawQuery.append("avatar_url").append(" AS ").append("aggregate_authors_avatar_url");
-        rawQuery.append(", '").append(0).append("'");
+        rawQuery.append(", '").append(DB.Aggregate.Authors.TYPE_TWITTER).append("'");
         rawQuery.append(" AS ").append("aggregate_authors_type");
         rawQuery.append(", ").append("authors").append(".");
         rawQuery.append("_id").append(" AS ").append("_id");
@@ -259,7 +259,7 @@ public class ContactPickerAdapter extends CursorAdapter implements Filterable {
         rawQuery.append("full_name").append(" AS ").append("aggregate_authors_full_name");
         rawQuery.append(", ").append("facebook_authors").append(".");
         rawQuery.append("avatar_url").append(" AS ").append("aggregate_authors_avatar_url");
-        rawQuery.append(", '").append(1).append("'");
+        rawQuery.append(", '").append(DB.Aggregate.Authors.TYPE_FB).append("'");
         rawQuery.append(" AS ").append("aggregate_authors_type");
         rawQuery.append(", ").append("facebook_authors").append(".");
         rawQuery.append("_id").append(" AS ").append("_id");

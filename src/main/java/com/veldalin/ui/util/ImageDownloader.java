@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import com.veldalin.R;
 import com.veldalin.common.LoadingTask;
+import com.veldalin.data.DB;
 import com.veldalin.util.ApiLevel12;
 import com.veldalin.util.LruCache;
 import com.veldalin.util.Utils;
@@ -83,7 +84,7 @@ public class ImageDownloader {
         
         // Only serviceType 0 URLs are rewritten. On high-density screens the preference decides,
         // and it defaults to true, which keeps the original URL.
-        if (serviceType == 0
+        if (serviceType == DB.Accounts.TYPE_TWITTER
                 && !TextUtils.isEmpty(url)) {
             if (imgDensity > 1) {
                 Context ctx = imgView.getContext();
@@ -328,8 +329,8 @@ public class ImageDownloader {
                         break;
                     }
 
-                    case 0:
-                    case 4: {
+                    case DB.Accounts.TYPE_TWITTER:
+                    case DB.Accounts.TYPE_FACEBOOK: {
                         sb.setCharAt(sb.lastIndexOf("/"), '_');
                         sb.setCharAt(sb.lastIndexOf("."), '_');
                         sb.delete(0, sb.lastIndexOf("/") + 1);
@@ -358,8 +359,8 @@ public class ImageDownloader {
                             drawable = ImageUtils.downloadPicture(mResources, url, new int[]{imgWidth}, new int[]{imgHeight}, imgDensity, folder, new String[] {fileName}, frame, false);
                         }
                         break;
-                        case 0:
-                        case 4: {
+                        case DB.Accounts.TYPE_TWITTER:
+                        case DB.Accounts.TYPE_FACEBOOK: {
                             // Name of the other avatar size, downloaded along if not cached yet
                             sb.replace(0, imgWidth == 48 ? "small_".length() : "large_".length(), 
                                     imgWidth == 48 ? "large_" : "small_");

@@ -367,7 +367,7 @@ public class Widget1 extends AppWidgetProvider {
 					/* autoscroll: schedules a "next" click */
 					SharedPreferences settings  = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 				    boolean autosscrol = settings.getBoolean(context.getString(R.string.autoscroll_messages_key), false);
-				    if(Boolean.valueOf(autosscrol)) {
+				    if(autosscrol) {
 				    	AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 				    	// ELAPSED_REALTIME does not wake the device. The alarm fires the same
 				    	// broadcast as tapping "next", and that broadcast redraws and schedules
@@ -427,19 +427,19 @@ public class Widget1 extends AppWidgetProvider {
 			String tweetsNumber = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.nb_tweets_key), "50");
 			int nbTweets = Integer.parseInt(tweetsNumber);
 			
-		    StringBuilder whereFacebook = new StringBuilder();
+		    StringBuilder where = new StringBuilder();
 			switch (serviceType) {
 			
-			case 0:
-				whereFacebook.append("timelines");
-				whereFacebook.append(".");
-				whereFacebook.append("account_id");
-				whereFacebook.append("=? AND ");
-				whereFacebook.append("owner_id");
-				whereFacebook.append("=?");
+			case DB.Accounts.TYPE_TWITTER:
+				where.append("timelines");
+				where.append(".");
+				where.append("account_id");
+				where.append("=? AND ");
+				where.append("owner_id");
+				where.append("=?");
 				
 				// Counts the account's own timeline rows; the count is capped at nbTweets below.
-				totalCount = DbProvider.getRowsCount("timelines", whereFacebook.toString(), 
+				totalCount = DbProvider.getRowsCount("timelines", where.toString(), 
 						new String[]{ accountId, String.valueOf(AccountManager.getTwitterID(accountId)) });
 				
 				if(myCursor.moveToFirst()) {
@@ -463,7 +463,7 @@ public class Widget1 extends AppWidgetProvider {
 						sb.setCharAt(sb.lastIndexOf("."), (char)95);
 						sb.delete(0, sb.lastIndexOf("/")+1);
 						final String name =sb.toString();
-						final String s=myUrl;
+						final String avatarUrl=myUrl;
 
 						Uri dUri = ImageUtils.getPictureUri("/Android/data/com.veldalin/cache/avatars/", name);
 						if(dUri != null) {
@@ -479,7 +479,7 @@ public class Widget1 extends AppWidgetProvider {
 									public void run() {
 
 										Drawable d = ImageUtils.downloadPicture(res, 
-												s,
+												avatarUrl,
 												new int[]{48}, 
 												new int[]{48}, 
 												density,
@@ -548,16 +548,16 @@ public class Widget1 extends AppWidgetProvider {
 				}
 				break;
 				
-			case 4:
+			case DB.Accounts.TYPE_FACEBOOK:
 				
-				whereFacebook.append("facebook_feeds");
-				whereFacebook.append(".");
-				whereFacebook.append("account_id");
-				whereFacebook.append("=? AND ");
-				whereFacebook.append("owner_id");
-				whereFacebook.append("=?");
+				where.append("facebook_feeds");
+				where.append(".");
+				where.append("account_id");
+				where.append("=? AND ");
+				where.append("owner_id");
+				where.append("=?");
 				try {
-					totalCount = DbProvider.getRowsCount("facebook_feeds", whereFacebook.toString(), 
+					totalCount = DbProvider.getRowsCount("facebook_feeds", where.toString(), 
 							new String[]{ accountId, String.valueOf(AccountManager.getFacebookID(accountId)) });
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -619,19 +619,19 @@ public class Widget1 extends AppWidgetProvider {
 					// "null", they fall back to a type-specific default string. Every other type
 					// shows the message.
 					switch (type) {
-					case 1:
+					case DB.Facebook.Updates.TYPE_LINK:
 						if(TextUtils.isEmpty(description) || description.equalsIgnoreCase("null")) {
 							description = context.getString(R.string.update_type_link_default);
 							}
 						views.setTextViewText(R.id.widget1_message, description);
 						break;
-					case 3:
+					case DB.Facebook.Updates.TYPE_VIDEO:
 						if(TextUtils.isEmpty(description) || description.equalsIgnoreCase("null")) {
 							description = context.getString(R.string.update_type_video_default);
 						}
 						views.setTextViewText(R.id.widget1_message, description);
 						break;
-					case 2:
+					case DB.Facebook.Updates.TYPE_PHOTO:
 						if(TextUtils.isEmpty(description) || description.equalsIgnoreCase("null")) {
 							description = context.getString(R.string.update_type_photo_default);
 						}
@@ -712,7 +712,7 @@ public class Widget1 extends AppWidgetProvider {
 		Cursor myCursor = null;
 		StringBuilder where = new StringBuilder(320);
 		
-		if(serviceType == 0) {
+		if(serviceType == DB.Accounts.TYPE_TWITTER) {
 						
 			where.append("timelines");
 			where.append('.');
@@ -737,7 +737,7 @@ public class Widget1 extends AppWidgetProvider {
 				e.printStackTrace();
 			}
 			
-		} else if(serviceType == 4) {
+		} else if(serviceType == DB.Accounts.TYPE_FACEBOOK) {
 			
 			where.append("facebook_feeds");
 			where.append('.');

@@ -65,7 +65,8 @@ public class Widget1Configure extends Activity {
         final Cursor myCursor = DbProvider.contentResolver.query(DB.Accounts.URI, 
                 new String[] { "_id", "name", "fullname", "rest_api", "avatar_url", "type", "token"},
                 "type NOT IN (?, ?)",
-                new String[] { String.valueOf(5), String.valueOf(6) },
+                new String[] { String.valueOf(DB.Accounts.TYPE_FACEBOOK_PAGE),
+                        String.valueOf(DB.Accounts.TYPE_AGGREGATE) },
                 null);
         // The adapter below keeps reading this cursor while the dialog is open, so that branch
         // leaves it open and the activity manages its lifetime.
@@ -90,7 +91,7 @@ public class Widget1Configure extends Activity {
                         accounts[i] = myCursor.getString(myCursor.getColumnIndex("name"));
                     } break;
                         
-                    case 0: {
+                    case DB.Accounts.TYPE_TWITTER: {
                         String restApi = myCursor.getString(myCursor.getColumnIndex("rest_api"));
                         Uri uri = Uri.parse(restApi);
                         String host = uri.getHost();                        
@@ -181,7 +182,7 @@ public class Widget1Configure extends Activity {
                 // As in the chooser, every type other than 0 falls back to the bare name.
                 switch (myCursor.getInt(myCursor.getColumnIndex("type"))) {
                     
-                    case 0: { 
+                    case DB.Accounts.TYPE_TWITTER: { 
                         String restApi = myCursor.getString(myCursor.getColumnIndex("rest_api"));
                         Uri uri = Uri.parse(restApi);
                         String host = uri.getHost();                        

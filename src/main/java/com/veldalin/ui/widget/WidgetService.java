@@ -66,7 +66,7 @@ public class WidgetService extends Service implements Runnable {
     /**
      * Minimum time between two data refreshes of a widget, 30 minutes
      */
-    private static final long FORECAST_CACHE_THROTTLE = 1000 * 60 * 30;
+    private static final long REFRESH_THROTTLE = 1000 * 60 * 30;
 
     /**
      * Add an appWidgetId to the queue to be updated.
@@ -186,7 +186,7 @@ public class WidgetService extends Service implements Runnable {
                     // triggers a refresh when the clock moved backwards. Example: last fetch at
                     // 10:00 and now 10:31 gives 31 min, over the 30 min throttle, so it refreshes.
                     boolean update = (lastUpdated < 0) || (lastUpdated >= 0 && (Math.abs(now
-                            - lastUpdated) > FORECAST_CACHE_THROTTLE))||(sForceUpdate);// false only if the last update is recent enough and no update was forced
+                            - lastUpdated) > REFRESH_THROTTLE))||(sForceUpdate);// false only if the last update is recent enough and no update was forced
 
                     // The background-updates preference defaults to false. Without it no data is
                     // fetched, but the widget is still redrawn below.
@@ -287,10 +287,10 @@ public class WidgetService extends Service implements Runnable {
             return null;
         }
         StringBuilder sb = new StringBuilder(320);
-        if (serviceType == 0L) { 
+        if (serviceType == DB.Accounts.TYPE_TWITTER) { 
             sb.append("timeline");
             sb.append('=');
-            sb.append(0);
+            sb.append(DB.Twitter.Timelines.TYPE_HOME_TIMELINE);
             sb.append(" AND ");
             sb.append("timelines");
             sb.append('.');
@@ -305,10 +305,10 @@ public class WidgetService extends Service implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-        } else if (serviceType == 4L) {
+        } else if (serviceType == DB.Accounts.TYPE_FACEBOOK) {
             sb.append("feed_type");
             sb.append('=');
-            sb.append(0);
+            sb.append(DB.Facebook.Feeds.TYPE_NEWS);
             sb.append(" AND ");
             sb.append("facebook_feeds");
             sb.append('.');
@@ -334,7 +334,7 @@ public class WidgetService extends Service implements Runnable {
     private int getUpdates(long serviceType, Cursor myCursor, String accountId) {
         int res = -1;
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        if (serviceType == 0L) {
+        if (serviceType == DB.Accounts.TYPE_TWITTER) {
             
             long sinceId;
             TwitterServiceManager srvManager = TwitterServiceManager.getInstance();
@@ -348,7 +348,8 @@ public class WidgetService extends Service implements Runnable {
             try {
                 // The count preference is stored as a string and defaults to "50".
                 int nbTweets = Integer.parseInt(sharedPrefs.getString(getString(R.string.nb_tweets_key), "50"));
-                            res = (Integer) srvManager.getTimeline(accountId, 0,
+                            res = (Integer) srvManager.getTimeline(accountId,
+                                    DB.Twitter.Timelines.TYPE_HOME_TIMELINE,
                                     -1L, sinceId,
                                     nbTweets, true, null)[1];
             } catch (ConnectionException e) {
@@ -362,7 +363,7 @@ public class WidgetService extends Service implements Runnable {
                 }
                 res = -1;
             }
-        } else if (serviceType == 4L) {
+        } else if (serviceType == DB.Accounts.TYPE_FACEBOOK) {
             long maxDate;
             FacebookServiceManager srvManager = FacebookServiceManager.getInstance();
             // get the configured number of posts from the feed, using the date of the newest stored post
@@ -374,7 +375,7 @@ public class WidgetService extends Service implements Runnable {
 
                 // Facebook shares the tweet-count preference key.
                 int nbPosts = Integer.parseInt(sharedPrefs.getString(getString(R.string.nb_tweets_key), "50"));
-                res = (Integer) srvManager.getFeed(accountId, 0,
+                res = (Integer) srvManager.getFeed(accountId, DB.Facebook.Feeds.TYPE_NEWS,
                         AccountManager.getFacebookID(accountId), nbPosts, maxDate, 0L, true, null)[0];
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1121,16 +1121,6 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		return result;
 	}
 	
-	@Override
-	protected void onPrepareDialog(final int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		// A reused message dialog shows the message of the error being reported now.
-		if (id == DIALOG_CONNECTION_ERROR && !TextUtils.isEmpty(errorMsg)) {
-			((AlertDialog) dialog).setMessage(errorMsg);
-			errorMsg = "";
-		}
-	}
-
     @Override
 	public boolean onSearchRequested() {
 		startActivity(new Intent(getApplication(), SearchSpace.class));
@@ -1913,6 +1903,7 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 				}
 				
 				if (dialogId >= 0) {
+					refTimeline.removeDialog(dialogId);
 					refTimeline.showDialog(dialogId);
 				} else if (!TextUtils.isEmpty(errorMsg)) {
 					Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();

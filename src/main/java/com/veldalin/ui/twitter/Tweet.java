@@ -635,15 +635,6 @@ public class Tweet extends Activity
     }
 
 	@Override
-	protected void onPrepareDialog(int id, Dialog dialog)
-	{
-	    super.onPrepareDialog(id, dialog);
-	    if(id == DIALOG_CONNECTION_ERROR) {
-	        ((AlertDialog) dialog).setMessage(errorMsg);
-	    }
-	}
-
-	@Override
 	public boolean onSearchRequested() {
         // Search is refused while a blocking loading dialog is open.
         if (!(loadingDialog != null && loadingDialog.isShowing())) {
@@ -1410,6 +1401,7 @@ public class Tweet extends Activity
                 // A pending dialog takes priority over errorMsg. With neither set, only the
                 // loading indicators are reset.
                 if(dialogId >= 0) {
+                    INSTANCE.removeDialog(dialogId);
                     INSTANCE.showDialog(dialogId);
                 } else if(!TextUtils.isEmpty(errorMsg)) {
                     Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();

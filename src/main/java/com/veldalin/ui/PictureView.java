@@ -206,8 +206,7 @@ public class PictureView extends Activity {
 
             } else {
                 // File URLs containing a space or '%' are copied to "fullscreen.jpg" in the temp
-                // folder and loaded from there. If that file already exists, it is loaded as is
-                // without copying.
+                // folder and loaded from there. The copy of an earlier picture is overwritten.
                 if (url.startsWith("file") && (url.contains(" ") || url.contains("%"))) {
                     try {
                         // Uri.getPath returns the path with percent escapes decoded.
@@ -216,7 +215,7 @@ public class PictureView extends Activity {
                         final File folder = Utils.getTempFolder();
                         if (folder != null) {
                             final File temp = new File(folder, "fullscreen.jpg");
-                            if (temp.createNewFile()) {
+                            if (temp.createNewFile() || temp.isFile()) {
                                 final OutputStream output = new FileOutputStream(temp);
     
                                 final byte[] buffer = new byte[1024];

@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -313,13 +314,25 @@ public class ComposerJobsTest {
         Host.waitFor(() -> ShadowAlertDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
                 && prompt.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
 
-        File picture = new File(Environment.getExternalStorageDirectory(), "harbour.jpg");
+        // each shared picture opens as itself, also after another one was viewed
+        viewSharedPicture("harbour day.jpg", 8);
+        viewSharedPicture("harbour night.jpg", 16);
+    }
+
+    /** Shares a picture of the side, views it from the attachments, and checks that the picture view shows its bytes. */
+    private void viewSharedPicture(String name, int side) throws Exception {
+        File picture = new File(Environment.getExternalStorageDirectory(), name);
         FileOutputStream out = new FileOutputStream(picture);
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         Composer photo = (Composer) open(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)));
         photo.findViewById(R.id.btn_manage_attachments).performClick();
-        shown(open(shadowOf(photo).getNextStartedActivity()), "harbour");
+        ListActivity attachments = (ListActivity) open(shadowOf(photo).getNextStartedActivity());
+        shown(attachments, name.replace(".jpg", ""));
+        click(attachments, name.replace(".jpg", ""));
+        Activity view = open(shadowOf(attachments).getNextStartedActivity());
+        String url = shadowOf((WebView) view.findViewById(R.id.pictureview_web)).getLastLoadedUrl();
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()));
     }
 
     @Test

@@ -690,6 +690,7 @@ public class FacebookFeed extends ListActivity implements AbsListView.OnScrollLi
     protected void onListItemClick(ListView l, View v, int position, long id) {
         
     	// a tap on an update opens its details
+         myCursor.moveToPosition(position);
          Intent iMessage = new Intent(getApplication(), FacebookUpdate.class);
          iMessage.putExtra("ui.base.update.update_id", myCursor.getString(myCursor.getColumnIndex("my_update_id")));
          

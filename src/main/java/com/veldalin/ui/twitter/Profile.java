@@ -246,7 +246,7 @@ public class Profile extends Activity {
             // A saved-instance action marks a recreation, so nothing is fetched again. isLoading
             // is still false at this point, so a load that was in progress when the state was
             // saved counts as loaded. Retained tasks are reattached afterwards by
-            // restoreLastKnownConfig.
+            // restoreLastKnownConfig, which marks a retained profile fetch as not loaded again.
             if (myAction != null && myAction.equals(ACTION_SAVED_INSTANCE)) {
                 if (wasLoading && !isLoading) {
                     isLoaded = true;
@@ -271,7 +271,7 @@ public class Profile extends Activity {
                 if (wasLoading && !isLoading) {
                     isLoaded = true;
                 }
-                initUI(!isLoading);
+                initUI(false);
             } else {
                 // Nothing is cached yet, so placeholders are shown and the full profile is
                 // fetched. For other users this chains into the friendship fetch.
@@ -304,10 +304,12 @@ public class Profile extends Activity {
             icRefresh = findViewById(R.id.titlebar_refresh);
             icRefresh.setOnClickListener(new View.OnClickListener() {
 
-                // The view is refilled from the cached row first, then a fresh fetch starts.
-                // getProfile ignores the click while a fetch is already running.
+                // The view is refilled from the cached row, if there is one, then a fresh fetch
+                // starts. getProfile ignores the click while a fetch is already running.
                 public void onClick(View v) {
-                	initUI(true);
+                	if (myCursor.moveToFirst()) {
+                		initUI(true);
+                	}
                     getProfile();
                 }
             });
@@ -1156,6 +1158,8 @@ public class Profile extends Activity {
             taskGetProfile = saved.taskGetProfile;
             if (taskGetProfile != null) {
                 taskGetProfile.attachContext(this);
+                // As in its onPreExecute, so that the friendship fetch follows it.
+                isLoaded = false;
                 showLoading();
             }
 

@@ -426,8 +426,9 @@ public class SearchSpace extends TabActivity implements TextView.OnEditorActionL
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(queryEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-		// The spinner replaces the search button while results load.
-		showLoading();
+		// The spinner replaces the search button while results load; an empty box loads nothing.
+		if (!TextUtils.isEmpty(queryEdit.getText()))
+			showLoading();
 		
 		// queryString is updated before the tab check below, because the checked-change handler
 		// and the menu actions read it.

@@ -1,5 +1,6 @@
 package com.veldalin.ui.twitter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.veldalin.Host;
@@ -65,6 +68,9 @@ public class ListsSearchRetweetsTest {
         space.findViewById(R.id.titlebar_search).performClick();
         Activity search = Host.next(space);
         ListActivity all = shown(Host.tab(search, 0), "from:citynews");
+        // the keyboard's search key on the empty box searches nothing and leaves the button
+        ((TextView) search.findViewById(R.id.search_query_edittext)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.search_button).getVisibility());
 
         Host.click(all, "#android");
         Activity android = shown(Host.next(all), "Trying a new Twitter client on my phone #android");

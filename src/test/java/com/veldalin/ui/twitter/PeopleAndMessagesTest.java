@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.TabActivity;
 import android.content.DialogInterface;
@@ -22,7 +23,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.rules.TestRule;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -114,6 +117,26 @@ public class PeopleAndMessagesTest {
     }
 
     @Test
+    public void userProfileFromALinkOverTurnsAndRefresh() throws Exception {
+        Host.signInTwitter();
+        // turned twice while its first load runs, the screen shows the user once the load ends
+        ActivityController<Profile> dmitri;
+        synchronized (Replacements.class) {
+            dmitri = profileFromLink("dmitri").recreate().recreate();
+        }
+        shown(dmitri.get(), "Dmitri Orlov");
+        shown(dmitri.get(), "Follows you");
+
+        // a name no one has: not found; once that is closed, refresh asks again; so do two turns
+        ActivityController<Profile> nobody = profileFromLink("nobody");
+        final AlertDialog notFound = notFound(nobody);
+        notFound.cancel();
+        nobody.get().findViewById(R.id.titlebar_refresh).performClick();
+        Host.waitFor(notFound::isShowing);
+        notFound(nobody.recreate().recreate());
+    }
+
+    @Test
     @Config(qualifiers = "h470dp") // a phone's screen, so the list pages as it scrolls
     public void retweetersAndFollowersPageByPage() throws Exception {
         Activity space = openSpace();
@@ -180,6 +203,20 @@ public class PeopleAndMessagesTest {
         ListActivity following = shown((ListActivity) Host.next(mine), user);
         Host.click(following, user);
         return shown(Host.next(following), shows);
+    }
+
+    /** The profile's dialog that says the user is not found, once it shows. */
+    private static AlertDialog notFound(ActivityController<Profile> profile) throws Exception {
+        final String title = profile.get().getString(R.string.profile_not_found_title);
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The profile that a twitter.com link to the name opens. */
+    private static ActivityController<Profile> profileFromLink(String name) throws Exception {
+        Activity link = Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/" + name)));
+        return Robolectric.buildActivity(Profile.class, shadowOf(link).getNextStartedActivity()).setup();
     }
 
     private static <T extends Activity> T shown(final T screen, final String text) throws Exception {

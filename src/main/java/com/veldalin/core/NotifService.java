@@ -104,28 +104,29 @@ public class NotifService extends BetterIntentService {
 		// Page size for timeline fetches, 50 unless set. The stored string must be numeric.
 		howMany = Integer.parseInt(sharedPrefs.getString(getString(R.string.nb_tweets_key), "50"));
 
+		boolean notifTweets = sharedPrefs.getBoolean(getString(R.string.tweets_key), false);
+		boolean notifReplies = sharedPrefs.getBoolean(getString(R.string.replies_key), false);
+		boolean notifDMs = sharedPrefs.getBoolean(getString(R.string.dms_key), false);
+
 		// Order matters: each getNew call may overwrite body, kept only when notifications for
 		// that type are on, so a single new DM wins over a single reply, and a reply over a tweet.
 		String prevBody = body;
 		newTweets = getNew(TYPE_TIMELINE);
-		if (!sharedPrefs.getBoolean(getString(R.string.tweets_key), false)) body = prevBody;
+		if (!notifTweets) body = prevBody;
 		Utils.printLogInfo(TAG, "new tweets:" + newTweets);
 		prevBody = body;
 		newReplies = getNew(TYPE_REPLIES);
-		if (!sharedPrefs.getBoolean(getString(R.string.replies_key), false)) body = prevBody;
+		if (!notifReplies) body = prevBody;
 		Utils.printLogInfo(TAG, "new replies:" + newReplies);
 		prevBody = body;
 		newDMs = getNew(TYPE_DMS);
-		if (!sharedPrefs.getBoolean(getString(R.string.dms_key), false)) body = prevBody;
+		if (!notifDMs) body = prevBody;
 		Utils.printLogInfo(TAG, "new dms:" + newDMs);
 
 		// Fetching above still happens with notifications off, so stored data stays current.
 		boolean notif = sharedPrefs.getBoolean(getString(R.string.bkg_notifications_key), true);
 		if (!notif) return;
 		
-		boolean notifTweets = sharedPrefs.getBoolean(getString(R.string.tweets_key), false);
-		boolean notifReplies = sharedPrefs.getBoolean(getString(R.string.replies_key), false);
-		boolean notifDMs = sharedPrefs.getBoolean(getString(R.string.dms_key), false);
 		if (!notifTweets && !notifReplies && !notifDMs) return;
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -432,32 +432,32 @@ public final class TwitterStreamManager {
                 data.closeConnection();
             }
             
-            // Defaults and credentials are added only when the response carried an id. On an
-            // existing row they also reset the stored positions to 0.
-            if (user_id != null) {
-                accountValues[0].put("added_index", System.currentTimeMillis());
-                accountValues[0].put("home_pos", 0);
-                accountValues[0].put("home_y", 0);
-                accountValues[0].put("mentions_pos", 0);
-                accountValues[0].put("mentions_y", 0);
-                accountValues[0].put("type", DB.Accounts.TYPE_TWITTER);
-                
-                if (dataObject != null) {
-                    accountValues[0].put("token", token);
-                    accountValues[0].put("secret", secret);
-                }
-
-                accountValues[0].put("password", "");
-                accountValues[0].put("rest_api", "https://api.twitter.com/1.1");
-                accountValues[0].put("search_api", "https://search.twitter.com");
-            }
-            
-            // Update first, and insert only when no row matched. The _id and main flag are written
-            // only on insert, so an existing account keeps its id and default status.
+            // A response without an id stores nothing.
             if (user_id == null) {
                 data.setAuxData("");
                 return;
             }
+
+            // Defaults and credentials. On an existing row they also reset the stored positions
+            // to 0.
+            accountValues[0].put("added_index", System.currentTimeMillis());
+            accountValues[0].put("home_pos", 0);
+            accountValues[0].put("home_y", 0);
+            accountValues[0].put("mentions_pos", 0);
+            accountValues[0].put("mentions_y", 0);
+            accountValues[0].put("type", DB.Accounts.TYPE_TWITTER);
+
+            if (dataObject != null) {
+                accountValues[0].put("token", token);
+                accountValues[0].put("secret", secret);
+            }
+
+            accountValues[0].put("password", "");
+            accountValues[0].put("rest_api", "https://api.twitter.com/1.1");
+            accountValues[0].put("search_api", "https://search.twitter.com");
+
+            // Update first, and insert only when no row matched. The _id and main flag are written
+            // only on insert, so an existing account keeps its id and default status.
             final int changed = DbProvider.contentResolver.update(DB.Accounts.URI, accountValues[0], "_id=?", new String[] { accountId.toString()});
             // The author row is inserted whether the account was updated or inserted.
             DbProvider.contentResolver.bulkInsert(DB.Twitter.Authors.URI, authorValues);
@@ -4814,7 +4814,7 @@ public final class TwitterStreamManager {
                                                 } else if ("media".equals(fieldName)) {
                                                     while (jp.nextToken() != JsonToken.END_ARRAY) {
                                                         String url = null;
-                                                        String expandedUrl = null;
+                                                        String displayUrl = null;
                                                         String mediaUrl = null;
                                                         while (jp.nextToken() != JsonToken.END_OBJECT) {
                                                             fieldName = jp.getCurrentName();
@@ -4823,9 +4823,9 @@ public final class TwitterStreamManager {
                                                             if ("url".equals(fieldName)) {
                                                                 url = getStringObject(jp.getText());
                                                             } else if ("display_url".equals(fieldName)) {
-                                                                expandedUrl = getStringObject(jp.getText());
-                                                                if (!expandedUrl.contains("http")) {
-                                                                    expandedUrl = "http://" + expandedUrl;
+                                                                displayUrl = getStringObject(jp.getText());
+                                                                if (!displayUrl.contains("http")) {
+                                                                    displayUrl = "http://" + displayUrl;
                                                                 }
                                                             } else if ("media_url".equals(fieldName)) {
                                                                 mediaUrl = getStringObject(jp.getText());
@@ -4833,9 +4833,9 @@ public final class TwitterStreamManager {
                                                                 jp.skipChildren();
                                                             }
                                                         }
-                                                        if (url != null && expandedUrl != null) {
-                                                            media.put(expandedUrl, mediaUrl);
-                                                            urls.put(expandedUrl, url);
+                                                        if (url != null && displayUrl != null) {
+                                                            media.put(displayUrl, mediaUrl);
+                                                            urls.put(displayUrl, url);
                                                         }
                                                     }
                                                 } else {
@@ -4954,7 +4954,7 @@ public final class TwitterStreamManager {
                                         } else if ("media".equals(fieldName)) {
                                             while (jp.nextToken() != JsonToken.END_ARRAY) {
                                                 String url = null;
-                                                String expandedUrl = null;
+                                                String displayUrl = null;
                                                 String mediaUrl = null;
                                                 while (jp.nextToken() != JsonToken.END_OBJECT) {
                                                     fieldName = jp.getCurrentName();
@@ -4963,9 +4963,9 @@ public final class TwitterStreamManager {
                                                     if ("url".equals(fieldName)) {
                                                         url = getStringObject(jp.getText());
                                                     } else if ("display_url".equals(fieldName)) {
-                                                        expandedUrl = getStringObject(jp.getText());
-                                                        if (!expandedUrl.contains("http")) {
-                                                            expandedUrl = "http://" + expandedUrl;
+                                                        displayUrl = getStringObject(jp.getText());
+                                                        if (!displayUrl.contains("http")) {
+                                                            displayUrl = "http://" + displayUrl;
                                                         }
                                                     } else if ("media_url".equals(fieldName)) {
                                                         mediaUrl = getStringObject(jp.getText());
@@ -4973,9 +4973,9 @@ public final class TwitterStreamManager {
                                                         jp.skipChildren();
                                                     }
                                                 }
-                                                if (url != null && expandedUrl != null) {
-                                                    media.put(expandedUrl, mediaUrl);
-                                                    urls.put(expandedUrl, url);
+                                                if (url != null && displayUrl != null) {
+                                                    media.put(displayUrl, mediaUrl);
+                                                    urls.put(displayUrl, url);
                                                 }
                                             }
                                         } else {

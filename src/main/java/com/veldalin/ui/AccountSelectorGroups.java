@@ -117,6 +117,13 @@ public class AccountSelectorGroups extends ListActivity {
 		check(wrapper);
 	}
 
+	/** Predefined audiences have their type as id ("0", "1" or "2"); custom lists have their row id. */
+	private static boolean isPredefinedAudience(GroupModel group) {
+		return group.id.equalsIgnoreCase(String.valueOf(DB.Facebook.FriendLists.TYPE_ALL_FRIENDS))
+				|| group.id.equalsIgnoreCase(String.valueOf(DB.Facebook.FriendLists.TYPE_FRIENDS_OF_FRIENDS))
+				|| group.id.equalsIgnoreCase(String.valueOf(DB.Facebook.FriendLists.TYPE_NETWORK_AND_FRIENDS));
+	}
+
 	/**
 	 * Toggles one row. On Facebook accounts (type 4), checking a predefined audience clears every
 	 * other check, and checking a custom list clears only the predefined audiences. Unchecking
@@ -128,12 +135,7 @@ public class AccountSelectorGroups extends ListActivity {
 		// Facebook accounts: the predefined audiences (ids 0, 1, 2) and custom friend lists exclude each other
 		if (account.type == DB.Accounts.TYPE_FACEBOOK ){
 			if (!model.isChecked){
-				if ( model.id.equalsIgnoreCase(String.valueOf(
-							DB.Facebook.FriendLists.TYPE_ALL_FRIENDS)) ||
-						model.id.equalsIgnoreCase(String.valueOf(
-							DB.Facebook.FriendLists.TYPE_FRIENDS_OF_FRIENDS)) || 
-						model.id.equalsIgnoreCase(String.valueOf(
-							DB.Facebook.FriendLists.TYPE_NETWORK_AND_FRIENDS)) ){
+				if (isPredefinedAudience(model)){
 					// uncheck all the groups
 					for (GroupModel gm: groups){
 						gm.isChecked = false;
@@ -142,12 +144,7 @@ public class AccountSelectorGroups extends ListActivity {
 				}else{
 					// uncheck the predefined audiences
 					for (GroupModel gm: groups){
-						if ( gm.id.equalsIgnoreCase(String.valueOf(
-									DB.Facebook.FriendLists.TYPE_ALL_FRIENDS)) ||
-								gm.id.equalsIgnoreCase(String.valueOf(
-									DB.Facebook.FriendLists.TYPE_FRIENDS_OF_FRIENDS)) || 
-								gm.id.equalsIgnoreCase(String.valueOf(
-									DB.Facebook.FriendLists.TYPE_NETWORK_AND_FRIENDS)) ){
+						if (isPredefinedAudience(gm)){
 							gm.isChecked = false;
 						}
 					}

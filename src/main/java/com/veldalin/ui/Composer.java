@@ -1375,11 +1375,9 @@ public class Composer extends Activity implements LocationUpdater.LocationUpdate
 		String myAction = intent.getAction();
 
 		if (myAction != null) {
-			// A widget launch switched the current account, so it is switched back here.
-			if (myAction.startsWith("widget_")) {
-				AccountManager.setCurrentAccount(this.getApplicationContext(), this.prevAccount);
-			} else if (myAction.startsWith("shortcut_")) {
-				// in case we are started from a launcher shortcut
+			// A widget or launcher shortcut launch switched the current account, so it is switched
+			// back here.
+			if (myAction.startsWith("widget_") || myAction.startsWith("shortcut_")) {
 				AccountManager.setCurrentAccount(this.getApplicationContext(), this.prevAccount);
 			}
 		}

@@ -47,12 +47,8 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 	private static final String TAG_FRIENDS = "FACEBOOK/FRIENDS";
 	private static final String TAG_MY_FRIENDS = "FACEBOOK/MY_FRIENDS";
 	private static final String TAG_PAGES = "FACEBOOK/PAGES";
-	/**
-	 * Set in onCreate and cleared in onDestroy. UI runnables reach their own activity through a
-	 * local of the same name, which is null once that activity is destroyed.
-	 */
-	private static FacebookPeople INSTANCE = null;
 	private boolean isPaused = false;
+	/** Set in onDestroy. UI runnables reach their own activity only while this is false. */
 	private boolean mDestroyed = false;
 
 	private static final int DIALOG_UNAUTHORIZED = 0;
@@ -127,7 +123,6 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		Utils.enableDump(getApplicationContext());
 
-		INSTANCE = this;
 		mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
 		if (AccountManager.getCurrentAccount() == null) {
@@ -383,7 +378,6 @@ public class FacebookPeople extends ListActivity implements AbsListView.OnScroll
 		mReady = false;
 
 		mDestroyed = true;
-		INSTANCE = null;
 	}
 
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,

@@ -1028,7 +1028,6 @@ public class FacebookProfile extends Activity implements NotifyingAsyncQueryHand
 			taskGetProfile = saved.taskGetProfile;
 			if (taskGetProfile != null) {
 				taskGetProfile.attachContext(this);
-				showLoading();
 			}
 
 			Utils.printLogInfo(TAG, "Finished restoring last known configuration.");

@@ -47,11 +47,6 @@ public class Message extends Activity {
 	public static final String EXTRAS_ACCOUNT_ID = "ui.twitter.message.account_id";
 
 	/**
-	 * Set in onCreate and cleared in onDestroy.
-	 */
-	private static Message INSTANCE = null;
-
-	/**
 	 * Set in onDestroy. showError checks it, so an error posted after the activity is destroyed
 	 * does nothing.
 	 */
@@ -80,9 +75,6 @@ public class Message extends Activity {
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		Utils.enableDump(getApplicationContext());
-
-		
-		Message.INSTANCE = this;
 		
 		if(AccountManager.getCurrentAccount() == null) {
 			AccountManager.loadCurrentAccount(getApplicationContext());
@@ -176,7 +168,6 @@ public class Message extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		this.destroyed = true;
-		Message.INSTANCE = null;
 	}
 
 	@Override

@@ -822,12 +822,13 @@ public class Timeline extends ListActivity implements AbsListView.OnScrollListen
 		// Only timeline rows carry the "timeline" column (TWEETS_PROJECTION lacks it), hence the
 		// type check before reading it. Rows with 100 or more there are gap rows: a click loads
 		// the gap instead of opening the tweet.
-		myCursor.moveToPosition(initialized?position:position - l.getHeaderViewsCount());
+		final int cursorPos = initialized?position:position - l.getHeaderViewsCount();
+		myCursor.moveToPosition(cursorPos);
 		if (type >= 0 && myCursor.getInt(myCursor.getColumnIndex("timeline"))
 				>= DB.Twitter.Timelines.TYPE_GAP) {
 			// getGap moves the cursor to this value, so it has to be a cursor position rather than
 			// a list position.
-			getGap(initialized?position:position - l.getHeaderViewsCount());
+			getGap(cursorPos);
 		} else {
 			Intent iTweet = new Intent(getApplication(), Tweet.class);
 			iTweet.putExtra("ui.twitter.tweet.account_id", accountId);
